@@ -1,0 +1,635 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import jimm.AppRoot;
+
+/**
+ * Settings screen with three option lists stacked as tabs. selectedIndex picks the active tab (0,
+ * 1 or 2) and topIndex is the first tab on screen.
+ */
+public final class TabbedSettingsScreen extends ScrollableScreen implements ScreenCallback,
+		CommandListener {
+	private OptionList firstList;
+	private OptionList secondList;
+	private OptionList thirdList;
+	private int firstRowCount;
+	private int secondRowCount;
+	private int selectedCode;
+	private BaseScreen parentScreen;
+	public Dispatcher settings;
+
+	public TabbedSettingsScreen(BaseScreen parent, Dispatcher settings) {
+		super(null);
+		this.settings = settings;
+		setLayoutMode(0);
+
+		int dir = 0;
+		int code = ((Config) settings).options.getInt((byte) 0);
+
+		// Maps the stored code to its position in the first list
+		switch (code) {
+		case 0: {
+			dir = 0;
+			break;
+		}
+		case 1: {
+			dir = 7;
+			break;
+		}
+		case 2: {
+			dir = 10;
+			break;
+		}
+		case 4: {
+			dir = 8;
+			break;
+		}
+		case 16: {
+			dir = 9;
+			break;
+		}
+		case 32: {
+			dir = 1;
+			break;
+		}
+		case 256: {
+			dir = 11;
+			break;
+		}
+		case 8193: {
+			dir = 6;
+			break;
+		}
+		case 12288: {
+			dir = 2;
+			break;
+		}
+		case 16384: {
+			dir = 3;
+			break;
+		}
+		case 20480: {
+			dir = 4;
+			break;
+		}
+		case 24576: {
+			dir = 5;
+			break;
+		}
+		// Any stored code not listed above, including 512, selects position 12.
+		default: {
+			dir = 12;
+			break;
+		}
+		}
+
+		firstList = new OptionList(0, this, dir);
+		firstList.showFrame = false;
+		secondList = new OptionList(1, this, 0);
+		secondList.showFrame = false;
+		loadFormat();
+
+		dir = ((Config) settings).options.getInt((byte) 1);
+		// Option 1 is one-based, so a stored 1 selects row 0 of the third list.
+		thirdList = new OptionList(2, this, dir - 1);
+		thirdList.showFrame = false;
+		// Must run after all three lists exist, since it sizes and measures every one of them.
+		layoutTabs();
+
+		super.screenCallback = this;
+		((BaseScreen) this).commandListener = this;
+		((BaseScreen) this).addCommand(Display.selectCommand, 1);
+		((BaseScreen) this).addCommand(Display.backCommand, 2);
+		parentScreen = parent;
+	}
+
+	public final void layoutTabs() {
+		// The first pass sizes with an open height only to get row counts. The second pass below
+		// caps each list at the available height.
+		secondList.setSize(((ScrollableScreen) this).getScreenWidth(), -1);
+		firstList.setSize(((ScrollableScreen) this).getScreenWidth(), -1);
+		thirdList.setSize(((ScrollableScreen) this).getScreenWidth(), -1);
+		secondList.updateLayout();
+		firstList.updateLayout();
+		thirdList.updateLayout();
+		firstRowCount = firstList.rowCount;
+		secondRowCount = secondList.rowCount;
+		int b = thirdList.rowCount;
+
+		setCaption(currentList().getSelectedText());
+
+		// Example: 6 rows of 20 pixels give 6 * 20 + 4 = 124 pixels. The first two tabs get 4
+		// extra pixels; the third gets none.
+		int d = (secondRowCount * secondList.getRowHeight(0)) + (2 * 2);
+		int e = (firstRowCount * firstList.getRowHeight(0)) + (2 * 2);
+		int f = (b * thirdList.getRowHeight(0));
+
+		int max = ((ScrollableScreen) this).getAvailableHeight();
+
+		secondList.setSize(((ScrollableScreen) this).getScreenWidth(), Math.min(d, max));
+		firstList.setSize(((ScrollableScreen) this).getScreenWidth(), Math.min(e, max));
+		thirdList.setSize(((ScrollableScreen) this).getScreenWidth(), Math.min(f, max));
+		// Row counts are read again because the capped heights are the ones the lists keep.
+		firstRowCount = firstList.rowCount;
+		secondRowCount = secondList.rowCount;
+	}
+
+	/**
+	 * When fewer than three tabs fit and the selection falls below the last visible one, the
+	 * selected tab jumps to the top. A selection above the top always pulls the top up to it.
+	 */
+	protected final void clampScroll() {
+		int z = ((ScrollableScreen) this).getVisibleCount();
+		if ((3 > z) && (super.selectedIndex > (super.topIndex + z - 1))
+				&& (super.topIndex != super.selectedIndex)) {
+			super.topIndex = super.selectedIndex;
+		}
+
+		if (super.selectedIndex < super.topIndex) {
+			super.topIndex = super.selectedIndex;
+		}
+	}
+
+	/**
+	 * Draws relative to y_ and undoes the translation at the end. Tabs 1 and 2 get a 2-pixel
+	 * separator in palette[12] and start their items 3 pixels down.
+	 */
+	protected final void paintTab(Graphics g, int idx, int x_, int y_, int wd, int ht, int offset) {
+		g.translate(0, y_);
+		if (idx == 0) {
+			firstList.getVisibleCount();
+			firstList.paintItems(g, 0, offset, 0, -1, -1,
+					false);
+			firstList.paintScrollBar(g, 0, firstList.getVisibleCount(), 0, true);
+		} else {
+			if (idx == 1) {
+				g.setColor(palette[12]);
+				g.fillRect(x_, 0,
+						getAreaWidth(), 2);
+				secondList.getVisibleCount();
+				secondList.paintItems(g, 3,
+						offset, 0, -1, -1, false);
+				secondList.paintScrollBar(g, 3,
+						secondList.getVisibleCount(), 0, true);
+			} else {
+				g.setColor(palette[12]);
+				g.fillRect(x_, 0,
+						getAreaWidth(), 2);
+				thirdList.getVisibleCount();
+				thirdList.paintItems(g, 3,
+						offset, 0, -1, -1, false);
+				thirdList.paintScrollBar(g, 3,
+						thirdList.getVisibleCount(), 0, true);
+			}
+		}
+		g.translate(0, -y_);
+	}
+
+	public final void handlePointerPressed(int xx, int yy) {
+		OptionList list = currentList();
+		// Number of rows that do not fit; 0 means the list cannot scroll.
+		int idx = list.rowCount - list.getVisibleCount();
+		int yy2 = yy - ((BaseScreen) this).focusIndex;
+		boolean inScroll = false;
+		// The press goes to tab switching when the list has nothing to scroll, when it is at its
+		// top and the press is below focusIndex, or when it is at its last position and the press
+		// is at or above it. Otherwise the list handles the press.
+		if (idx == 0) {
+			inScroll = true;
+		} else {
+			if (yy2 > 0) {
+				inScroll = (list.topIndex == 0);
+			} else {
+				inScroll = (list.topIndex == idx);
+			}
+		}
+
+		if (inScroll) {
+			((BaseScreen) this).hoverIndex = super.topIndex;
+			super.handlePointerPressed(xx, yy);
+			if (((BaseScreen) this).hoverIndex != super.topIndex) {
+				super.selectedIndex = super.topIndex;
+			}
+			// Clears the list's press state with -1, -1.
+			currentList().handlePointerReleased(-1, -1);
+		} else {
+			((BaseScreen) this).hoverIndex = -1;
+			currentList().handlePointerPressed(xx, yy);
+
+			((BaseScreen) this).refresh();
+		}
+	}
+
+	public final void handlePointerReleased(int xx, int yy) {
+		super.handlePointerReleased(xx, yy);
+		currentList().handlePointerReleased(xx, yy);
+	}
+
+	public final void handlePointerDragged(int xx, int yy) {
+		// Drags are ignored while active. Drags in the menu band at the bottom go to the base
+		// screen.
+		if (((BaseScreen) this).active) {
+			return;
+		}
+		if (yy >= (((ScrollableScreen) this).getAreaHeight() - ((BaseScreen) this).getMenuHeight())) {
+			super.handlePointerDragged(xx, yy);
+			return;
+		}
+
+		// Tab boundaries are measured in pixels from the area top, each with 4 pixels of slack.
+		// Example: a first area of 100 and a second of 80 give boundary0 104. When topIndex is 0,
+		// boundary1 becomes 84 + 104 = 188.
+		int boundary0 = firstList.getAreaHeight() + 4;
+		int boundary1 = secondList.getAreaHeight() + 4;
+		if (super.topIndex == 0) {
+			boundary1 += boundary0;
+		}
+
+		boolean scrolled = false;
+		yy -= getAreaTop();
+		// Dragging past a boundary moves the selection forward at most one tab per step: 0 to 1,
+		// then 1 to 2.
+		if (yy > boundary0) {
+			if (super.selectedIndex == 0) {
+				super.selectedIndex++;
+				scrolled = true;
+			}
+		}
+
+		if (yy > boundary1) {
+			if (super.selectedIndex == 1) {
+				super.selectedIndex++;
+				scrolled = true;
+			}
+		}
+
+		if (super.topIndex != super.selectedIndex) {
+			// Scroll tab
+			if (!scrolled) {
+				if (super.selectedIndex == 2) {
+					if (yy < boundary1) {
+						super.selectedIndex--;
+					}
+				}
+
+				if (super.selectedIndex == 1) {
+					if (yy < boundary0) {
+						super.selectedIndex--;
+					}
+				}
+			}
+
+			// Shifts yy into the selected list's coordinates by removing the heights of tabs drawn
+			// above it.
+			if ((super.selectedIndex > 0) && (super.topIndex == 0)) {
+				yy -= getTabHeight(0);
+			}
+
+			if ((super.selectedIndex == 2) && (super.topIndex < 2)) {
+				yy -= getTabHeight(1);
+			}
+		}
+		currentList().handlePointerDragged(xx, yy);
+	}
+
+	protected final void onRowChanged(int index, LineState st) {
+		// do nothing
+	}
+
+	public final void scrollBy(int keycode) {
+		// Single-row lists do not scroll.
+		if (currentList().rowCount > 1) {
+			currentList().scrollBy(keycode);
+		}
+	}
+
+	public final void handleKey(int key, int type) {
+		// '*' with type 1 shows the focused item's text as an alert, with tabs turned into line
+		// breaks. Null or empty text shows nothing.
+		if ((key == '*') && (type == 1)) {
+			String str = null;
+			switch (super.selectedIndex) {
+			case 0:
+				byte id = (byte) codeToIndex((int) Display.optionCodes[firstList.getFocusedItem()]);
+				if (id != -1) {
+					str = ((Config) settings).options.getText(id);
+				}
+				break;
+
+			case 1:
+				// Row k of the second list is template k - 1, except row 37, which is template 38.
+				// This matches executeTabAction and loadFormat.
+				int idx = secondList.getSelection() - 1;
+				if (idx == 36) {
+					idx = 38;
+				}
+
+				str = new EditDialog(settings, this).getTemplate(idx);
+				break;
+
+			case 2:
+				str = currentList().getSelectedText();
+				break;
+			}
+
+			if ((str != null) && (str.length() > 0)) {
+				AppRoot.showAlert(new Alert(null, Codec
+						.format(str).replace('\t', '\n'), null, null));
+			}
+		} else {
+			super.handleKey(key, type);
+		}
+	}
+
+	public final int getTabHeight(int n) {
+		if (n == 0) {
+			return firstList.getAreaHeight();
+		}
+
+		if (n == 1) {
+			return secondList.getAreaHeight();
+		}
+
+		return thirdList.getAreaHeight();
+	}
+
+	protected final int getTabCount() {
+		return 3;
+	}
+
+	public final OptionList currentList() {
+		switch (super.selectedIndex) {
+		case 0:
+			return firstList;
+
+		case 1:
+			return secondList;
+
+		default:
+			return thirdList;
+		}
+	}
+
+	public final void setItemChecked(int index, boolean value) {
+		((ScrollableScreen) this).beginUpdate();
+		currentList().setItemChecked(index, value);
+		((ScrollableScreen) this).endUpdate();
+	}
+
+	//==================================================================;
+	// CommandListener;
+	//------------------------------------------------------------------;
+
+	public final void commandAction(Command c, Displayable s) {
+		if (c == Display.selectCommand) {
+			executeTabAction((ScrollableScreen) this);
+			return;
+		}
+
+		if (parentScreen instanceof HomeScreen) {
+			AppRoot.getHomeScreen().activate(false);
+		} else if (parentScreen != null) {
+			AppRoot.showScreen(parentScreen);
+		} else {
+			((ScrollableScreen) AppRoot.getHomeScreen()).goBack();
+		}
+	}
+
+	//==================================================================;
+	// ScreenCallback;
+	//------------------------------------------------------------------;
+
+	public final void handleKeyInput(ScrollableScreen screen, int key, int type, int x) {
+		((ScrollableScreen) this).beginUpdate();
+
+		// Key 35 ('#') cycles tabs 0, 1, 2, 0 and restores the new tab's saved selection.
+		if (key == 35) {
+			super.selectedIndex = (super.selectedIndex + 1) % 3;
+			currentList().setSelection(currentList().savedSelection);
+		} else {
+			currentList().handleKeyInput(screen, key, type, x);
+		}
+
+		((ScrollableScreen) this).endUpdate();
+	}
+
+	public final void updateCaption(ScrollableScreen screen) {
+		((ScrollableScreen) this).setCaption(currentList().getSelectedText());
+	}
+
+	public final void executeTabAction(ScrollableScreen screen) {
+		switch (super.selectedIndex) {
+		case 0: {
+			selectedCode = (int) Display.optionCodes[firstList.getFocusedItem()];
+
+			int index = codeToIndex(selectedCode);
+			if (index != -1) {
+				Display.setReturnTarget((Object) this);
+				Notifier.show((byte) 2, Strings
+						.get(16), ((Config) settings).options.getText((byte) index));
+				return;
+			}
+
+			((BaseScreen) this).refresh();
+			saveSelection();
+			break;
+		}
+
+		case 1: {
+			int selected = secondList.getSelection();
+			// Row 0 clears template 37 and reloads the second list's saved row.
+			if (selected == 0) {
+				settings.setTemplate(37, "", "");
+				loadFormat();
+				((BaseScreen) this).refresh();
+			} else {
+				Display.setReturnTarget((Object) this);
+				EditDialog dlg = new EditDialog(settings, this);
+				if (selected == 37) {
+					selected = 38;
+				}
+
+				// The form and its fields are built once per dialog; both fields are then
+				// appended.
+				if (dlg.form == null) {
+					dlg.form = new InputForm(Strings.get(18), dlg.dispatcher, dlg.owner);
+					((BaseScreen) dlg.form).commandListener = dlg;
+					dlg.nameField = new TextField(Strings.get(19), null, 20, 0);
+					dlg.valueField = new TextField(Strings.get(17), null, 1000, 0);
+				}
+				dlg.index = selected;
+				if (dlg.index != 38) {
+					dlg.index--;
+				}
+				try {
+					// The template is stored as "name\tvalue"
+					String template = dlg.getTemplate(dlg.index);
+					// A template with no tab, or a null one, throws here. The exception is dropped
+					// and the fields keep their current text.
+					String name = template.substring(0, template.indexOf("\t"));
+					String value = template.substring(template.indexOf("\t") + 1);
+					if (name.length() > 0) {
+						dlg.nameField.setString(name);
+					}
+					if (value.length() > 0) {
+						dlg.valueField.setString(value);
+					}
+				} catch (Exception ignored) {
+				}
+				dlg.form.append(dlg.nameField);
+				dlg.form.append(dlg.valueField);
+				AppRoot.showScreen(dlg.form);
+			}
+			break;
+		}
+
+		default: {
+			try {
+				int selected = thirdList.getSelection();
+				// Option values are one-based, so row 0 applies 1. A failed apply is ignored, but
+				// the row is still saved as selected.
+				settings.apply((byte) (selected + 1));
+			} catch (AppException ignored) {
+			}
+			thirdList.savedSelection = thirdList.getSelection();
+			((BaseScreen) this).refresh();
+		}
+		}
+	}
+
+	public final void nextTab(boolean saveState) {
+		int selectedIndex = currentList().getSelection();
+		// Cells in the tab being left; with saveState the selection carries over. Example: 4 rows
+		// × 3 columns = 12 cells, so selection 13 becomes 1 on the next tab.
+		int mp = currentList().rowCount * currentList().columnCount;
+		int i = super.selectedIndex;
+		i++;
+		if (i > 2) {
+			i = 0;
+		}
+		super.selectedIndex = i;
+
+		if (saveState) {
+			currentList().setSelection(selectedIndex - mp);
+		} else {
+			currentList().setSelection(0);
+		}
+		((ScrollableScreen) this).setCaption(currentList().getSelectedText());
+	}
+
+	public final void previousTab(boolean saveState) {
+		int selectedIndex = currentList().getSelection();
+		int i = super.selectedIndex;
+		i--;
+		if (i < 0) {
+			i = 2;
+		}
+		super.selectedIndex = i;
+
+		if (saveState) {
+			// Unlike nextTab, the cell count here comes from the tab being entered.
+			int mp = currentList().rowCount * currentList().columnCount;
+			selectedIndex += mp;
+			currentList().setSelection(selectedIndex);
+		} else {
+			currentList().setSelection(currentList().getItemCount() - 1);
+		}
+		((ScrollableScreen) this).setCaption(currentList().getSelectedText());
+	}
+
+	/**
+	 * Stored template 37 maps to row 0, stored 38 to row 37, and any other value k to row k + 1.
+	 */
+	public final void loadFormat() {
+		int eol = ((Config) settings).options.getInt((byte) 2);
+		if (eol == 37) {
+			eol = 0;
+		} else if (eol == 38) {
+			eol -= 1;
+		} else {
+			eol += 1;
+		}
+		secondList.savedSelection = eol;
+	}
+
+	public final void saveSelection() {
+		((Config) settings).options.setInt((byte) 0, selectedCode);
+		((Config) settings).options.save();
+
+		firstList.savedSelection = firstList.getSelection();
+
+		// Online, every setting is applied and failures are reported. Offline, only codes 256 and
+		// 512 trigger a single apply, with failures ignored.
+		if (((Config) settings).online) {
+			try {
+				settings.applyAll();
+			} catch (AppException e) {
+				AppException.report(e);
+			}
+		} else if (selectedCode == 256) {
+			try {
+				settings.apply((byte) 3);
+			} catch (AppException ignored) {
+			}
+		} else if (selectedCode == 512) {
+			try {
+				settings.apply((byte) 2);
+			} catch (AppException ignored) {
+			}
+		}
+
+		// Resynced from the one-based option 1 after applying.
+		thirdList.savedSelection = ((Config) settings).options.getInt((byte) 1) - 1;
+	}
+
+	public final int getCodeIndex() {
+		return codeToIndex(selectedCode);
+	}
+
+	/**
+	 * Returns the option text index for a code, or -1 for codes saved without confirmation.
+	 * Unlisted codes, including 1, give 0.
+	 */
+	private static int codeToIndex(int code) {
+		switch (code) {
+		default:
+			return 0;
+
+		case 2:
+			return 1;
+
+		case 4:
+			return 2;
+
+		case 16:
+			return 3;
+
+		case 12288:
+			return 4;
+
+		case 16384:
+			return 5;
+
+		case 20480:
+			return 6;
+
+		case 24576:
+			return 7;
+
+		case 8193:
+			return 8;
+
+		case 0:
+		case 32:
+		case 256:
+		case 512:
+			return -1;
+		}
+	}
+}
