@@ -177,7 +177,7 @@ public abstract class BaseScreen {
         return null;
     }
 
-    public final void scrollBy(int delta) {
+    public void scrollBy(int delta) {
         if (delta < 0) {
             if (scrollOffset < 0) {
                 scrollOffset = 0;
@@ -218,7 +218,7 @@ public abstract class BaseScreen {
      * Font.SIZE_MEDIUM.
      */
     public static int getFontSize() {
-        switch (Settings.getChoice(241)) {
+        switch (Settings.getByte(241)) {
         case 0:
             return Font.SIZE_SMALL;
         case 1:
@@ -231,7 +231,7 @@ public abstract class BaseScreen {
     }
 
     public static int getFontStyle() {
-        switch (Settings.getChoice(240)) {
+        switch (Settings.getByte(240)) {
         case 0:
             return Font.STYLE_PLAIN;
         case 1:

@@ -227,7 +227,7 @@ public final class ChatManager {
 				++pos;
 			}
 		}
-		chat.index = ((BaseScreen) AppRoot.getRosterScreen()).index + pos;
+		chat.index = ((BaseScreen) AppRoot.getRoster()).index + pos;
 		((ScrollableScreen) chat).setTitle(new StringBuffer(" (").append(pos).append("/").append(chats.size()).append(")").append(chat.getContact().name).toString());
 	}
 

@@ -114,7 +114,7 @@ public final class RequestTask extends TimerTask {
 					// A hidden screen cancels its refresh task, unless it is a chat screen while
 					// another chat screen is current.
 					if (!DisplayManager.isVisible(screen)) {
-						if (!(screen instanceof ChatScreen) || !(AppRoot.getCurrentScreen() instanceof ChatScreen)) {
+						if (!(screen instanceof Chat) || !(AppRoot.getCurrentScreen() instanceof Chat)) {
 							cancel();
 							return;
 						}
@@ -124,15 +124,15 @@ public final class RequestTask extends TimerTask {
 				}
 
 				case 2: {
-					AppRoot.getMainScreen().waiting = false;
-					AppRoot.getMainScreen().refresh();
+					AppRoot.getRoster().waiting = false;
+					AppRoot.getRoster().refresh();
 					return;
 				}
 
 				case 3: {
-					AppRoot.getMainScreen().setStatusText(Strings.get(571));
+					AppRoot.getRoster().setStatusText(Strings.get(571));
 					AppRoot.showError(Display.formatError((long) AppRoot.getSession().getErrorCode()), AppRoot.getSession().getErrorDetails());
-					AppRoot.getMainScreen().refresh();
+					AppRoot.getRoster().refresh();
 					cancel();
 					return;
 				}
@@ -141,13 +141,13 @@ public final class RequestTask extends TimerTask {
 					if (startTime > 0L) {
 						// 30000 ms is 30 seconds since markStart.
 						if ((System.currentTimeMillis() - startTime >= 30000L)) {
-							if (Settings.getBoolean(175) && (((ScrollableScreen) AppRoot.getRosterScreen()).isShown())) {
-								AppRoot.getMainScreen().reconnect(AppRoot.getSession());
+							if (Settings.getBoolean(175) && (((ScrollableScreen) AppRoot.getRoster()).isShown())) {
+								AppRoot.getRoster().reconnect(AppRoot.getSession());
 							}
 						}
 					}
-					if (DateUtil.timeChanged()) {
-						AppRoot.getTimeListener().onTimeChanged();
+					if (DateUtil.refreshDay()) {
+						AppRoot.getRoster().onTimeChanged();
 					}
 					if (Settings.getBoolean(155)) {
 						// Collects garbage only when free memory is below 30000 bytes.

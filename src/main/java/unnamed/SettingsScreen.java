@@ -288,14 +288,14 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * background flags.
      */
     public void onColorSelected(int n) {
-        int prevIdx = colorList.getCurrentIndex();
+        int prevIdx = colorList.getCurrentLineId();
         colorValues[prevIdx] = n;
         if (Settings.getBoolean(171)) {
             Settings.setBoolean(171, false);
             Settings.save();
         }
         // Item ids are index + 1.
-        colorList.updateItem(prevIdx + 1, colorIcon(prevIdx), (char) 0, false);
+        colorList.updateLinkText(prevIdx + 1, colorIcon(prevIdx), (char) 0, false);
         colorList.show();
     }
     
@@ -309,7 +309,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * edited values survive a rebuild.
      */
     private void fillColorList() {
-        colorList.clear();
+        colorList.clearAll();
         boolean unknownValues;
         if (unknownValues = (colorValues == null)) {
             colorValues = new int[colorKeys.length];
@@ -319,7 +319,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 colorValues[i] = BaseScreen.getColor(i);
             }
             // Item ids are i + 1, and updateItem depends on that.
-            colorList.addItem(colorIcon(i), "", 0, 0, i, i + 1);
+            colorList.addEntry(colorIcon(i), "", 0, 0, i, i + 1);
             Display.addLocalizedItem(colorList, colorKeys[i], null, i);
         }
         colorList.addCommand(Display.backCommand, 2);
@@ -401,14 +401,14 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // of a captured key.
         pendingIndex = 0;
         // The cursor position is kept across the rebuild. Hashtable key order is unspecified.
-        int sel = mainList.getCurrentIndex();
-        mainList.clear();
+        int sel = mainList.getCurrentLineId();
+        mainList.clearAll();
         Enumeration e = indexMap.keys();
         while (e.hasMoreElements()) {
             Integer i = (Integer) e.nextElement();
             Display.addItem(mainList, labelFor(i.intValue()), null, i.intValue(), true);
         }
-        mainList.setCurrentIndex(sel);
+        mainList.selectLineId(sel);
         mainList.addCommand(Display.menuCommand, 1);
         mainList.addCommand(Display.backCommand, 2);
         mainList.show();
@@ -432,9 +432,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // Without a pending key, the cursor starts on the current action of the selected entry.
         // That is position action + 1, since entry 0 is action −1. A new key starts at position 0.
         int sel = pendingIndex == 0
-                ? ((Integer) indexMap.get(new Integer(mainList.getCurrentIndex()))).intValue()
+                ? ((Integer) indexMap.get(new Integer(mainList.getCurrentLineId()))).intValue()
                 : -1;
-        subList.setCurrentIndex(sel + 1);
+        subList.selectLineId(sel + 1);
         subList.show();
     }
     
@@ -503,7 +503,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             // Name and password are editable for selectable or empty entries. The own account is
             // also editable while its protocol is idle and offline.
             boolean editable = isSelectableName(name) || name.length() == 0;
-            AccountEntry entry;
+            Account entry;
             // the own account stays editable while it is not in use
             if (!editable && name.equals(((IcqProtocol) midlet).account.getUin())
                     && (entry = Accounts.find(name)) != null
@@ -978,7 +978,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             return;
         case -5:// delete key assignment
             // indexMap is keyed by key code. Here the cursor position is used as that key.
-            indexMap.remove(new Integer(mainList.getCurrentIndex()));
+            indexMap.remove(new Integer(mainList.getCurrentLineId()));
             fillKeyList();
             return;
         case -4:// capture a new key
@@ -999,14 +999,14 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             return;
         case -2:// copy color
             // savedColor is −1 until a color is copied, so pasting first writes −1.
-            savedColor = colorValues[colorList.getCurrentIndex()];
+            savedColor = colorValues[colorList.getCurrentLineId()];
             menu0.close();
             return;
         case -1:// paste color
-            int itemIdx = colorList.getCurrentIndex();
+            int itemIdx = colorList.getCurrentLineId();
             colorValues[itemIdx] = savedColor;
             // Color list item ids are index + 1, as assigned in fillColorList.
-            colorList.updateItem(itemIdx + 1, colorIcon(itemIdx), (char) 0, false);
+            colorList.updateLinkText(itemIdx + 1, colorIcon(itemIdx), (char) 0, false);
             menu0.close();
             return;
         case 0:// accounts
@@ -1308,7 +1308,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             int hour = time[2];
             for (int i = 0; i < 24; ++i) {
                 hourChoice.append(new StringBuffer().append(i).append(':')
-                        .append(Codec.twoDigits(minute)).toString(), null);
+                        .append(Codec.pad2(minute)).toString(), null);
             }
             hourChoice.setSelectedIndex(hour, true);
             Calendar c = Calendar.getInstance();
@@ -1359,7 +1359,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             break;
         case 14:// colors
             colorList = new ItemList(Strings.get(304));
-            colorList.setMode(0);
+            colorList.setLayoutMode(0);
             colorList.setListListener(this);
             fillColorList();
             return;
@@ -1469,7 +1469,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // Makes the color picker return to the color list.
         Display.pushBack(self.colorList);
         ColorPickListener cpl = new ColorPickListener(self);
-        ColorPicker picker = new ColorPicker(self.colorValues[self.colorList.getCurrentIndex()], cpl);
+        ColorPicker picker = new ColorPicker(self.colorValues[self.colorList.getCurrentLineId()], cpl);
         AppRoot.show(picker);
     }
 
@@ -1529,11 +1529,11 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 // A nonzero pendingIndex is a freshly captured key code. Otherwise the entry under
                 // the key-list cursor is reassigned.
                 int idx = pendingIndex != 0
-                        ? pendingIndex : mainList.getCurrentIndex();
+                        ? pendingIndex : mainList.getCurrentLineId();
                 // List position p stores action p − 1, because position 0 is the −1 action of
                 // labelValues.
                 indexMap.put(new Integer(idx),
-                        new Integer(subList.getCurrentIndex() - 1));
+                        new Integer(subList.getCurrentLineId() - 1));
             }
             subList = null;
             fillKeyList();
@@ -1612,7 +1612,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 ((IcqProtocol) midlet).getAccount().setFlag((byte) 1, protocolChoice.isSelected(0));
                 if (protocolChoice.isSelected(1)
                         != ((IcqProtocol) midlet).getAccount().getFlag((byte) 2)) {
-                    state |= 0x100;
+                    state |= 0x10;
                 }
                 ((IcqProtocol) midlet).getAccount().setFlag((byte) 2, protocolChoice.isSelected(1));
                 ((IcqProtocol) midlet).getAccount().setFlag((byte) 4, protocolChoice.isSelected(2));
@@ -2053,7 +2053,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         if (!name.equals(((IcqProtocol) midlet).account.getUin())
                 && name.length() != 0
                 && !"---".equals(name)) {
-            AccountEntry entry = Accounts.find(name);
+            Account entry = Accounts.find(name);
             if (entry != null
                     && (((IcqProtocol) entry.getProtocol()).inUse || entry.isOnline())) {
                 return false;

@@ -30,7 +30,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 		setLayoutMode(0);
 
 		int dir = 0;
-		int code = ((Config) settings).options.getInt((byte) 0);
+		int code = ((IcqProtocol) settings).account.getOption((byte) 0);
 
 		// Maps the stored code to its position in the first list
 		switch (code) {
@@ -95,7 +95,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 		secondList.showFrame = false;
 		loadFormat();
 
-		dir = ((Config) settings).options.getInt((byte) 1);
+		dir = ((IcqProtocol) settings).account.getOption((byte) 1);
 		// Option 1 is one-based, so a stored 1 selects row 0 of the third list.
 		thirdList = new OptionList(2, this, dir - 1);
 		thirdList.showFrame = false;
@@ -318,7 +318,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 			case 0:
 				byte id = (byte) codeToIndex((int) Display.optionCodes[firstList.getFocusedItem()]);
 				if (id != -1) {
-					str = ((Config) settings).options.getText(id);
+					str = ((IcqProtocol) settings).account.getText(id);
 				}
 				break;
 
@@ -393,11 +393,11 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 		}
 
 		if (parentScreen instanceof HomeScreen) {
-			AppRoot.getHomeScreen().activate(false);
+			AppRoot.getRoster().activate(false);
 		} else if (parentScreen != null) {
-			AppRoot.showScreen(parentScreen);
+			AppRoot.show(parentScreen);
 		} else {
-			((ScrollableScreen) AppRoot.getHomeScreen()).goBack();
+			((ScrollableScreen) AppRoot.getRoster()).goBack();
 		}
 	}
 
@@ -430,9 +430,9 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 
 			int index = codeToIndex(selectedCode);
 			if (index != -1) {
-				Display.setReturnTarget((Object) this);
+				Display.pushBack(this);
 				Notifier.show((byte) 2, Strings
-						.get(16), ((Config) settings).options.getText((byte) index));
+						.get(16), ((IcqProtocol) settings).account.getText((byte) index));
 				return;
 			}
 
@@ -449,7 +449,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 				loadFormat();
 				((BaseScreen) this).refresh();
 			} else {
-				Display.setReturnTarget((Object) this);
+				Display.pushBack(this);
 				EditDialog dlg = new EditDialog(settings, this);
 				if (selected == 37) {
 					selected = 38;
@@ -484,7 +484,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 				}
 				dlg.form.append(dlg.nameField);
 				dlg.form.append(dlg.valueField);
-				AppRoot.showScreen(dlg.form);
+				AppRoot.show(dlg.form);
 			}
 			break;
 		}
@@ -547,7 +547,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 	 * Stored template 37 maps to row 0, stored 38 to row 37, and any other value k to row k + 1.
 	 */
 	public final void loadFormat() {
-		int eol = ((Config) settings).options.getInt((byte) 2);
+		int eol = ((IcqProtocol) settings).account.getOption((byte) 2);
 		if (eol == 37) {
 			eol = 0;
 		} else if (eol == 38) {
@@ -559,14 +559,14 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 	}
 
 	public final void saveSelection() {
-		((Config) settings).options.setInt((byte) 0, selectedCode);
-		((Config) settings).options.save();
+		((IcqProtocol) settings).account.setOption((byte) 0, selectedCode);
+		((IcqProtocol) settings).account.save();
 
 		firstList.savedSelection = firstList.getSelection();
 
 		// Online, every setting is applied and failures are reported. Offline, only codes 256 and
 		// 512 trigger a single apply, with failures ignored.
-		if (((Config) settings).online) {
+		if (((IcqProtocol) settings).isConnected()) {
 			try {
 				settings.applyAll();
 			} catch (AppException e) {
@@ -585,7 +585,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 		}
 
 		// Resynced from the one-based option 1 after applying.
-		thirdList.savedSelection = ((Config) settings).options.getInt((byte) 1) - 1;
+		thirdList.savedSelection = ((IcqProtocol) settings).account.getOption((byte) 1) - 1;
 	}
 
 	public final int getCodeIndex() {

@@ -141,7 +141,7 @@ public final class TrafficStats {
 				break;
 
 			case 4:
-				ret = new StringBuffer().append(Codec.twoDigits(cDate.get(5))).append(".").append(Codec.twoDigits(cDate.get(2) + 1)).append(".").append(cDate.get(1)).append(" ").append(Codec.twoDigits(cDate.get(11))).append(":").append(Codec.twoDigits(cDate.get(12))).toString();
+				ret = new StringBuffer().append(Codec.pad2(cDate.get(5))).append(".").append(Codec.pad2(cDate.get(2) + 1)).append(".").append(cDate.get(1)).append(" ").append(Codec.pad2(cDate.get(11))).append(":").append(Codec.pad2(cDate.get(12))).toString();
 				break;
 		}
 		return ret;

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface FileSelectListener {
+    void startLoad(String fileName);
+
+    void startSave(String fileName);
+}

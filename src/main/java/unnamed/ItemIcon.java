@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The icon of a form label; the settings pages give their labels none.
+ */
+public final class ItemIcon {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MenuListener {
+    void onMenuCommand(MenuList menu, byte id);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * An account's connection to its service.
+ */
+public abstract class Protocol implements Dispatcher {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A received packet.
+ */
+public final class Record {
+    // Connection
+}
