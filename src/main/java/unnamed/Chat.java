@@ -23,6 +23,13 @@ public final class Chat extends TextPanel {
         return contact;
     }
 
+    /**
+     * A message from the contact arrived.
+     */
+    public static void receive(Contact contact, String text, long cookie) {
+        // Chats
+    }
+
     public static int getHeaderColor(boolean incoming, boolean history) {
         // Chats
         return getColor(incoming ? 17 : 16);

@@ -19,6 +19,20 @@ public final class Controller extends Transport {
         return false;
     }
 
+    /**
+     * Sends a message; the cookie comes back in its acks.
+     */
+    public void sendMessage(String uin, String text, long cookie) {
+        // Connection
+    }
+
+    /**
+     * Tells the sender's client that its message arrived.
+     */
+    public void sendAck(String uin, long cookie) {
+        // Connection
+    }
+
     public static void applyRecord(Controller controller, Record record) {
         // Connection
     }

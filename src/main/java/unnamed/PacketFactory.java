@@ -14,6 +14,11 @@ public final class PacketFactory {
         return null;
     }
 
+    public static Object privacyPacket(Protocol protocol) {
+        // Connection
+        return null;
+    }
+
     public static Object infoPacket(Protocol protocol) {
         // Connection
         return null;
