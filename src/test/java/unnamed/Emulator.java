@@ -35,7 +35,8 @@ public final class Emulator {
     private static Common common;
 
     /**
-     * Starts the MIDlet with empty record stores; extra arguments go to the emulator first.
+     * Starts the MIDlet with empty record stores; the arguments (such as --propertiesjad FILE) go
+     * to the emulator before its own.
      */
     public static void start(String... args) throws Exception {
         if (common == null) {
@@ -43,13 +44,13 @@ public final class Emulator {
             Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
             common = (Common) field.get(new Headless());
-            List<String> params = new ArrayList<String>(Arrays.asList(args));
-            params.addAll(Arrays.asList("--rms", "memory", "--appclassloader", "system", AppRoot.class.getName()));
-            common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
-                    J2SEDevice.class);
         } else {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
+        List<String> params = new ArrayList<String>(Arrays.asList(args));
+        params.addAll(Arrays.asList("--rms", "memory", "--appclassloader", "system", AppRoot.class.getName()));
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
         MIDletBridge.getRecordStoreManager().deleteStores();
         restart();
     }
