@@ -19,7 +19,6 @@ public class StartTest {
         Emulator.restart();
         assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
         String text = Emulator.screenText();
-        System.out.println(text);
         assertTrue(text, text.contains(DateUtil.timeText));
         assertTrue(text, text.contains(DateUtil.weekdayText()));
     }
@@ -30,7 +29,6 @@ public class StartTest {
         Emulator.key(Emulator.SOFT_LEFT);
         assertSame(AppRoot.getRoster().getMenu(false), AppRoot.getCurrentScreen());
         String text = Emulator.screenText();
-        System.out.println(text);
         assertTrue(text, text.contains(Strings.get(341)));
         Emulator.key(Emulator.SOFT_RIGHT);
         assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
