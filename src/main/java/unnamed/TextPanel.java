@@ -458,11 +458,11 @@ public class TextPanel extends ScrollableScreen {
             lines.addElement(new TextLine());
         }
         TextLine line = (TextLine) lines.lastElement();
-        line.lineId = lineId;
         if (line.items.size() > 0) {
             newLine(lineId);
             line = (TextLine) lines.lastElement();
         }
+        line.lineId = lineId;
         StyledText item = new StyledText();
         if (icon != null) {
             item.icon = new Icon().copyFrom(icon);
