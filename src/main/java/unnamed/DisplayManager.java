@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -24,6 +26,18 @@ public final class DisplayManager {
         canvas = new Surface();
         applySettings();
         restart(true);
+        // The soft-key bar shows DateUtil.timeText, which RequestTask(4) keeps; paint it anew
+        // when it changes.
+        AppRoot.getTimer().schedule(new TimerTask() {
+            private String shown;
+
+            public void run() {
+                if (!DateUtil.timeText.equals(shown)) {
+                    shown = DateUtil.timeText;
+                    canvas.repaint();
+                }
+            }
+        }, 1000L, 1000L);
     }
 
     /**
