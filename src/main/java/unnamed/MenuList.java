@@ -23,11 +23,12 @@ public final class MenuList extends ListCanvas {
     }
 
     /**
-     * Opened from another menu, the menu returns to it.
+     * Opened from another menu, the menu returns to it; back from a menu opened here it keeps its
+     * own previous screen.
      */
     public void onActivate() {
         BaseScreen shown = AppRoot.getCurrentScreen();
-        if (shown instanceof MenuList && shown != this) {
+        if (shown instanceof MenuList && shown != this && ((MenuList) shown).previous != this) {
             previous = shown;
         }
     }

@@ -1,14 +1,46 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import jimm.AppRoot;
+
 /**
- * Asks for the settings password before a locked page.
+ * Asks for the settings password (setting 38) before a locked page: the right one shows the
+ * page's form, a wrong one asks again, Back returns to the settings menu.
  */
-public final class PasswordPrompt {
+public final class PasswordPrompt implements CommandListener {
+    private final javax.microedition.lcdui.Display display;
+    private final SettingsForm form;
+    private final TextBox box = new TextBox(Strings.get(292), "", 20, TextField.PASSWORD);
+
     public PasswordPrompt(javax.microedition.lcdui.Display display, SettingsForm form) {
-        // Settings pages
+        this.display = display;
+        this.form = form;
+        box.addCommand(SettingsScreen.okCommand);
+        box.addCommand(Display.backCommand);
+        box.setCommandListener(this);
     }
 
+    /**
+     * After a wrong password the prompt says so in its title.
+     */
     public void show(boolean retry) {
-        // Settings pages
+        box.setString("");
+        box.setTitle(retry ? Strings.getByKey("Wrong password") : Strings.get(292));
+        display.setCurrent(box);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c == Display.backCommand) {
+            AppRoot.getSettings().showMenu();
+        } else if (box.getString().equals(Settings.getString(38))) {
+            AppRoot.show(form);
+        } else {
+            show(true);
+        }
     }
 }

@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import jimm.AppRoot;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.device.ui.CommandUI;
+
+public class SettingsTest {
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        Emulator.start();
+    }
+
+    /**
+     * From the home screen: menu, Settings.
+     */
+    static void openSettings() throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+    }
+
+    static byte selectedPage() {
+        return ((MenuList) AppRoot.getCurrentScreen()).getSelectedId();
+    }
+
+    /**
+     * The ids of the settings menu, read by going once round it.
+     */
+    static Set<Byte> pages() throws Exception {
+        Set<Byte> ids = new HashSet<Byte>();
+        while (ids.add(selectedPage())) {
+            Emulator.key(Emulator.DOWN);
+        }
+        return ids;
+    }
+
+    /**
+     * From the settings menu: down to the page and select it.
+     */
+    static void page(int id) throws Exception {
+        for (int i = 0; i < 20 && selectedPage() != id; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+    }
+
+    static Form form() throws Exception {
+        Emulator.sync();
+        return (Form) Emulator.display().getCurrent();
+    }
+
+    /**
+     * Presses the command of the shown lcdui screen that has this label.
+     */
+    static void command(String label) throws Exception {
+        Emulator.sync();
+        Vector commands = Emulator.display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (c.getLabel().equals(label)) {
+                Emulator.display().commandAction(c, Emulator.display().getCurrent());
+                Emulator.sync();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    static void ok() throws Exception {
+        command(Strings.get(14));
+    }
+
+    static void text(int item, String text) throws Exception {
+        ((TextField) form().get(item)).setString(text);
+    }
+
+    @Test
+    public void pagesShowStoreKeepAndDropEdits() throws Exception {
+        Emulator.restart();
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=160&height=120");
+        openSettings();
+        Set<Byte> ids = pages();
+        assertFalse(ids.contains((byte) 2));
+        assertTrue(ids.contains((byte) 15));
+        assertTrue(ids.contains((byte) 18));
+        assertEquals(17, ids.size());
+        page(1);
+        ((ChoiceGroup) form().get(2)).setSelectedIndex(1, true);
+        text(6, "45");
+        ok();
+        assertTrue(pages().contains((byte) 2));
+        page(1);
+        assertEquals("45", ((TextField) form().get(6)).getString());
+        text(6, "99");
+        command("Back");
+        assertEquals(45, Settings.getInt(91));
+        Emulator.restart();
+        assertEquals(1, Settings.getInt(83));
+        assertEquals(45, Settings.getInt(91));
+        openSettings();
+        page(15);
+        assertEquals("160 x 120", ((ChoiceGroup) form().get(1)).getString(0));
+        System.clearProperty("video.snapshot.encodings");
+    }
+}
