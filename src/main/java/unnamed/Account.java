@@ -13,7 +13,7 @@ import java.util.Vector;
  * and the contacts. Everything but the contacts is kept in the record store "acc" + uin.
  */
 public final class Account {
-    private final String uin;
+    String uin;
     public String password;
     public String nick;
     private final int[] options = {0, 1, 37, 0};

@@ -9,7 +9,8 @@ public final class Accounts {
     private static final Vector list = new Vector();
 
     /**
-     * Accounts that stay keep their object, and with it their connection.
+     * Accounts that stay keep their object, and with it their connection; an offline account whose
+     * uin was edited keeps its object and place, so screens holding its protocol go on with it.
      */
     public static void reload() {
         Vector old = new Vector();
@@ -20,6 +21,14 @@ public final class Accounts {
         for (int i = 0; i < Settings.uins.size(); i++) {
             String uin = (String) Settings.uins.elementAt(i);
             Account account = find(old, uin);
+            if (account == null && i < old.size()) {
+                account = (Account) old.elementAt(i);
+                if (account.isOnline() || Settings.uins.indexOf(account.getUin()) >= 0) {
+                    account = null;
+                } else {
+                    account.uin = uin;
+                }
+            }
             if (account == null) {
                 account = new Account(uin, "", "");
             }

@@ -117,4 +117,33 @@ public class SettingsTest {
         assertEquals("160 x 120", ((ChoiceGroup) form().get(1)).getString(0));
         System.clearProperty("video.snapshot.encodings");
     }
+
+    @Test
+    public void accountsAddDeleteChooseAndReload() throws Exception {
+        Emulator.restart();
+        openSettings();
+        page(0);
+        text(0, "111111");
+        text(1, "secret");
+        ok();
+        page(0);
+        command(Strings.get(102));
+        command(Strings.get(102));
+        text(6, "222222");
+        text(8, "Two");
+        text(10, "333333");
+        text(11, "pw3");
+        command(Strings.getForm(101, 1));
+        assertTrue(Emulator.screenText().contains("333333"));
+        Emulator.key(Emulator.FIRE);
+        ((ChoiceGroup) form().get(0)).setSelectedIndex(1, true);
+        ok();
+        assertEquals("111111\t333333", Settings.getString(0));
+        assertEquals("secret\tpw3", Settings.getString(225));
+        assertEquals(1, Settings.getInt(86));
+        Emulator.restart();
+        assertNull(Accounts.find("222222"));
+        assertEquals("333333", Accounts.getCurrent().getUin());
+        assertEquals("secret", Accounts.find("111111").password);
+    }
 }
