@@ -146,4 +146,44 @@ public class SettingsTest {
         assertEquals("333333", Accounts.getCurrent().getUin());
         assertEquals("secret", Accounts.find("111111").password);
     }
+
+    /**
+     * Key list menu: add (captures the key, then its action at list position tag + 1), delete or
+     * save.
+     */
+    static void keyMenu(int item) throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT);
+        for (int i = 0; i < item; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+    }
+
+    static void addKey(int keyCode, int tag) throws Exception {
+        keyMenu(0);
+        Emulator.key(keyCode);
+        for (int i = 0; i <= tag; i++) {
+            Emulator.key(Emulator.DOWN);
+        }
+        Emulator.key(Emulator.FIRE);
+    }
+
+    @Test
+    public void hotKeyCapturedSavedAndRunOnHomeScreen() throws Exception {
+        Emulator.restart();
+        openSettings();
+        page(8);
+        addKey('9', 2);
+        addKey('7', 3);
+        assertTrue(Emulator.screenText().contains(DisplayManager.getKeyName('7') + ": " + Strings.get(116)));
+        while (((ItemList) AppRoot.getCurrentScreen()).getCurrentLineId() != '9') {
+            Emulator.key(Emulator.DOWN);
+        }
+        keyMenu(1);
+        keyMenu(2);
+        Emulator.restart();
+        assertEquals("55:3", Settings.getString(14));
+        Emulator.key('7');
+        assertTrue(AppRoot.getCurrentScreen() instanceof TrafficScreen);
+    }
 }
