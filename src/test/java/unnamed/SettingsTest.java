@@ -186,4 +186,22 @@ public class SettingsTest {
         Emulator.key('7');
         assertTrue(AppRoot.getCurrentScreen() instanceof TrafficScreen);
     }
+
+    @Test
+    public void timeZoneCorrectsTheClockOfTheSoftKeyBar() throws Exception {
+        Emulator.restart();
+        openSettings();
+        page(11);
+        ((ChoiceGroup) form().get(0)).setSelectedIndex(12 + 3, true);
+        ChoiceGroup hour = (ChoiceGroup) form().get(1);
+        final int h = (hour.getSelectedIndex() + 5) % 24;
+        hour.setSelectedIndex(h, true);
+        ok();
+        assertEquals(3, Settings.getInt(87));
+        Emulator.await("the corrected hour", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Emulator.screenText().matches("(?s).*\\n" + Codec.pad2(h) + ":\\d\\d\\n.*");
+            }
+        });
+    }
 }
