@@ -204,4 +204,32 @@ public class SettingsTest {
             }
         });
     }
+
+    static void password(String text) throws Exception {
+        ((TextBox) Emulator.display().getCurrent()).setString(text);
+        ok();
+    }
+
+    @Test
+    public void securityPageAsksForThePassword() throws Exception {
+        Emulator.restart();
+        openSettings();
+        page(12);
+        text(1, "1234");
+        text(2, "1234");
+        ok();
+        assertEquals("1234", Settings.getString(38));
+        page(12);
+        Emulator.sync();
+        password("12");
+        assertTrue(Emulator.display().getCurrent() instanceof TextBox);
+        password("1234");
+        assertEquals("1234", ((TextField) form().get(1)).getString());
+        command("Back");
+        page(12);
+        Emulator.sync();
+        command("Back");
+        assertTrue(AppRoot.getCurrentScreen() instanceof MenuList);
+        assertTrue(Emulator.display().getCurrent() instanceof javax.microedition.lcdui.Canvas);
+    }
 }
