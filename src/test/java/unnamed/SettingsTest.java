@@ -232,4 +232,61 @@ public class SettingsTest {
         assertTrue(AppRoot.getCurrentScreen() instanceof MenuList);
         assertTrue(Emulator.display().getCurrent() instanceof javax.microedition.lcdui.Canvas);
     }
+
+    /**
+     * Checks the entry with this text on the shown form.
+     */
+    static void check(String entry) throws Exception {
+        Form f = form();
+        for (int i = 0; i < f.size(); i++) {
+            if (f.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup c = (ChoiceGroup) f.get(i);
+                for (int j = 0; j < c.size(); j++) {
+                    if (c.getString(j).equals(entry)) {
+                        c.setSelectedIndex(j, true);
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
+    public void softKeyBarLabelsTapsSwapGlossAndFonts() throws Exception {
+        Emulator.restart();
+        openSettings();
+        page(5);
+        ((ChoiceGroup) form().get(7)).setSelectedIndex(1, true);
+        ((ChoiceGroup) form().get(8)).setSelectedIndex(2, true);
+        ok();
+        page(4);
+        check(Strings.get(403));
+        check(Strings.get(369));
+        ok();
+        try {
+            assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, ScrollableScreen.font.getSize());
+            assertTrue(ScrollableScreen.font.isBold());
+            Emulator.key(Emulator.DOWN);
+            BaseScreen menu = AppRoot.getCurrentScreen();
+            int w = DisplayManager.getWidth();
+            int h = DisplayManager.getHeight();
+            int[] pixel = new int[1];
+            menu.snapshot().getRGB(pixel, 0, 1, 1, h - menu.getMenuHeight() + 1, 1, 1);
+            assertTrue((pixel[0] & 0xff) > (BaseScreen.getColor(0) & 0xff));
+            Emulator.restart();
+            String text = Emulator.screenText();
+            assertTrue(text, text.endsWith(Strings.get(23) + "\n" + DateUtil.timeText + "\n"));
+            Emulator.key(Emulator.SOFT_RIGHT);
+            text = Emulator.screenText();
+            assertTrue(text, text.endsWith("Back\nSelect\n" + DateUtil.timeText + "\n"));
+            Emulator.tap(2, h - 2);
+            assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
+            Emulator.tap(w - 2, h - 2);
+            Emulator.key(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN);
+            Emulator.tap(w / 2, h - 2);
+            assertTrue(AppRoot.getCurrentScreen() instanceof TrafficScreen);
+        } finally {
+            Settings.setBoolean(183, false);
+            Settings.save();
+        }
+    }
 }
