@@ -16,11 +16,12 @@ public final class PasswordPrompt implements CommandListener {
     private final javax.microedition.lcdui.Display display;
     private final SettingsForm form;
     private final TextBox box = new TextBox(Strings.get(292), "", 20, TextField.PASSWORD);
+    private final Command ok = new Command(Strings.getByKey("OK"), Command.OK, 1);
 
     public PasswordPrompt(javax.microedition.lcdui.Display display, SettingsForm form) {
         this.display = display;
         this.form = form;
-        box.addCommand(SettingsScreen.okCommand);
+        box.addCommand(ok);
         box.addCommand(Display.backCommand);
         box.setCommandListener(this);
     }

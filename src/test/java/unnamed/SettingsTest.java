@@ -109,6 +109,8 @@ public class SettingsTest {
         text(6, "99");
         command("Back");
         assertEquals(45, Settings.getInt(91));
+        Emulator.key(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
+        assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
         Emulator.restart();
         assertEquals(1, Settings.getInt(83));
         assertEquals(45, Settings.getInt(91));
@@ -207,7 +209,7 @@ public class SettingsTest {
 
     static void password(String text) throws Exception {
         ((TextBox) Emulator.display().getCurrent()).setString(text);
-        ok();
+        command("OK");
     }
 
     @Test
