@@ -20,6 +20,7 @@ import unnamed.FormBase;
 import unnamed.HomeScreen;
 import unnamed.Icon;
 import unnamed.IcqProtocol;
+import unnamed.LightControl;
 import unnamed.Options;
 import unnamed.RequestTask;
 import unnamed.Settings;
@@ -63,13 +64,16 @@ public final class AppRoot extends MIDlet {
         chats = new ChatManager(Accounts.getCurrent());
         roster = new HomeScreen();
         timer.schedule(new RequestTask(4), 1000L, 1000L);
+        if (hasLightControl() && Settings.getBoolean(143)) {
+            LightControl.start();
+        }
         show(roster);
     }
 
     /**
      * "none", a path starting with '/' (a file), or an image of the bundled skins.
      */
-    private static Image loadSkin(String name) {
+    public static Image loadSkin(String name) {
         if (name.equals("none")) {
             return null;
         }

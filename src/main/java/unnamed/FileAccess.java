@@ -3,9 +3,11 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 
 /**
  * A file over JSR-75: a path such as "/root1/dir/name" or a file:// URL.
@@ -15,6 +17,22 @@ public final class FileAccess {
 
     public void open(String path) throws IOException {
         connection = (FileConnection) Connector.open(path.startsWith("file:") ? path : "file://" + path);
+    }
+
+    /**
+     * The names in a folder, folders ending with '/'; "/" lists the roots.
+     */
+    public static Enumeration list(String dir) throws IOException {
+        if (dir.equals("/")) {
+            return FileSystemRegistry.listRoots();
+        }
+        FileAccess file = new FileAccess();
+        try {
+            file.open(dir);
+            return file.connection.list();
+        } finally {
+            file.close();
+        }
     }
 
     public InputStream openInputStream() throws IOException {

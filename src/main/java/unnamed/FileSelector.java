@@ -4,15 +4,18 @@ package unnamed;
  * Chooses a file to load or a folder to save into.
  */
 public final class FileSelector {
+    private FileSelectListener listener;
+    private boolean save;
+
     public void setListener(FileSelectListener listener) {
-        // Settings pages
+        this.listener = listener;
     }
 
     public void setSaveMode(boolean save) {
-        // Settings pages
+        this.save = save;
     }
 
     public void show() {
-        // Settings pages
+        new FileBrowser(save ? 3 : 2, listener).open(null);
     }
 }

@@ -23,11 +23,11 @@ public final class MenuList extends ListCanvas {
     }
 
     /**
-     * Opened from another menu, the menu returns to it.
+     * Opened from another menu, the menu returns to it (not when that menu closes back to it).
      */
     public void onActivate() {
         BaseScreen shown = AppRoot.getCurrentScreen();
-        if (shown instanceof MenuList && shown != this) {
+        if (shown instanceof MenuList && shown != this && ((MenuList) shown).previous != this) {
             previous = shown;
         }
     }
