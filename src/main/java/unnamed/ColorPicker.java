@@ -59,7 +59,7 @@ public final class ColorPicker extends ScrollableScreen {
 
     public void handlePointerPressed(int x, int y) {
         super.handlePointerPressed(x, y);
-        setValue(x * 255 / Math.max(1, getViewWidth() - 1));
+        setValue(x * 255 / (getViewWidth() - 1));
     }
 
     public void handlePointerReleased(int x, int y) {

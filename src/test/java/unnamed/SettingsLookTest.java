@@ -14,6 +14,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 
 import com.nokia.mid.ui.DeviceControl;
@@ -83,11 +84,16 @@ public class SettingsLookTest {
         return null;
     }
 
-    /** Sets a choice's entry as the user does; the form tells its listener. */
+    /** Sets a choice's entry (-1: the one of this text) as the user does; the form tells its listener. */
     private static void choose(String text, int index, boolean on) throws Exception {
         ChoiceGroup choice = (ChoiceGroup) item(text);
+        int at = index;
+        for (int i = 0; at < 0; i++) {
+            at = text.equals(choice.getString(i)) ? i : -1;
+        }
+        int entry = at;
         ui(() -> {
-            choice.setSelectedIndex(index, on);
+            choice.setSelectedIndex(entry, on);
             AppRoot.getSettings().itemStateChanged(choice);
         });
     }
@@ -203,15 +209,15 @@ public class SettingsLookTest {
         Emulator.restart();
         openPage(4);
         String light = Strings.get(252);
-        int index = ((ChoiceGroup) item(light)).getString(8).equals(light) ? 8 : 7;
-        choose(light, index, true);
-        javax.microedition.lcdui.Gauge level = (javax.microedition.lcdui.Gauge) item(light + " [%]");
+        choose(light, -1, true);
+        Gauge level = (Gauge) item(light + " [%]");
+        assertNotNull(level);
         ui(() -> level.setValue(6));
         ok();
         Emulator.await("light level", () -> DeviceControl.levels[0] == 60);
         AppRoot.show(AppRoot.getRoster());
         openPage(4);
-        choose(light, index, false);
+        choose(light, -1, false);
         ok();
         DeviceControl.levels[0] = -1;
         Thread.sleep(5500);
