@@ -179,7 +179,9 @@ public class SettingsLookTest {
         } else {
             pick(file);
         }
-        Emulator.await("the settings menu", () -> AppRoot.getCurrentScreen() instanceof MenuList);
+        Emulator.await("the transfer", () -> AppRoot.getCurrentScreen() instanceof MenuList
+                && Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                        .anyMatch(e -> e.getClassName().equals(SettingsScreen.class.getName()) && e.getMethodName().equals("run"))));
     }
 
     @Test
