@@ -9,14 +9,12 @@ public final class DeviceControl {
      * The last level set per light, -1 before any.
      */
     public static final int[] levels = {-1, -1, -1, -1};
-    public static int calls;
 
     private DeviceControl() {
     }
 
     public static synchronized void setLights(int num, int level) {
         levels[num] = level;
-        calls++;
         System.out.println("DeviceControl.setLights(" + num + ", " + level + ")");
     }
 }
