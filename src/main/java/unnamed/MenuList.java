@@ -23,8 +23,7 @@ public final class MenuList extends ListCanvas {
     }
 
     /**
-     * Opened from another menu, the menu returns to it; back from a menu opened here it keeps its
-     * own previous screen.
+     * Opened from another menu, the menu returns to it (not when that menu closes back to it).
      */
     public void onActivate() {
         BaseScreen shown = AppRoot.getCurrentScreen();
