@@ -25,25 +25,34 @@ public final class IcqProtocol extends Protocol {
     }
 
     public boolean isConnected() {
-        // Connection
-        return false;
+        return session != null && session.state == 1;
     }
 
     public boolean isConnecting() {
-        // Connection
-        return false;
+        return session != null && session.state == 0;
     }
 
+    /**
+     * Starts a new session; the home screen waits until the server answers.
+     */
     public void connect() {
-        // Connection
+        session = new Controller(this);
+        new Thread(session).start();
     }
 
     public void disconnect() {
-        // Connection
+        if (session != null) {
+            session.close();
+        }
     }
 
+    /**
+     * Sends a packet of PacketFactory while connected.
+     */
     public void send(Object packet) {
-        // Connection
+        if (isConnected()) {
+            session.flap(2, (byte[]) packet);
+        }
     }
 
     public void apply(byte privacy) throws AppException {

@@ -1,0 +1,145 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import jimm.AppRoot;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import stubs.IcqServer;
+
+/**
+ * The app reaches the stand-in ICQ server through a proxy of this test that counts the bytes on
+ * the wire; the JAD names the proxy.
+ */
+public class ConnectionTest {
+    private static final File USERS = new File("stubs/users.txt");
+    private static final AtomicLong wire = new AtomicLong();
+    private static IcqServer server;
+
+    @BeforeClass
+    public static void startServerAndEmulator() throws Exception {
+        server = new IcqServer(0, USERS);
+        server.start();
+        final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket app = proxy.accept();
+                    Socket icq = new Socket("127.0.0.1", server.getPort());
+                    pump(app, icq);
+                    pump(icq, app);
+                }
+            } catch (IOException e) {
+                // the JVM ends
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        File jad = File.createTempFile("local", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), text.replace("localhost:5190", "localhost:" + proxy.getLocalPort()).getBytes());
+        Emulator.start("--propertiesjad", jad.getPath());
+    }
+
+    private static void pump(Socket from, Socket to) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                InputStream in = from.getInputStream();
+                for (int n; (n = in.read(buf)) > 0; wire.addAndGet(n)) {
+                    to.getOutputStream().write(buf, 0, n);
+                }
+            } catch (IOException e) {
+                // closed
+            }
+            try {
+                from.close();
+                to.close();
+            } catch (IOException e) {
+                // closed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /**
+     * Starts the MIDlet again with the account 100001 and the password.
+     */
+    private static void account(String password) throws Exception {
+        Settings.setString(0, "100001");
+        Settings.setString(225, password);
+        Settings.setBoolean(175, false);
+        Settings.save();
+        Emulator.restart();
+        server.log.clear();
+    }
+
+    private static void connect() throws Exception {
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+        Emulator.await("login", () -> AppRoot.getProtocol().isConnected() && server.log.contains("LOGIN 100001 ok"));
+    }
+
+    private static Alert alert() throws Exception {
+        Emulator.await("an alert", () -> AppRoot.getDisplay().getCurrent() instanceof Alert);
+        return (Alert) AppRoot.getDisplay().getCurrent();
+    }
+
+    @Test
+    public void connectShowsTheContactsOnlineAndDisconnectLogsOut() throws Exception {
+        account("pass1");
+        connect();
+        Emulator.await("contacts", () -> Emulator.screenText().contains(" Carol"));
+        String text = Emulator.screenText();
+        assertTrue(text, text.contains("Online") && text.contains(" Bob"));
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+        Emulator.await("logout", () -> server.log.contains("LOGOUT 100001")
+                && Emulator.screenText().contains(Strings.getByKey("Offline")));
+        assertFalse(AppRoot.getProtocol().isConnected());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersError() throws Exception {
+        account("pass2");
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+        Alert alert = alert();
+        assertEquals(Display.formatError(5), alert.getTitle());
+        assertEquals("Wrong password for 100001", alert.getString());
+        assertTrue(Emulator.screenText().contains(Strings.get(571)));
+        assertFalse(AppRoot.getRoster().waiting);
+    }
+
+    @Test
+    public void droppedConnectionIsMadeAgainAfterThirtySeconds() throws Exception {
+        account("pass1");
+        connect();
+        long start = System.currentTimeMillis();
+        Settings.setBoolean(175, true);
+        int port = server.getPort();
+        server.stop();
+        assertEquals(Display.formatError(2), alert().getTitle());
+        server = new IcqServer(port, USERS);
+        server.start();
+        Thread.sleep(28000 - (System.currentTimeMillis() - start));
+        assertFalse(server.log.contains("LOGIN 100001 ok"));
+        Emulator.await("reconnect", () -> server.log.contains("LOGIN 100001 ok"));
+        Settings.setBoolean(175, false);
+    }
+}
