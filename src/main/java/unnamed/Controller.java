@@ -85,8 +85,8 @@ public final class Controller extends Transport implements Runnable {
         closeConnection();
         if (!closed) {
             AppRoot.getTimer().schedule(new RequestTask(3), 0L);
+            AppRoot.getTimer().schedule(new RequestTask(2), 0L);
         }
-        AppRoot.getTimer().schedule(new RequestTask(2), 0L);
         AppRoot.runTask(new ApplyTask(this, null));
     }
 
@@ -152,6 +152,7 @@ public final class Controller extends Transport implements Runnable {
      */
     void close() {
         closed = true;
+        monitor.waiting = false;
         if (state == 1) {
             flap(4, new byte[0]);
         }

@@ -142,4 +142,73 @@ public class ConnectionTest {
         Emulator.await("reconnect", () -> server.log.contains("LOGIN 100001 ok"));
         Settings.setBoolean(175, false);
     }
+
+    /**
+     * Opens the page from the settings menu and returns its form.
+     */
+    private static Form page(int id) throws Exception {
+        ((MenuList) AppRoot.getCurrentScreen()).selectById((byte) id);
+        Emulator.key(Emulator.FIRE);
+        return ((FormBase) AppRoot.getCurrentScreen()).form;
+    }
+
+    /**
+     * What the device does when the user presses the form's OK soft key.
+     */
+    private static void ok(Form form) throws Exception {
+        Emulator.display().commandAction(SettingsScreen.okCommand, form);
+        Emulator.sync();
+    }
+
+    @Test
+    public void okOnProtocolAndNotificationPagesSendsWhatChanged() throws Exception {
+        account("pass1");
+        connect();
+        Emulator.await("login packets", () -> server.log.size() >= 3);
+        server.log.clear();
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Form form = page(3);
+        ChoiceGroup flags = (ChoiceGroup) form.get(0);
+        flags.setSelectedFlags(new boolean[] {true, true, false, true, false, false});
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(7, true);
+        ok(form);
+        String caps = "CAPS 100001 094613494c7f11d18222444553540000,0946134e4c7f11d18222444553540000,";
+        Emulator.await("three packets", () -> server.log.size() == 3);
+        assertEquals(caps + "1a093c6cd7fd4ec59d51a6474e34f5a0,ICQ 6           ", server.log.get(0));
+        assertEquals("STATUS 100001 flags=0001 status=0000", server.log.get(1));
+        assertEquals("INFO 100001 auth=1 webaware=1", server.log.get(2));
+        server.log.clear();
+        form = page(9);
+        for (int i = 0; i < form.size(); i++) {
+            if (Strings.get(7).equals(form.get(i).getLabel())) {
+                ((ChoiceGroup) form.get(i)).setSelectedIndex(1, true);
+            }
+        }
+        ok(form);
+        Emulator.await("two packets", () -> server.log.size() == 2);
+        assertEquals(caps + "1a093c6cd7fd4ec59d51a6474e34f5a0,563fc8090b6f41bd9f79422609dfa2f3,ICQ 6           ",
+                server.log.get(0));
+    }
+
+    @Test
+    public void everyByteOnTheWireIsCounted() throws Exception {
+        account("pass1");
+        Thread.sleep(300); // the last session's logout has passed the proxy
+        long before = wire.get();
+        connect();
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+        Emulator.await("logout", () -> server.log.contains("LOGOUT 100001"));
+        Emulator.await("bytes", () -> wire.get() - before == TrafficStats.sessionBytes);
+        assertTrue(TrafficStats.sessionBytes > 100);
+    }
+
+    @Test
+    public void keepAlivesAtIdleTimeoutAndWaitingEndsAtLogin() throws Exception {
+        account("pass1");
+        IcqProtocol.idleTimeout = 200;
+        connect();
+        Emulator.await("keep-alives", () -> server.log.lastIndexOf("KEEPALIVE 100001") > server.log.indexOf("KEEPALIVE 100001"));
+        assertFalse(AppRoot.getRoster().waiting);
+        assertFalse(Emulator.screenText().contains("..."));
+    }
 }
