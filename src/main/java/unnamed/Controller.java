@@ -38,6 +38,10 @@ public final class Controller extends Transport implements Runnable {
         RequestTask.markStart();
     }
 
+    /**
+     * The server's login refusal code, or 1 when no login came about, 2 when the connection was
+     * lost.
+     */
     public int getErrorCode() {
         return errorCode;
     }
