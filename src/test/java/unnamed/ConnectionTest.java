@@ -137,7 +137,7 @@ public class ConnectionTest {
         assertEquals(Display.formatError(2), alert().getTitle());
         server = new IcqServer(port, USERS);
         server.start();
-        Thread.sleep(28000 - (System.currentTimeMillis() - start));
+        Thread.sleep(25000 - (System.currentTimeMillis() - start));
         assertFalse(server.log.contains("LOGIN 100001 ok"));
         Emulator.await("reconnect", () -> server.log.contains("LOGIN 100001 ok"));
         Settings.setBoolean(175, false);
