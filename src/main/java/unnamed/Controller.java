@@ -1,5 +1,7 @@
 package unnamed;
 
+import jimm.AppRoot;
+
 /**
  * The connection session of an account.
  */
@@ -37,7 +39,15 @@ public final class Controller extends Transport {
         // Connection
     }
 
+    /**
+     * An ack changes the message's delivery mark; the contact's ack or an error ends its request.
+     */
     public void showResult(Item2 item) {
-        // Chats
+        if (item.kind != 3) {
+            AppRoot.getChats().updateState(Integer.valueOf(item.uin), item.cookie, item.kind == 2);
+        }
+        if (item.kind != 1) {
+            Request.answer(item.cookie, item.kind == 3);
+        }
     }
 }
