@@ -6,35 +6,88 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.TextBox;
 
 import jimm.AppRoot;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import stubs.IcqServer;
 
 public class ChatTest {
+    private static IcqServer server;
+
     @BeforeClass
-    public static void startEmulator() throws Exception {
-        Emulator.start();
+    public static void startServerAndEmulator() throws Exception {
+        server = new IcqServer(0, new File("stubs/users.txt"));
+        server.start();
+        File jad = File.createTempFile("local", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), text.replace("5190", "" + server.getPort()).getBytes());
+        Emulator.start("--propertiesjad", jad.getPath());
     }
 
     /**
-     * The contact list of the account, as the server would hand it over, on a fresh start.
+     * Alice (100001) logged in from the home menu, her contacts Bob and Carol on the home screen.
      */
     @Before
-    public void twoContacts() throws Exception {
+    public void login() throws Exception {
+        Settings.setString(0, "100001");
+        Settings.setString(225, "pass1");
+        Settings.save();
         Emulator.restart();
-        ui(new Runnable() {
-            public void run() {
-                java.util.Vector contacts = AppRoot.getProtocol().getAccount().contacts;
-                if (contacts.isEmpty()) {
-                    contacts.addElement(new Contact("100002", "Bob"));
-                    contacts.addElement(new Contact("100003", "Carol"));
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+        Emulator.await("login", () -> Emulator.screenText().contains(" Carol"));
+        server.log.clear();
+    }
+
+    /**
+     * Bob (100002) logged in with a socket of his own, sending the app's own packets.
+     */
+    private static final class Peer {
+        private final DataInputStream in;
+        private final DataOutputStream out;
+
+        Peer() throws Exception {
+            Socket socket = new Socket("127.0.0.1", server.getPort());
+            socket.setSoTimeout(10000);
+            in = new DataInputStream(socket.getInputStream());
+            out = new DataOutputStream(socket.getOutputStream());
+            flap(1, PacketFactory.loginPacket("100002", "pass2"));
+            Emulator.await("Bob's login", () -> server.log.contains("LOGIN 100002 ok"));
+        }
+
+        void flap(int channel, byte[] data) throws IOException {
+            out.write(new byte[] {0x2A, (byte) channel, 0, 0, (byte) (data.length >> 8), (byte) data.length});
+            out.write(data);
+            out.flush();
+        }
+
+        /**
+         * The next SNAC of the family and subtype.
+         */
+        Record read(int family, int subtype) throws IOException {
+            while (true) {
+                in.readShort();
+                in.readShort();
+                byte[] data = new byte[in.readUnsignedShort()];
+                in.readFully(data);
+                Record record = new Record(2, data);
+                if (record.family == family && record.subtype == subtype) {
+                    return record;
                 }
-                AppRoot.getRoster().rebuild();
             }
-        });
+        }
     }
 
     private static void ui(Runnable r) throws Exception {
@@ -80,6 +133,67 @@ public class ChatTest {
         Emulator.key(Emulator.FIRE);
         assertSame(chat, AppRoot.getCurrentScreen());
         assertEquals(1, AppRoot.getChats().chats.size());
+    }
+
+    /**
+     * The icon that marks the delivery of the message: 19 sent, 20 at the server, 21 delivered,
+     * 22 failed.
+     */
+    private static int mark(Chat chat, int message) throws Exception {
+        int line = 0;
+        while (chat.getLine(line).lineId != message) {
+            line++;
+        }
+        Field x = Icon.class.getDeclaredField("x");
+        x.setAccessible(true);
+        return x.getInt(chat.getLine(line).getItem(0).icon) / Icon.height;
+    }
+
+    /**
+     * Writes the text in the chat's write box and sends it.
+     */
+    private static void send(String text) throws Exception {
+        Emulator.key(Emulator.FIRE);
+        TextBox box = box();
+        box.setString(text);
+        Emulator.display().commandAction(Chat.sendCommand, box);
+        Emulator.sync();
+    }
+
+    @Test
+    public void messagesGoBothWaysAndTheMarkFollowsTheAcks() throws Exception {
+        Settings.setBoolean(170, true);
+        Peer bob = new Peer();
+        bob.flap(2, PacketFactory.messagePacket("100001", "hi Alice", 77L));
+        assertEquals(77L, bob.read(4, 0x0B).u64());
+        Emulator.await("unread", () -> AppRoot.getChats().hasChat(new Integer(100002)));
+        Chat chat = open(100002);
+        assertTrue(Emulator.screenText().contains("hi Alice\n"));
+        send("hi Bob");
+        Record message = bob.read(4, 7);
+        long cookie = message.u64();
+        message.u16();
+        assertEquals("100001", message.uin());
+        assertEquals("hi Bob", message.text(2));
+        Emulator.await("the server's ack", () -> mark(chat, 1) == 20);
+        bob.flap(2, PacketFactory.ackPacket("100001", cookie));
+        Emulator.await("Bob's ack", () -> mark(chat, 1) == 21);
+    }
+
+    @Test
+    public void aMessageWithoutAckIsShownResentAndMarkedFailed() throws Exception {
+        Settings.setBoolean(170, true);
+        Settings.setInt(91, 1);
+        Settings.setInt(94, 1);
+        new Peer();
+        Chat chat = open(100002);
+        send("anyone?");
+        Emulator.key(Emulator.SOFT_RIGHT);
+        String waiting = "Bob: " + Strings.get(41);
+        Emulator.await("the request", () -> Emulator.screenText().contains(waiting));
+        Emulator.await("the resend", () -> server.log.stream().filter(l -> l.startsWith("MSG 100001 100002")).count() == 2);
+        Emulator.await("the failure", () -> mark(chat, 0) == 22);
+        assertFalse(Emulator.screenText().contains(waiting));
     }
 
     @Test
