@@ -49,14 +49,14 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
     }
 
     /**
-     * A message from the contact arrived.
+     * A message from the contact arrived: it goes to the contact's chat, unread while the chat is
+     * not shown, and the contact's client gets the ack.
      */
     public static void receive(Contact contact, String text, long cookie) {
         Chat chat = AppRoot.getChats().openChat(contact);
         chat.addMessage(true, text, 0L);
         if (!chat.isShown()) {
             contact.setValue(70, contact.getValue(70) + 1);
-            AppRoot.getRoster().rebuild();
         }
         AppRoot.getSession().sendAck(contact.uin, cookie);
     }
@@ -128,7 +128,8 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
                 AppRoot.show(AppRoot.getRoster());
             }
         } else if (c == pasteCommand) {
-            box.insert(Display.getBuffer(), box.getCaretPosition());
+            String text = Display.getBuffer();
+            box.insert(text.substring(0, Math.min(text.length(), box.getMaxSize() - box.size())), box.getCaretPosition());
         } else {
             if (c == sendCommand && box.size() > 0) {
                 send(box.getString());

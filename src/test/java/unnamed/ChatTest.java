@@ -197,6 +197,17 @@ public class ChatTest {
     }
 
     @Test
+    public void aMessageToAnOfflineContactFailsAtOnceAndIsNotResent() throws Exception {
+        Settings.setBoolean(170, true);
+        Settings.setInt(91, 1);
+        Chat chat = open(100003);
+        send("there?");
+        Emulator.await("the error", () -> mark(chat, 0) == 22);
+        Thread.sleep(2500);
+        assertEquals(1, server.log.stream().filter(l -> l.startsWith("MSG ")).count());
+    }
+
+    @Test
     public void aNewChatStartsWithTheLastFiveStoredMessages() throws Exception {
         Settings.setBoolean(164, true);
         Settings.setBoolean(142, true);
