@@ -117,6 +117,7 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
         if (d == null) {
             if (c == Display.menuCommand) {
                 MenuList menu = new MenuList(this);
+                menu.setTitle(Strings.get(23));
                 menu.setListener(this);
                 menu.addAction(22, (byte) 4);
                 menu.addTextAction(Strings.getByKey("Copy all"), (byte) 5);
