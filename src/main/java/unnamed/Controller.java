@@ -38,6 +38,10 @@ public final class Controller extends Transport implements Runnable {
         RequestTask.markStart();
     }
 
+    /**
+     * The server's login refusal code, or 1 when no login came about, 2 when the connection was
+     * lost.
+     */
     public int getErrorCode() {
         return errorCode;
     }
@@ -85,8 +89,8 @@ public final class Controller extends Transport implements Runnable {
         closeConnection();
         if (!closed) {
             AppRoot.getTimer().schedule(new RequestTask(3), 0L);
+            AppRoot.getTimer().schedule(new RequestTask(2), 0L);
         }
-        AppRoot.getTimer().schedule(new RequestTask(2), 0L);
         AppRoot.runTask(new ApplyTask(this, null));
     }
 
@@ -152,6 +156,7 @@ public final class Controller extends Transport implements Runnable {
      */
     void close() {
         closed = true;
+        monitor.waiting = false;
         if (state == 1) {
             flap(4, new byte[0]);
         }
