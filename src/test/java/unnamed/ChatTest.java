@@ -47,7 +47,7 @@ public class ChatTest {
         Settings.save();
         Emulator.restart();
         Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
-        Emulator.await("login", () -> Emulator.screenText().contains(" Carol"));
+        Emulator.await("login", () -> AppRoot.getProtocol().isConnected() && Emulator.screenText().contains(" Carol"));
         server.log.clear();
     }
 
@@ -297,6 +297,7 @@ public class ChatTest {
         Emulator.screenText();
         int turned = bob.getLineCount();
         turn(0);
+        Emulator.screenText();
         assertTrue(lines + " > " + turned, lines > turned);
         assertEquals(text + "\n", bob.collectText(offset, false, 0));
         Emulator.key('3');
