@@ -5,6 +5,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
+import jimm.AppRoot;
+
 /**
  * The x-status title and text editor of the status screen.
  */
@@ -21,12 +23,23 @@ public final class EditDialog implements CommandListener {
         this.owner = owner;
     }
 
+    /**
+     * The stored x-status "title\ttext", or null.
+     */
     public String getTemplate(int index) {
-        // Status screen
-        return null;
+        return ((IcqProtocol) dispatcher).account.getTemplate(index);
     }
 
+    /**
+     * OK stores the title and text as x-status index and makes it current; both return to the
+     * status screen pushed back.
+     */
     public void commandAction(Command c, Displayable d) {
-        // Status screen
+        if (c == Display.selectCommand) {
+            dispatcher.setTemplate(index, nameField.getString(), valueField.getString());
+            owner.loadFormat();
+            owner.updateCaption(owner);
+        }
+        AppRoot.show(Display.popBack());
     }
 }

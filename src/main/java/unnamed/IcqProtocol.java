@@ -46,15 +46,43 @@ public final class IcqProtocol extends Protocol {
         // Connection
     }
 
+    /**
+     * Stores privacy 1..5 and sends it when connected.
+     */
     public void apply(byte privacy) throws AppException {
-        // Status screen
+        account.setOption((byte) 1, privacy);
+        account.save();
+        if (isConnected()) {
+            sendChecked(PacketFactory.privacyPacket(this));
+        }
     }
 
+    /**
+     * Sends status, x-status and privacy.
+     */
     public void applyAll() throws AppException {
-        // Status screen
+        sendChecked(PacketFactory.statusPacket(account.getOption((byte) 0), this));
+        sendChecked(PacketFactory.capabilitiesPacket(this));
+        sendChecked(PacketFactory.privacyPacket(this));
     }
 
+    /**
+     * Stores x-status index as "title\ttext" and makes it current; online it is sent at once.
+     */
     public void setTemplate(int index, String title, String text) {
-        // Status screen
+        account.setTemplate(index, title + "\t" + text);
+        account.setOption((byte) 2, index);
+        account.save();
+        if (isConnected()) {
+            try {
+                sendChecked(PacketFactory.statusPacket(account.getOption((byte) 0), this));
+            } catch (AppException e) {
+                AppException.report(e);
+            }
+        }
+    }
+
+    private void sendChecked(Object packet) throws AppException {
+        send(packet);
     }
 }

@@ -409,7 +409,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 		((ScrollableScreen) this).beginUpdate();
 
 		// Key 35 ('#') cycles tabs 0, 1, 2, 0 and restores the new tab's saved selection.
-		if (key == 35) {
+		if ((key == 35) && (type == 1)) {
 			super.selectedIndex = (super.selectedIndex + 1) % 3;
 			currentList().setSelection(currentList().savedSelection);
 		} else {

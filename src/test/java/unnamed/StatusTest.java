@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import jimm.AppRoot;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StatusTest {
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        Emulator.start();
+    }
+
+    private static Account account() {
+        return AppRoot.getProtocol().account;
+    }
+
+    /** Stores status, privacy and x-status, restarts and opens the status screen from the home menu. */
+    private static void open(int status, int privacy, int xStatus) throws Exception {
+        account().setOption((byte) 0, status);
+        account().setOption((byte) 1, privacy);
+        account().setOption((byte) 2, xStatus);
+        account().save();
+        Emulator.restart();
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(AppRoot.getCurrentScreen() instanceof TabbedSettingsScreen);
+    }
+
+    /** Waits until the display shows a displayable of the type (setCurrent takes effect later). */
+    private static <T> T shown(final Class<T> type) throws Exception {
+        Emulator.await(type.getSimpleName(), () -> type.isInstance(Emulator.display().getCurrent()));
+        return type.cast(Emulator.display().getCurrent());
+    }
+
+    private static void ok(javax.microedition.lcdui.Displayable d) throws Exception {
+        Emulator.display().commandAction(Display.selectCommand, d);
+        shown(Canvas.class);
+    }
+
+    private static void assertCaption(String caption) throws Exception {
+        String text = Emulator.screenText();
+        assertTrue(text, text.startsWith(caption + "\n"));
+    }
+
+    @Test
+    public void opensOnTheStoredChoicesAndHashCyclesTheLists() throws Exception {
+        account().setTemplate(5, "Film\tat the cinema");
+        account().setText(0, "back soon");
+        open(1, 3, 5);
+        assertCaption("Away");
+        Emulator.key('#');
+        assertCaption("Film");
+        Emulator.key('#');
+        assertCaption("Visible list only");
+        Emulator.key('#', '*');
+        assertEquals("back soon", shown(Alert.class).getString());
+    }
+
+    @Test
+    public void statusWithTextAsksForItAndInvisibleStoresAtOnce() throws Exception {
+        open(0, 1, 37);
+        Emulator.key(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT);
+        assertCaption("Lunch");
+        Emulator.key(Emulator.FIRE);
+        TextBox box = shown(TextBox.class);
+        box.setString("eating");
+        ok(box);
+        assertEquals(8193, account().getOption((byte) 0));
+        assertEquals("eating", account().getText((byte) 8));
+        Emulator.key(Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
+        assertEquals(256, account().getOption((byte) 0));
+        assertEquals(3, account().getOption((byte) 1));
+    }
+
+    @Test
+    public void xStatusRowOpensTheEditorAndRowZeroClearsIt() throws Exception {
+        open(0, 1, 37);
+        Emulator.key('#', Emulator.RIGHT, Emulator.RIGHT, Emulator.FIRE);
+        InputForm form = (InputForm) AppRoot.getCurrentScreen();
+        ((TextField) form.form.get(0)).setString("Party");
+        ((TextField) form.form.get(1)).setString("all night");
+        ok(form.form);
+        assertEquals(1, account().getOption((byte) 2));
+        assertEquals("Party\tall night", account().getTemplate(1));
+        assertCaption("Party");
+        Emulator.key(Emulator.LEFT, Emulator.LEFT, Emulator.FIRE);
+        assertEquals(37, account().getOption((byte) 2));
+    }
+
+    @Test
+    public void privacyRowIsAppliedAndKept() throws Exception {
+        open(0, 1, 37);
+        Emulator.key('#', '#', Emulator.RIGHT, Emulator.FIRE);
+        Emulator.restart();
+        assertEquals(2, account().getOption((byte) 1));
+    }
+
+    @Test
+    public void backReturnsToTheHomeMenu() throws Exception {
+        open(0, 1, 37);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertSame(AppRoot.getRoster().getMenu(false), AppRoot.getCurrentScreen());
+    }
+}
