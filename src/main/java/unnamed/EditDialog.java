@@ -10,7 +10,7 @@ import jimm.AppRoot;
 /**
  * The x-status title and text editor of the status screen.
  */
-public final class EditDialog implements CommandListener {
+public final class EditDialog implements CommandListener, Runnable {
     public InputForm form;
     public Dispatcher dispatcher;
     public TabbedSettingsScreen owner;
@@ -35,11 +35,16 @@ public final class EditDialog implements CommandListener {
      * status screen pushed back.
      */
     public void commandAction(Command c, Displayable d) {
-        if (c == Display.selectCommand) {
-            dispatcher.setTemplate(index, nameField.getString(), valueField.getString());
-            owner.loadFormat();
-            owner.updateCaption(owner);
-        }
         AppRoot.show(Display.popBack());
+        if (c == Display.selectCommand) {
+            // Runs once the owner is on screen, so that the alert of a failed send stays on top.
+            AppRoot.getDisplay().callSerially(this);
+        }
+    }
+
+    public void run() {
+        dispatcher.setTemplate(index, nameField.getString(), valueField.getString());
+        owner.loadFormat();
+        owner.updateCaption(owner);
     }
 }

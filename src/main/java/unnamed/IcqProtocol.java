@@ -56,18 +56,19 @@ public final class IcqProtocol extends Protocol {
     }
 
     /**
-     * Stores privacy 1..5 and sends it when connected.
+     * Stores privacy 1..5 and sends it while connected or after the connection dropped.
      */
     public void apply(byte privacy) throws AppException {
         account.setOption((byte) 1, privacy);
         account.save();
-        if (isConnected()) {
+        if (isConnected() || session != null && session.isDropped()) {
             sendChecked(PacketFactory.privacyPacket(this));
         }
     }
 
     /**
-     * Sends status, x-status and privacy.
+     * Sends status, x-status (the x-status capability of the capabilities; PacketFactory has no
+     * x-status packet) and privacy.
      */
     public void applyAll() throws AppException {
         sendChecked(PacketFactory.statusPacket(account.getOption((byte) 0), this));
@@ -76,22 +77,29 @@ public final class IcqProtocol extends Protocol {
     }
 
     /**
-     * Stores x-status index as "title\ttext" and makes it current; online it is sent at once.
+     * Stores x-status index as "title\ttext" and makes it current; it is sent like apply sends,
+     * and a failed send is reported.
      */
     public void setTemplate(int index, String title, String text) {
         account.setTemplate(index, title + "\t" + text);
         account.setOption((byte) 2, index);
         account.save();
-        if (isConnected()) {
+        if (isConnected() || session != null && session.isDropped()) {
             try {
-                sendChecked(PacketFactory.statusPacket(account.getOption((byte) 0), this));
+                sendChecked(PacketFactory.capabilitiesPacket(this));
             } catch (AppException e) {
                 AppException.report(e);
             }
         }
     }
 
+    /**
+     * A packet that finds the session no longer online has not reached the server.
+     */
     private void sendChecked(Object packet) throws AppException {
         send(packet);
+        if (!isConnected()) {
+            throw new AppException(Display.formatError(session == null ? 0 : session.getErrorCode()));
+        }
     }
 }

@@ -12,8 +12,9 @@ import jimm.AppRoot;
  * The away text box of the status screen: OK stores the text for the chosen status and saves
  * the choice on the status screen pushed back; Back returns unchanged.
  */
-public final class Notifier implements CommandListener {
+public final class Notifier implements CommandListener, Runnable {
     private final TextBox box;
+    private BaseScreen screen;
 
     private Notifier(TextBox box) {
         this.box = box;
@@ -28,13 +29,17 @@ public final class Notifier implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        BaseScreen screen = Display.popBack();
-        if (c == Display.selectCommand && screen instanceof TabbedSettingsScreen) {
-            TabbedSettingsScreen status = (TabbedSettingsScreen) screen;
-            IcqProtocol protocol = (IcqProtocol) status.settings;
-            protocol.account.setText(status.getCodeIndex(), box.getString());
-            status.saveSelection();
-        }
+        screen = Display.popBack();
         AppRoot.show(screen);
+        if (c == Display.selectCommand && screen instanceof TabbedSettingsScreen) {
+            // Runs once the screen is shown, so that the alert of a failed send stays on top.
+            AppRoot.getDisplay().callSerially(this);
+        }
+    }
+
+    public void run() {
+        TabbedSettingsScreen status = (TabbedSettingsScreen) screen;
+        ((IcqProtocol) status.settings).account.setText(status.getCodeIndex(), box.getString());
+        status.saveSelection();
     }
 }

@@ -9,14 +9,32 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import jimm.AppRoot;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import stubs.IcqServer;
 
 public class StatusTest {
+    private static IcqServer server;
+
+    /** The stand-in server of the JAD; the account is its user 100001. */
     @BeforeClass
-    public static void startEmulator() throws Exception {
-        Emulator.start();
+    public static void startServerAndEmulator() throws Exception {
+        server = new IcqServer(0, new File("stubs/users.txt"));
+        server.start();
+        File jad = File.createTempFile("local", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), StandardCharsets.UTF_8);
+        Files.write(jad.toPath(), text.replace("localhost:5190", "localhost:" + server.getPort()).getBytes());
+        Emulator.start("--propertiesjad", jad.getPath());
+        Settings.setString(0, "100001");
+        Settings.setString(225, "pass1");
+        Settings.setBoolean(175, false);
+        Settings.save();
     }
 
     private static Account account() {
@@ -25,11 +43,21 @@ public class StatusTest {
 
     /** Stores status, privacy and x-status, restarts and opens the status screen from the home menu. */
     private static void open(int status, int privacy, int xStatus) throws Exception {
+        open(status, privacy, xStatus, false);
+    }
+
+    /** Online, it logs in from the home menu first. */
+    private static void open(int status, int privacy, int xStatus, boolean online) throws Exception {
         account().setOption((byte) 0, status);
         account().setOption((byte) 1, privacy);
         account().setOption((byte) 2, xStatus);
         account().save();
         Emulator.restart();
+        if (online) {
+            Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+            Emulator.await("login and its status", () -> AppRoot.getProtocol().isConnected()
+                    && server.log.stream().anyMatch(line -> line.startsWith("STATUS 100001 ")));
+        }
         Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.FIRE);
         assertTrue(AppRoot.getCurrentScreen() instanceof TabbedSettingsScreen);
     }
@@ -108,5 +136,24 @@ public class StatusTest {
         open(0, 1, 37);
         Emulator.key(Emulator.SOFT_RIGHT);
         assertSame(AppRoot.getRoster().getMenu(false), AppRoot.getCurrentScreen());
+    }
+
+    @Test
+    public void onlineChoicesAreSentAndAFailedSendIsReported() throws Exception {
+        open(0, 1, 37, true);
+        server.log.clear();
+        Emulator.key(Emulator.RIGHT, Emulator.FIRE, '#', '#', Emulator.RIGHT, Emulator.FIRE);
+        Emulator.await("four packets", () -> server.log.size() == 4);
+        assertTrue(server.log.get(0), server.log.get(0).matches("STATUS 100001 flags=000. status=0020"));
+        assertTrue(server.log.get(1), server.log.get(1).startsWith("CAPS 100001 "));
+        assertEquals("PRIVACY 100001 1", server.log.get(2));
+        assertEquals("PRIVACY 100001 2", server.log.get(3));
+        server.stop();
+        Alert dropped = shown(Alert.class);
+        Emulator.display().commandAction(Alert.DISMISS_COMMAND, dropped);
+        shown(Canvas.class);
+        Emulator.key('#', '#', Emulator.RIGHT, Emulator.FIRE);
+        Emulator.display().commandAction(Display.selectCommand, ((InputForm) AppRoot.getCurrentScreen()).form);
+        assertEquals(Display.formatError(2), shown(Alert.class).getString());
     }
 }
