@@ -5,10 +5,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
+import jimm.AppRoot;
+
 /**
  * The x-status title and text editor of the status screen.
  */
-public final class EditDialog implements CommandListener {
+public final class EditDialog implements CommandListener, Runnable {
     public InputForm form;
     public Dispatcher dispatcher;
     public TabbedSettingsScreen owner;
@@ -21,12 +23,28 @@ public final class EditDialog implements CommandListener {
         this.owner = owner;
     }
 
+    /**
+     * The stored x-status "title\ttext", or null.
+     */
     public String getTemplate(int index) {
-        // Status screen
-        return null;
+        return ((IcqProtocol) dispatcher).account.getTemplate(index);
     }
 
+    /**
+     * OK stores the title and text as x-status index and makes it current; both return to the
+     * status screen pushed back.
+     */
     public void commandAction(Command c, Displayable d) {
-        // Status screen
+        AppRoot.show(Display.popBack());
+        if (c == Display.selectCommand) {
+            // Runs once the owner is on screen, so that the alert of a failed send stays on top.
+            AppRoot.getDisplay().callSerially(this);
+        }
+    }
+
+    public void run() {
+        dispatcher.setTemplate(index, nameField.getString(), valueField.getString());
+        owner.loadFormat();
+        owner.updateCaption(owner);
     }
 }
