@@ -72,7 +72,9 @@ public final class HomeScreen extends ListCanvas implements CommandListener, Men
         case 2:
         case 12:
             TabbedSettingsScreen status = new TabbedSettingsScreen(AppRoot.getCurrentScreen(), protocol);
-            status.selectedIndex = tag == 12 ? 1 : 0;
+            if (tag == 12) {
+                status.handleKeyInput(status, '#', 1, 0);
+            }
             AppRoot.show(status);
             break;
         case 3:

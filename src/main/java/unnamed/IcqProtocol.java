@@ -67,8 +67,7 @@ public final class IcqProtocol extends Protocol {
     }
 
     /**
-     * Sends status, x-status (the x-status capability of the capabilities; PacketFactory has no
-     * x-status packet) and privacy.
+     * Sends status and x-status, the capabilities and privacy.
      */
     public void applyAll() throws AppException {
         sendChecked(PacketFactory.statusPacket(account.getOption((byte) 0), this));
@@ -86,7 +85,7 @@ public final class IcqProtocol extends Protocol {
         account.save();
         if (isConnected() || session != null && session.isDropped()) {
             try {
-                sendChecked(PacketFactory.capabilitiesPacket(this));
+                sendChecked(PacketFactory.statusPacket(account.getOption((byte) 0), this));
             } catch (AppException e) {
                 AppException.report(e);
             }

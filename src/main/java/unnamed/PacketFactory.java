@@ -87,10 +87,16 @@ public final class PacketFactory {
     }
 
     /**
-     * The status code with the web-aware flag (protocol page flag 1) in the high word.
+     * The status code with the web-aware flag (protocol page flag 1) in the high word, and the
+     * x-status (option 2) with its "title\ttext".
      */
     public static Object statusPacket(int status, Protocol protocol) {
-        return new PacketFactory(1, 0x1E).u16(6).u16(4).u8(0).put(flag(protocol, 1)).u16(status).bytes.toByteArray();
+        Account account = ((IcqProtocol) protocol).getAccount();
+        int xstatus = account.getOption((byte) 2);
+        String text = account.getTemplate(xstatus);
+        byte[] template = utf8(text == null ? "" : text);
+        return new PacketFactory(1, 0x1E).u16(6).u16(4).u8(0).put(flag(protocol, 1)).u16(status)
+                .u16(0x1D).u16(1 + template.length).u8(xstatus).put(template).bytes.toByteArray();
     }
 
     /**

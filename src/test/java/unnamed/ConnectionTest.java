@@ -164,7 +164,7 @@ public class ConnectionTest {
     public void okOnProtocolAndNotificationPagesSendsWhatChanged() throws Exception {
         account("pass1");
         connect();
-        Emulator.await("login packets", () -> server.log.size() >= 3);
+        Emulator.await("login packets", () -> server.log.size() >= 4);
         server.log.clear();
         Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         Form form = page(3);
@@ -173,10 +173,10 @@ public class ConnectionTest {
         ((ChoiceGroup) form.get(1)).setSelectedIndex(7, true);
         ok(form);
         String caps = "CAPS 100001 094613494c7f11d18222444553540000,0946134e4c7f11d18222444553540000,";
-        Emulator.await("three packets", () -> server.log.size() == 3);
+        Emulator.await("four packets", () -> server.log.size() == 4);
         assertEquals(caps + "1a093c6cd7fd4ec59d51a6474e34f5a0,ICQ 6           ", server.log.get(0));
         assertEquals("STATUS 100001 flags=0001 status=0000", server.log.get(1));
-        assertEquals("INFO 100001 auth=1 webaware=1", server.log.get(2));
+        assertEquals("INFO 100001 auth=1 webaware=1", server.log.get(3));
         server.log.clear();
         form = page(9);
         for (int i = 0; i < form.size(); i++) {
@@ -185,7 +185,7 @@ public class ConnectionTest {
             }
         }
         ok(form);
-        Emulator.await("two packets", () -> server.log.size() == 2);
+        Emulator.await("three packets", () -> server.log.size() == 3);
         assertEquals(caps + "1a093c6cd7fd4ec59d51a6474e34f5a0,563fc8090b6f41bd9f79422609dfa2f3,ICQ 6           ",
                 server.log.get(0));
     }

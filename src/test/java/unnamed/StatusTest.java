@@ -143,11 +143,12 @@ public class StatusTest {
         open(0, 1, 37, true);
         server.log.clear();
         Emulator.key(Emulator.RIGHT, Emulator.FIRE, '#', '#', Emulator.RIGHT, Emulator.FIRE);
-        Emulator.await("four packets", () -> server.log.size() == 4);
+        Emulator.await("five packets", () -> server.log.size() == 5);
         assertTrue(server.log.get(0), server.log.get(0).matches("STATUS 100001 flags=000. status=0020"));
-        assertTrue(server.log.get(1), server.log.get(1).startsWith("CAPS 100001 "));
-        assertEquals("PRIVACY 100001 1", server.log.get(2));
-        assertEquals("PRIVACY 100001 2", server.log.get(3));
+        assertEquals("XSTATUS 100001 37 |", server.log.get(1));
+        assertTrue(server.log.get(2), server.log.get(2).startsWith("CAPS 100001 "));
+        assertEquals("PRIVACY 100001 1", server.log.get(3));
+        assertEquals("PRIVACY 100001 2", server.log.get(4));
         server.stop();
         Alert dropped = shown(Alert.class);
         Emulator.display().commandAction(Alert.DISMISS_COMMAND, dropped);
