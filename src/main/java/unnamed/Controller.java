@@ -29,6 +29,10 @@ public final class Controller extends Transport implements Runnable {
     private int errorCode;
     private String errorDetails = "";
     private TimerTask keepAlive;
+    /**
+     * When the login was answered, for the traffic screen's connected time.
+     */
+    long onlineSince;
 
     Controller(IcqProtocol protocol) {
         this.protocol = protocol;
@@ -111,6 +115,7 @@ public final class Controller extends Transport implements Runnable {
         int snac = record.family << 16 | record.subtype;
         if (snac == 0x00130006 && state == 0) {
             state = 1;
+            onlineSince = System.currentTimeMillis();
             if (IcqProtocol.idleTimeout > 0) {
                 keepAlive = new TimerTask() {
                     public void run() {

@@ -65,7 +65,7 @@ public final class Display {
             textPanel.addCommand(backCommand, 2);
         }
         textPanel.clearAll();
-        textPanel.appendAndRefresh(text, BaseScreen.getColor(5), 0, 0);
+        textPanel.appendAndRefresh(text, BaseScreen.getColor(5), 0, -1);
         AppRoot.show(textPanel);
     }
 

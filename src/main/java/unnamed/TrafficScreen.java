@@ -7,7 +7,8 @@ import jimm.AppRoot;
 
 /**
  * The traffic counters: bytes, kilobytes and cost of this session and in total, the start of
- * the counting and the time since. While shown, it is made again every second.
+ * the counting and how long the connection has been online. While shown, it is made again every
+ * second.
  */
 public final class TrafficScreen extends TextPanel implements Refreshable {
     private TimerTask task;
@@ -49,14 +50,16 @@ public final class TrafficScreen extends TextPanel implements Refreshable {
             line(" " + TrafficStats.format(i));
         }
         line(Strings.getByKey("Session start") + ": " + TrafficStats.format(4));
-        line(Strings.getByKey("Connected") + ": "
-                + DateUtil.formatDuration((new Date().getTime() - TrafficStats.sessionStart.getTime()) / 1000L));
+        Controller session = AppRoot.getSession();
+        long now = new Date().getTime();
+        long since = session != null && session.state == 1 ? session.onlineSince : now;
+        line(Strings.getByKey("Connected") + ": " + DateUtil.formatDuration((now - since) / 1000L));
     }
 
     private void line(String text) {
         if (getLineCount() > 0) {
-            newLine(0);
+            newLine(-1);
         }
-        appendAndRefresh(text, getColor(5), 0, 0);
+        appendAndRefresh(text, getColor(5), 0, -1);
     }
 }
