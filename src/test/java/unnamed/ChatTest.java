@@ -12,8 +12,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -30,11 +28,7 @@ public class ChatTest {
     public static void startServerAndEmulator() throws Exception {
         server = new IcqServer(0, new File("stubs/users.txt"));
         server.start();
-        File jad = File.createTempFile("local", ".jad");
-        jad.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), StandardCharsets.UTF_8);
-        Files.write(jad.toPath(), text.replace("5190", "" + server.getPort()).getBytes());
-        Emulator.start("--propertiesjad", jad.getPath());
+        Emulator.startAt(server.getPort());
     }
 
     /**

@@ -10,8 +10,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.microedition.lcdui.Alert;
@@ -51,11 +49,7 @@ public class ConnectionTest {
         });
         accept.setDaemon(true);
         accept.start();
-        File jad = File.createTempFile("local", ".jad");
-        jad.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), StandardCharsets.UTF_8);
-        Files.write(jad.toPath(), text.replace("localhost:5190", "localhost:" + proxy.getLocalPort()).getBytes());
-        Emulator.start("--propertiesjad", jad.getPath());
+        Emulator.startAt(proxy.getLocalPort());
     }
 
     private static void pump(Socket from, Socket to) {

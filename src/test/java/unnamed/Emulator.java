@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +55,17 @@ public final class Emulator {
                 J2SEDevice.class);
         MIDletBridge.getRecordStoreManager().deleteStores();
         restart();
+    }
+
+    /**
+     * Starts the MIDlet with the JAD of a local run (stubs/local.jad) that names this port.
+     */
+    public static void startAt(int port) throws Exception {
+        File jad = File.createTempFile("local", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), "UTF-8");
+        Files.write(jad.toPath(), text.replace("localhost:5190", "localhost:" + port).getBytes());
+        start("--propertiesjad", jad.getPath());
     }
 
     /**

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import jimm.AppRoot;
 import org.junit.BeforeClass;
@@ -26,11 +24,7 @@ public class StatusTest {
     public static void startServerAndEmulator() throws Exception {
         server = new IcqServer(0, new File("stubs/users.txt"));
         server.start();
-        File jad = File.createTempFile("local", ".jad");
-        jad.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), StandardCharsets.UTF_8);
-        Files.write(jad.toPath(), text.replace("localhost:5190", "localhost:" + server.getPort()).getBytes());
-        Emulator.start("--propertiesjad", jad.getPath());
+        Emulator.startAt(server.getPort());
         Settings.setString(0, "100001");
         Settings.setString(225, "pass1");
         Settings.setBoolean(175, false);
