@@ -104,7 +104,7 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
      */
     private void send(String text) {
         Controller session = AppRoot.getSession();
-        if (session == null) {
+        if (!AppRoot.getProtocol().isConnected()) {
             Display.showMessage(Strings.get(571));
             return;
         }

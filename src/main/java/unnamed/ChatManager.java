@@ -91,7 +91,7 @@ public final class ChatManager {
 				} else {
 					from = this.account.getOwnNick();
 				}
-				Display.appendMessage(DateUtil.formatTime(true, true, mess.time), from, ((TextPanel) chat).collectText(0, false, i), false);
+				Display.appendMessage(DateUtil.formatTime(true, true, mess.time), from, ((TextPanel) chat).collectText(mess.position & 0xffffff, false, i), false);
 			}
 		} else {
 			Message mess = (Message) chat.getMessages().elementAt(idx);

@@ -30,7 +30,11 @@ public final class Request {
 
     private void send() {
         sentAt = System.currentTimeMillis();
-        ((Controller) owner).sendMessage(chat.getContact().uin, text, cookie);
+        // A resend goes through the session of now, which a reconnect may have made anew.
+        owner = AppRoot.getSession();
+        if (AppRoot.getProtocol().isConnected()) {
+            ((Controller) owner).sendMessage(chat.getContact().uin, text, cookie);
+        }
         task = new RequestTask(this);
         long timeout = Settings.getInt(91) * 1000L;
         AppRoot.getTimer().schedule(task, timeout, timeout);

@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.Socket;
 
 import javax.microedition.lcdui.TextBox;
@@ -53,7 +54,7 @@ public class ChatTest {
         private final DataOutputStream out;
 
         Peer() throws Exception {
-            Socket socket = new Socket("127.0.0.1", server.getPort());
+            Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
             socket.setSoTimeout(10000);
             in = new DataInputStream(socket.getInputStream());
             out = new DataOutputStream(socket.getOutputStream());
@@ -177,7 +178,7 @@ public class ChatTest {
     @Test
     public void aMessageWithoutAckIsShownResentAndMarkedFailed() throws Exception {
         Settings.setBoolean(170, true);
-        Settings.setInt(91, 1);
+        Settings.setInt(91, 2);
         Settings.setInt(94, 1);
         new Peer();
         Chat chat = open(100002);
@@ -185,6 +186,10 @@ public class ChatTest {
         Emulator.key(Emulator.SOFT_RIGHT);
         String waiting = "Bob: " + Strings.get(41);
         Emulator.await("the request", () -> Emulator.screenText().contains(waiting));
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+        Emulator.await("the disconnect", () -> !AppRoot.getProtocol().isConnected());
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
+        Emulator.await("a new session", () -> AppRoot.getProtocol().isConnected());
         Emulator.await("the resend", () -> server.log.stream().filter(l -> l.startsWith("MSG 100001 100002")).count() == 2);
         Emulator.await("the failure", () -> mark(chat, 0) == 22);
         assertFalse(Emulator.screenText().contains(waiting));
@@ -258,7 +263,8 @@ public class ChatTest {
         assertEquals(own + " (" + time + "):\nworld\n", Display.getBuffer());
         Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.FIRE);
         String all = Display.getBuffer();
-        assertTrue(all, all.startsWith("Bob (") && all.contains("hello") && all.endsWith("world\n"));
+        String first = DateUtil.formatTime(true, true, ((Message) chat.getMessages().elementAt(0)).time);
+        assertEquals("Bob (" + first + "):\nhello\n\n" + own + " (" + time + "):\nworld\n", all);
         Emulator.key(Emulator.FIRE);
         TextBox box = box();
         Emulator.display().commandAction(Chat.pasteCommand, box);

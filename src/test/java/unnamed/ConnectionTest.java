@@ -34,12 +34,12 @@ public class ConnectionTest {
     public static void startServerAndEmulator() throws Exception {
         server = new IcqServer(0, USERS);
         server.start();
-        final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        final ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
                     Socket app = proxy.accept();
-                    Socket icq = new Socket("127.0.0.1", server.getPort());
+                    Socket icq = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
                     pump(app, icq);
                     pump(icq, app);
                 }

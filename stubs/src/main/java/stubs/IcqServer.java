@@ -48,7 +48,7 @@ public class IcqServer {
 
     public void start() {
         try {
-            server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
