@@ -87,6 +87,7 @@ public final class Controller extends Transport implements Runnable {
             errorDetails = e.toString();
         }
         state = 2;
+        protocol.inUse = false;
         if (keepAlive != null) {
             keepAlive.cancel();
         }
@@ -115,6 +116,7 @@ public final class Controller extends Transport implements Runnable {
         int snac = record.family << 16 | record.subtype;
         if (snac == 0x00130006 && state == 0) {
             state = 1;
+            protocol.inUse = true;
             onlineSince = System.currentTimeMillis();
             if (IcqProtocol.idleTimeout > 0) {
                 keepAlive = new TimerTask() {

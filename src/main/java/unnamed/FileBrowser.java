@@ -44,6 +44,7 @@ public final class FileBrowser implements ListListener, CommandListener {
         if (!this.dir.equals("/")) {
             names.addElement("../");
         }
+        String error = null;
         try {
             for (Enumeration e = FileAccess.list(this.dir); e.hasMoreElements();) {
                 String name = (String) e.nextElement();
@@ -52,12 +53,15 @@ public final class FileBrowser implements ListListener, CommandListener {
                 }
             }
         } catch (Exception e) {
-            Display.showMessage(e.toString());
+            error = e.toString();
         }
         for (int i = 0; i < names.size(); i++) {
             Display.addItem(list, (String) names.elementAt(i), null, i, true);
         }
         list.show();
+        if (error != null) {
+            Display.showMessage(error);
+        }
     }
 
     public void onListSelect(ListCanvas l) {

@@ -23,11 +23,11 @@ public final class MenuList extends ListCanvas {
     }
 
     /**
-     * Opened from another menu, the menu returns to it (not when that menu closes back to it).
+     * Opened from the home menu, the menu returns to it.
      */
     public void onActivate() {
         BaseScreen shown = AppRoot.getCurrentScreen();
-        if (shown instanceof MenuList && shown != this && ((MenuList) shown).previous != this) {
+        if (shown instanceof MenuList && shown != this && ((MenuList) shown).previous instanceof HomeScreen) {
             previous = shown;
         }
     }

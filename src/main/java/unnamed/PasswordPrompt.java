@@ -32,7 +32,10 @@ public final class PasswordPrompt implements CommandListener {
     public void show(boolean retry) {
         box.setString("");
         box.setTitle(retry ? Strings.getByKey("Wrong password") : Strings.get(292));
-        display.setCurrent(box);
+        // Made current again, the shown box takes no more input in the emulator.
+        if (display.getCurrent() != box) {
+            display.setCurrent(box);
+        }
     }
 
     public void commandAction(Command c, Displayable d) {

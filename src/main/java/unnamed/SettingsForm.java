@@ -1,17 +1,20 @@
 package unnamed;
 
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * The form of the settings pages. Its text items (the files page) act like buttons: selecting
- * one tells the item state listener.
+ * The form of the settings pages. Its text items (the files page) act like buttons: each is a
+ * command of the form, and choosing it tells the item state listener.
  */
-public final class SettingsForm extends FormBase implements ItemCommandListener {
+public final class SettingsForm extends FormBase {
     private ItemStateListener stateListener;
+    private final Hashtable items = new Hashtable();
 
     public SettingsForm(String title, Command ok, Command back) {
         super(title);
@@ -22,13 +25,18 @@ public final class SettingsForm extends FormBase implements ItemCommandListener 
     public void append(Item item) {
         super.append(item);
         if (item instanceof StringItem) {
-            item.setDefaultCommand(Display.selectCommand);
-            item.setItemCommandListener(this);
+            Command command = new Command(item.getLabel(), Command.ITEM, 3);
+            items.put(command, item);
+            form.addCommand(command);
         }
     }
 
-    public void commandAction(Command c, Item item) {
-        stateListener.itemStateChanged(item);
+    public void commandAction(Command c, Displayable d) {
+        if (items.containsKey(c)) {
+            stateListener.itemStateChanged((Item) items.get(c));
+        } else {
+            super.commandAction(c, d);
+        }
     }
 
     public void appendText(String text) {

@@ -110,6 +110,19 @@ public class ConnectionTest {
     }
 
     @Test
+    public void accountsPageOpensWhileConnected() throws Exception {
+        account("pass1");
+        Settings.setString(0, "100001\t100002");
+        Settings.setString(225, "pass1\tpass2");
+        Settings.setString(28, "Alice\tBob");
+        Settings.save();
+        Emulator.restart();
+        connect();
+        Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(page(0).size() > 0);
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersError() throws Exception {
         account("pass2");
         Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
@@ -171,7 +175,14 @@ public class SettingsLookTest {
         AppRoot.show(AppRoot.getRoster());
         openPage(17);
         SettingsForm form = (SettingsForm) AppRoot.getCurrentScreen();
-        ui(() -> form.commandAction(Display.selectCommand, item(label)));
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(form.form)) {
+            if (label.equals(((Command) command).getLabel())) {
+                Emulator.display().commandAction((Command) command, form.form);
+            }
+        }
+        Emulator.sync();
         pick("c/");
         pick("backup/");
         if (file == null) {

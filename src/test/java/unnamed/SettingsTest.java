@@ -183,6 +183,8 @@ public class SettingsTest {
         }
         keyMenu(1);
         keyMenu(2);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        assertSame(AppRoot.getRoster().getMenu(false), AppRoot.getCurrentScreen());
         Emulator.restart();
         assertEquals("55:3", Settings.getString(14));
         Emulator.key('7');
