@@ -1,6 +1,5 @@
 package jimm;
 
-import java.io.InputStream;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Alert;
@@ -77,20 +76,10 @@ public final class AppRoot extends MIDlet {
         if (name.equals("none")) {
             return null;
         }
-        FileAccess file = new FileAccess();
         try {
-            if (name.startsWith("/")) {
-                file.open(name);
-                InputStream in = file.openInputStream();
-                Image image = Image.createImage(in);
-                in.close();
-                return image;
-            }
-            return Image.createImage("/" + name);
+            return name.startsWith("/") ? FileAccess.readImage(name) : Image.createImage("/" + name);
         } catch (Exception e) {
             return null;
-        } finally {
-            file.close();
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Image;
 
 /**
  * A file over JSR-75: a path such as "/root1/dir/name" or a file:// URL.
@@ -30,6 +31,22 @@ public final class FileAccess {
         try {
             file.open(dir);
             return file.connection.list();
+        } finally {
+            file.close();
+        }
+    }
+
+    /**
+     * The image of the file at the path.
+     */
+    public static Image readImage(String path) throws IOException {
+        FileAccess file = new FileAccess();
+        try {
+            file.open(path);
+            InputStream in = file.openInputStream();
+            Image image = Image.createImage(in);
+            in.close();
+            return image;
         } finally {
             file.close();
         }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -22,16 +20,9 @@ public final class Options {
     private static IconSet load(String name) {
         String dir = Settings.getString(43);
         if (!dir.equals("/")) {
-            FileAccess file = new FileAccess();
             try {
-                file.open(dir + name);
-                InputStream in = file.openInputStream();
-                Image image = Image.createImage(in);
-                in.close();
-                return new IconSet(image);
+                return new IconSet(FileAccess.readImage(dir + name));
             } catch (Exception ignored) {
-            } finally {
-                file.close();
             }
         }
         try {

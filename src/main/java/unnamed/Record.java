@@ -69,11 +69,6 @@ public final class Record {
      * The UTF-8 text of the TLV.
      */
     public String text(int type) {
-        byte[] value = tlv(type);
-        try {
-            return new String(value, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            return new String(value);
-        }
+        return Codec.decodeText(tlv(type), "UTF-8");
     }
 }
