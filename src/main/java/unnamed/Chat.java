@@ -103,14 +103,13 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
      * Shows the message and sends it; its Request waits for the ack.
      */
     private void send(String text) {
-        Controller session = AppRoot.getSession();
         if (!AppRoot.getProtocol().isConnected()) {
             Display.showMessage(Strings.get(571));
             return;
         }
         long cookie = ++lastCookie;
         addMessage(false, text, cookie);
-        new Request(session, this, text, cookie);
+        new Request(this, text, cookie);
     }
 
     public void commandAction(Command c, Displayable d) {

@@ -19,8 +19,7 @@ public final class Request {
     private long sentAt;
     private RequestTask task;
 
-    public Request(Controller owner, Chat chat, String text, long cookie) {
-        this.owner = owner;
+    public Request(Chat chat, String text, long cookie) {
         this.chat = chat;
         this.text = text;
         this.cookie = cookie;

@@ -200,17 +200,14 @@ public class ScrollableScreen extends BaseScreen {
      * dir 1 or -1 moves a row, 2 or -2 a page; wrap goes round the ends.
      */
     public void moveSelection(int dir, boolean wrap) {
-        beginScroll();
         int count = getLineCount();
-        selectedIndex += dir == 2 || dir == -2 ? dir / 2 * Math.max(1, getVisibleCount()) : dir;
-        if (wrap && selectedIndex < 0) {
-            selectedIndex = count - 1;
-        } else if (wrap && selectedIndex >= count) {
-            selectedIndex = 0;
+        int index = selectedIndex + (dir == 2 || dir == -2 ? dir / 2 * Math.max(1, getVisibleCount()) : dir);
+        if (wrap && index < 0) {
+            index = count - 1;
+        } else if (wrap && index >= count) {
+            index = 0;
         }
-        clampSelection();
-        onSelectionChanged();
-        scrollToSelection();
+        setSelectedIndex(index);
     }
 
     public void setSelectedIndex(int index) {
