@@ -25,6 +25,7 @@ public final class Settings {
     private static final String DEFAULTS = "3=en;6=$;7=-1;15=files-a.example;34=none;43=/;72=1024;"
             + "91=30;94=2;107=1;109=1;163=1;241=1";
     private static Object[] values;
+    private static Object[] defaults;
 
     private static Object[] values() {
         if (values == null) {
@@ -33,14 +34,20 @@ public final class Settings {
         return values;
     }
 
+    /**
+     * The values of DEFAULTS, parsed once; every other id is "" or 0.
+     */
     private static Object defaultValue(int id) {
-        String[] pairs = Codec.split(DEFAULTS, ';');
-        for (int i = 0; i < pairs.length; i++) {
-            if (pairs[i].startsWith(id + "=")) {
-                return parse(id, pairs[i].substring(pairs[i].indexOf('=') + 1));
+        if (defaults == null) {
+            defaults = new Object[256];
+            String[] pairs = Codec.split(DEFAULTS, ';');
+            for (int i = 0; i < pairs.length; i++) {
+                int eq = pairs[i].indexOf('=');
+                int key = Integer.parseInt(pairs[i].substring(0, eq));
+                defaults[key] = parse(key, pairs[i].substring(eq + 1));
             }
         }
-        return parse(id, id < 64 || id == 225 ? "" : "0");
+        return defaults[id] != null ? defaults[id] : parse(id, id < 64 || id == 225 ? "" : "0");
     }
 
     private static Object parse(int id, String text) {
