@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -27,9 +26,7 @@ public class ChatTest {
 
     @BeforeClass
     public static void startServerAndEmulator() throws Exception {
-        server = new IcqServer(0, new File("stubs/users.txt"));
-        server.start();
-        Emulator.startAt(server.getPort());
+        server = Emulator.startWithServer();
     }
 
     /**

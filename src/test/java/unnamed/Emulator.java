@@ -21,6 +21,7 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.device.j2se.J2SEDevice;
+import stubs.IcqServer;
 
 /**
  * Runs the MIDlet inside the emulator's headless device in this JVM, as Headless does, and drives
@@ -66,6 +67,16 @@ public final class Emulator {
         String text = new String(Files.readAllBytes(new File("stubs/local.jad").toPath()), "UTF-8");
         Files.write(jad.toPath(), text.replace("localhost:5190", "localhost:" + port).getBytes());
         start("--propertiesjad", jad.getPath());
+    }
+
+    /**
+     * Starts the stand-in ICQ server with the users of stubs/users.txt, and the MIDlet at it.
+     */
+    public static IcqServer startWithServer() throws Exception {
+        IcqServer server = new IcqServer(0, new File("stubs/users.txt"));
+        server.start();
+        startAt(server.getPort());
+        return server;
     }
 
     /**

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import java.io.File;
 
 import jimm.AppRoot;
 import org.junit.BeforeClass;
@@ -22,9 +21,7 @@ public class StatusTest {
     /** The stand-in server of the JAD; the account is its user 100001. */
     @BeforeClass
     public static void startServerAndEmulator() throws Exception {
-        server = new IcqServer(0, new File("stubs/users.txt"));
-        server.start();
-        Emulator.startAt(server.getPort());
+        server = Emulator.startWithServer();
         Settings.setString(0, "100001");
         Settings.setString(225, "pass1");
         Settings.setBoolean(175, false);
