@@ -161,6 +161,33 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
     }
 
     /**
+     * Opens the write box; a quote puts the selected message in it, as copy and paste do.
+     */
+    void write(boolean quote) {
+        if (quote) {
+            AppRoot.getChats().showMessages(false, contact.getKey(), contact.name);
+        }
+        onSelect();
+        if (quote) {
+            commandAction(pasteCommand, box);
+        }
+    }
+
+    /**
+     * Shows the contact's stored history on a text screen.
+     */
+    void showHistory() {
+        StringBuffer text = new StringBuffer();
+        int count = HistoryStore.getCount(contact);
+        for (int i = 0; i < count; i++) {
+            LogEntry entry = HistoryStore.getEntry(contact, i);
+            text.append(entry.subject).append(" (").append(entry.date).append(' ').append(entry.time)
+                    .append("):\n").append(entry.text).append('\n');
+        }
+        Display.showText(text.toString());
+    }
+
+    /**
      * A digit key selects its message and then fires; firing opens the write box.
      */
     protected void fireKey(int action) {

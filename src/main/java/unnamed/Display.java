@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -9,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import jimm.AppRoot;
 
 /**
- * Shared commands, the copy buffer, the back stack and small screens.
+ * Shared commands, the copy buffer, the return target and small screens.
  */
 public final class Display {
     public static final Command selectCommand = new Command(Strings.getByKey("Select"), Command.OK, 1);
@@ -21,7 +19,7 @@ public final class Display {
     public static final int[] optionCodes = {0, 32, 12288, 16384, 20480, 24576, 8193, 1, 4, 16, 2, 256, 512};
     public static String faqText;
     private static final StringBuffer buffer = new StringBuffer();
-    private static final Vector backStack = new Vector();
+    private static BaseScreen returnTarget;
     private static TextPanel textPanel;
 
     public static void resetBuffer() {
@@ -83,24 +81,18 @@ public final class Display {
     }
 
     /**
-     * The screen to return to afterwards; pushing it again moves it to the top.
+     * The one screen to return to afterwards; each call replaces it.
      */
     public static void pushBack(BaseScreen screen) {
-        if (screen != null) {
-            backStack.removeElement(screen);
-            backStack.addElement(screen);
-        }
+        returnTarget = screen;
     }
 
     /**
-     * The screen last pushed back, or the home screen.
+     * The screen pushed back, once, or else the home screen.
      */
     public static BaseScreen popBack() {
-        if (backStack.isEmpty()) {
-            return AppRoot.getRoster();
-        }
-        BaseScreen screen = (BaseScreen) backStack.lastElement();
-        backStack.removeElementAt(backStack.size() - 1);
+        BaseScreen screen = returnTarget == null ? AppRoot.getRoster() : returnTarget;
+        returnTarget = null;
         return screen;
     }
 

@@ -230,14 +230,14 @@ public final class DisplayManager {
     }
 
     /**
-     * Takes the list font (240, 241) and the turn (242) from the settings; the canvas is always
-     * full screen, the screens draw their own soft-key bar.
+     * Takes the list font (240, 241), the turn (242) and full screen (166) from the settings; the
+     * screens draw their own soft-key bar.
      */
     public static void applySettings() {
         ScrollableScreen.font = Font.getFont(Font.FACE_PROPORTIONAL, BaseScreen.getFontStyle(), BaseScreen.getFontSize());
         rotation = Settings.getByte(242);
         BaseScreen.showMenu = true;
-        canvas.setFullScreenMode(true);
+        canvas.setFullScreenMode(Settings.getBoolean(166));
         canvas.repaint();
     }
 }

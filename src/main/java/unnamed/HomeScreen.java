@@ -104,6 +104,40 @@ public final class HomeScreen extends ListCanvas implements CommandListener, Men
         case 16:
             chats.handleAction(null, tag == 11 ? 2 : tag == 13 ? 1 : 3);
             break;
+        case 14:
+            Settings.setBoolean(166, !Settings.getBoolean(166));
+            DisplayManager.applySettings();
+            break;
+        case 15:
+            AppRoot.getDisplay().vibrate(500);
+            break;
+        case 17:
+        case 22:
+            if (ChatManager.current != null) {
+                ChatManager.current.write(tag == 22);
+            }
+            break;
+        case 18:
+            Settings.setBoolean(136, !Settings.getBoolean(136));
+            rebuild();
+            break;
+        case 19:
+            AppRoot.show(this);
+            AppRoot.getDisplay().setCurrent(null);
+            break;
+        case 20:
+            AppRoot.openSettings();
+            AppRoot.getSettings().onMenuCommand(null, (byte) 0);
+            break;
+        case 21:
+            if (ChatManager.current != null) {
+                ChatManager.current.showHistory();
+            }
+            break;
+        case 23:
+            Settings.setByte(242, (byte) ((Settings.getByte(242) + 1) % 3));
+            DisplayManager.applySettings();
+            break;
         default:
             break;
         }
@@ -157,8 +191,8 @@ public final class HomeScreen extends ListCanvas implements CommandListener, Men
     }
 
     /**
-     * Makes the lines again: status, requests, then the contacts sorted by setting 244 (0 as
-     * received, 1 online first, 2 by name).
+     * Makes the lines again: status, requests, then the contacts (without the offline ones while
+     * setting 136 hides them) sorted by setting 244 (0 as received, 1 online first, 2 by name).
      */
     public void rebuild() {
         int id = getCurrentLineId();
@@ -173,6 +207,9 @@ public final class HomeScreen extends ListCanvas implements CommandListener, Men
         int sort = Settings.getByte(244);
         for (int i = 0; i < all.size(); i++) {
             Contact c = (Contact) all.elementAt(i);
+            if (c.status < 0 && Settings.getBoolean(136)) {
+                continue;
+            }
             int at = contacts.size();
             while (at > 0 && sort != 0 && before(c, (Contact) contacts.elementAt(at - 1), sort)) {
                 at--;

@@ -23,7 +23,7 @@ public final class Settings {
     public static Vector nicks = new Vector();
     public static String emptyValue = "";
     private static final String DEFAULTS = "3=en;6=$;7=-1;15=files-a.example;34=none;43=/;72=1024;"
-            + "91=30;94=2;107=1;109=1;163=1;241=1";
+            + "91=30;94=2;107=1;109=1;163=1;166=1;241=1";
     private static Object[] values;
     private static Object[] defaults;
 

@@ -2246,6 +2246,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         }
         form.relayout();
         ((FormBase) form).clearItems();
+        nameFields = null;
         ((BaseScreen) form).addCommand(okCommand, 1);
         ((BaseScreen) form).addCommand(Display.backCommand, 2);
     }

@@ -38,6 +38,18 @@ public final class Emulator {
     private static Common common;
 
     /**
+     * The emulator's device; it keeps the length of the last vibration.
+     */
+    public static final class Device extends J2SEDevice {
+        static int vibrated;
+
+        public boolean vibrate(int duration) {
+            vibrated = duration;
+            return true;
+        }
+    }
+
+    /**
      * Starts the MIDlet with empty record stores; the arguments (such as --propertiesjad FILE) go
      * to the emulator before its own.
      */
@@ -53,7 +65,7 @@ public final class Emulator {
         List<String> params = new ArrayList<String>(Arrays.asList(args));
         params.addAll(Arrays.asList("--rms", "memory", "--appclassloader", "system", AppRoot.class.getName()));
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
-                J2SEDevice.class);
+                Device.class);
         MIDletBridge.getRecordStoreManager().deleteStores();
         restart();
     }

@@ -56,10 +56,14 @@ public class SettingsLookTest {
     /** From the home screen: menu, Settings, then the page. */
     private static void openPage(int id) throws Exception {
         Emulator.key(Emulator.SOFT_LEFT);
-        for (int tag : new int[] {4, id}) {
-            ((MenuList) AppRoot.getCurrentScreen()).selectById((byte) tag);
-            Emulator.key(Emulator.FIRE);
-        }
+        page(4);
+        page(id);
+    }
+
+    /** Selects the entry of the shown menu. */
+    private static void page(int id) throws Exception {
+        ((MenuList) AppRoot.getCurrentScreen()).selectById((byte) id);
+        Emulator.key(Emulator.FIRE);
     }
 
     private static void ui(Runnable r) throws Exception {
@@ -88,7 +92,10 @@ public class SettingsLookTest {
         return null;
     }
 
-    /** Sets a choice's entry (-1: the one of this text) as the user does; the form tells its listener. */
+    /**
+     * Sets a choice's entry (-1: the one of this text) as the user does; the form tells its
+     * listener, as the host's form does also when a popup is only opened on its entry.
+     */
     private static void choose(String text, int index, boolean on) throws Exception {
         ChoiceGroup choice = (ChoiceGroup) item(text);
         int at = index;
@@ -98,7 +105,7 @@ public class SettingsLookTest {
         int entry = at;
         ui(() -> {
             choice.setSelectedIndex(entry, on);
-            AppRoot.getSettings().itemStateChanged(choice);
+            ((SettingsForm) AppRoot.getCurrentScreen()).itemStateChanged(choice);
         });
     }
 
@@ -143,8 +150,9 @@ public class SettingsLookTest {
         ok();
         assertEquals("night.png", Settings.getString(34));
         assertTrue(BaseScreen.hasBackgroundImage);
-        AppRoot.show(AppRoot.getRoster());
-        openPage(6);
+        page(0);
+        ui(() -> AppRoot.getCurrentScreen().invokeRightCommand());
+        page(6);
         choose(Strings.get(324), 1, false);
         choose(SKIN, 1, true);
         pick("c/");
@@ -164,6 +172,12 @@ public class SettingsLookTest {
             assertEquals(ROW[i], BaseScreen.getColor(i));
         }
         openPage(6);
+        choose(SKIN, 1, true);
+        assertTrue(AppRoot.getCurrentScreen() instanceof SettingsForm);
+        choose(SKIN, 0, true);
+        choose(SKIN, 2, true);
+        choose(SKIN, 1, true);
+        pick("bg.png");
         choose(SKIN, 0, true);
         ok();
         assertEquals("none", Settings.getString(34));

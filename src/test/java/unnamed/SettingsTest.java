@@ -102,6 +102,7 @@ public class SettingsTest {
         page(1);
         ((ChoiceGroup) form().get(2)).setSelectedIndex(1, true);
         text(6, "45");
+        ((SettingsForm) AppRoot.getCurrentScreen()).itemStateChanged(form().get(6));
         ok();
         assertTrue(pages().contains((byte) 2));
         page(1);
@@ -111,6 +112,12 @@ public class SettingsTest {
         assertEquals(45, Settings.getInt(91));
         Emulator.key(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
         assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
+        for (int i = 0; i < 2; i++) {
+            Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+            assertTrue(AppRoot.getCurrentScreen() instanceof TrafficScreen);
+            Emulator.key(Emulator.SOFT_RIGHT);
+            assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
+        }
         Emulator.restart();
         assertEquals(1, Settings.getInt(83));
         assertEquals(45, Settings.getInt(91));
@@ -189,6 +196,31 @@ public class SettingsTest {
         assertEquals("55:3", Settings.getString(14));
         Emulator.key('7');
         assertTrue(AppRoot.getCurrentScreen() instanceof TrafficScreen);
+        Emulator.key(Emulator.SOFT_RIGHT);
+        openSettings();
+        page(8);
+        addKey('1', 14);
+        addKey('3', 18);
+        addKey('9', 15);
+        addKey('*', 23);
+        addKey('0', 20);
+        keyMenu(2);
+        Emulator.key(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
+        javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) DisplayManager.getCanvas();
+        int height = canvas.getHeight();
+        Emulator.key('1', '3', '9');
+        assertFalse(Settings.getBoolean(166));
+        assertTrue(canvas.getHeight() < height);
+        assertTrue(Settings.getBoolean(136));
+        assertEquals(500, Emulator.Device.vibrated);
+        Emulator.key('1', '3', '*');
+        assertEquals(1, Settings.getByte(242));
+        assertEquals(canvas.getHeight(), DisplayManager.getWidth());
+        Emulator.key('*', '*');
+        assertEquals(height, DisplayManager.getHeight());
+        assertFalse(Settings.getBoolean(136));
+        Emulator.key('0');
+        assertTrue(form().get(form().size() - 1).getLabel().startsWith(Strings.get(318)));
     }
 
     @Test
@@ -274,7 +306,8 @@ public class SettingsTest {
             int w = DisplayManager.getWidth();
             int h = DisplayManager.getHeight();
             int[] pixel = new int[1];
-            menu.snapshot().getRGB(pixel, 0, 1, 1, h - menu.getMenuHeight() + 1, 1, 1);
+            AppRoot.getDisplay().callSerially(() -> menu.snapshot().getRGB(pixel, 0, 1, 1, h - menu.getMenuHeight() + 1, 1, 1));
+            Emulator.sync();
             assertTrue((pixel[0] & 0xff) > (BaseScreen.getColor(0) & 0xff));
             Emulator.restart();
             String text = Emulator.screenText();
