@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class Codec {
     /**
-     * Parses separated numbers in the given radix: "30 2e" with ' ' and 16 gives {0x30, 0x2e}.
+     * Parses separated numbers in the given radix: "41 7a" with ' ' and 16 gives {0x41, 0x7a}.
      */
     public static byte[] parseBytes(String text, char separator, int radix) {
         int[] values = parseInts(split(text, separator), radix);

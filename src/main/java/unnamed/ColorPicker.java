@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * it from where it is, fire or Select takes the colour, Back drops it.
  */
 public final class ColorPicker extends ScrollableScreen {
-    private static final String[] NAMES = {"R", "G", "B"};
+    private static final String[] names = {"R", "G", "B"};
     private final int[] rgb = new int[3];
     private final ColorPickListener listener;
 
@@ -41,7 +41,7 @@ public final class ColorPicker extends ScrollableScreen {
         g.fillRect(width - height, y + 1, height - 2, height - 6);
         g.setColor(palette[5]);
         g.setFont(font);
-        drawString(g, NAMES[idx] + " " + rgb[idx], x + 2, y, Graphics.TOP | Graphics.LEFT);
+        drawString(g, names[idx] + " " + rgb[idx], x + 2, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void dispatchKey(int keyCode, int type, int action) {

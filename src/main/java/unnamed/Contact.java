@@ -31,10 +31,6 @@ public final class Contact {
         flags = on ? flags | flag : flags & ~flag;
     }
 
-    public boolean getFlag(int flag) {
-        return (flags & flag) != 0;
-    }
-
     public void setValue(int id, int value) {
         values.put(new Integer(id), new Integer(value));
     }

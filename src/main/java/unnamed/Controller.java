@@ -222,6 +222,7 @@ public final class Controller extends Transport implements Runnable {
             home.setStatusText(Strings.getByKey("Online"));
             controller.protocol.send(PacketFactory.capabilitiesPacket(controller.protocol));
             controller.protocol.send(PacketFactory.statusPacket(account.getOption((byte) 0), controller.protocol));
+            controller.protocol.send(PacketFactory.privacyPacket(controller.protocol));
             AppRoot.getTimer().schedule(new RequestTask(2), 0L);
         } else if (snac == 0x0003000B || snac == 0x0003000C) {
             Contact contact = account.getContact(record.uin());

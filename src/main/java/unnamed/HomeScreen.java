@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -257,7 +258,7 @@ public final class HomeScreen extends ListCanvas implements CommandListener, Men
     }
 
     public void updateChats() {
-        for (java.util.Enumeration e = AppRoot.getChats().chats.elements(); e.hasMoreElements();) {
+        for (Enumeration e = AppRoot.getChats().chats.elements(); e.hasMoreElements();) {
             ((Chat) e.nextElement()).setFontStyle(fontSize(Settings.getInt(121)));
         }
     }

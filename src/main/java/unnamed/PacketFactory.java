@@ -8,16 +8,16 @@ import java.io.IOException;
  * id, data) that IcqProtocol.send puts on channel 2.
  */
 public final class PacketFactory {
-    private static final byte[] ROAST = Codec.parseBytes("f3 26 81 c4 39 86 db 92 71 a3 b9 e6 53 7a 95 7c", ' ', 16);
+    private static final byte[] roast = Codec.parseBytes("f3 26 81 c4 39 86 db 92 71 a3 b9 e6 53 7a 95 7c", ' ', 16);
     /**
      * Server relay, UTF-8 text, x-status, typing notifications, file transfer.
      */
-    private static final String[] CAPS = {"094613494c7f11d18222444553540000", "0946134e4c7f11d18222444553540000",
+    private static final String[] capabilities = {"094613494c7f11d18222444553540000", "0946134e4c7f11d18222444553540000",
         "1a093c6cd7fd4ec59d51a6474e34f5a0", "563fc8090b6f41bd9f79422609dfa2f3", "094613434c7f11d18222444553540000"};
     /**
      * The clients of the protocol page in its order; the last one, "Unknown", sends none.
      */
-    private static final String[] CLIENTS = {"D[i]Chat", "Miranda", "QIP 2005a", "QIP PDA (Symbian)",
+    private static final String[] clients = {"D[i]Chat", "Miranda", "QIP 2005a", "QIP PDA (Symbian)",
         "QIP PDA (Windows)", "QIP Infium", "ICQ 5.1", "ICQ 6", "StICQ", "VmICQ", "mChat", "&RQ", "R&Q", "Kopete",
         "Mac ICQ", "bayanICQ"};
 
@@ -59,7 +59,7 @@ public final class PacketFactory {
     public static byte[] loginPacket(String uin, String password) {
         byte[] roasted = utf8(password);
         for (int i = 0; i < roasted.length; i++) {
-            roasted[i] ^= ROAST[i % ROAST.length];
+            roasted[i] ^= roast[i % roast.length];
         }
         return new PacketFactory(0, 0).u16(0).u16(1).tlv(1, uin.getBytes()).tlv(2, roasted).bytes.toByteArray();
     }
@@ -72,16 +72,16 @@ public final class PacketFactory {
     public static Object capabilitiesPacket(Protocol protocol) {
         Account account = ((IcqProtocol) protocol).getAccount();
         PacketFactory caps = new PacketFactory(0, 0);
-        for (int i = 0; i < CAPS.length; i++) {
+        for (int i = 0; i < capabilities.length; i++) {
             if (i < 2 || account.getFlag((byte) (2 << i)) || i == 3 && Settings.getInt(88) != 0) {
                 for (int j = 0; j < 32; j += 2) {
-                    caps.u8(Integer.parseInt(CAPS[i].substring(j, j + 2), 16));
+                    caps.u8(Integer.parseInt(capabilities[i].substring(j, j + 2), 16));
                 }
             }
         }
         int client = account.getOption((byte) 3);
-        if (client < CLIENTS.length) {
-            caps.put(utf8((CLIENTS[client] + "                ").substring(0, 16)));
+        if (client < clients.length) {
+            caps.put(utf8((clients[client] + "                ").substring(0, 16)));
         }
         return new PacketFactory(2, 4).tlv(5, caps.bytes.toByteArray()).bytes.toByteArray();
     }

@@ -126,9 +126,6 @@ public class ScrollableScreen extends BaseScreen {
         return x;
     }
 
-    public void relayout() {
-    }
-
     protected void clampScroll() {
         topIndex = Math.max(0, Math.min(topIndex, getLineCount() - 1));
     }

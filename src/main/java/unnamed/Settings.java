@@ -22,7 +22,7 @@ public final class Settings {
     public static Vector passwords = new Vector();
     public static Vector nicks = new Vector();
     public static String emptyValue = "";
-    private static final String DEFAULTS = "3=en;6=$;7=-1;15=files-a.example;34=none;43=/;72=1024;"
+    private static final String defaultText = "3=en;6=$;7=-1;15=files-a.example;34=none;43=/;72=1024;"
             + "91=30;94=2;107=1;109=1;163=1;166=1;241=1";
     private static Object[] values;
     private static Object[] defaults;
@@ -35,12 +35,12 @@ public final class Settings {
     }
 
     /**
-     * The values of DEFAULTS, parsed once; every other id is "" or 0.
+     * The values of defaultText, parsed once; every other id is "" or 0.
      */
     private static Object defaultValue(int id) {
         if (defaults == null) {
             defaults = new Object[256];
-            String[] pairs = Codec.split(DEFAULTS, ';');
+            String[] pairs = Codec.split(defaultText, ';');
             for (int i = 0; i < pairs.length; i++) {
                 int eq = pairs[i].indexOf('=');
                 int key = Integer.parseInt(pairs[i].substring(0, eq));

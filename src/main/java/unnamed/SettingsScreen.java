@@ -318,7 +318,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             if (unknownValues) {
                 colorValues[i] = BaseScreen.getColor(i);
             }
-            // Item ids are i + 1, and updateItem depends on that.
+            // Item ids are i + 1, and updateLinkText depends on that.
             colorList.addEntry(colorIcon(i), "", 0, 0, i, i + 1);
             Display.addLocalizedItem(colorList, colorKeys[i], null, i);
         }

@@ -88,7 +88,7 @@ public class ChatTest {
     }
 
     private static Chat open(int uin) throws Exception {
-        AppRoot.getRoster().selectLineId(uin);
+        ui(() -> AppRoot.getRoster().selectLineId(uin));
         Emulator.key(Emulator.FIRE);
         return (Chat) AppRoot.getCurrentScreen();
     }

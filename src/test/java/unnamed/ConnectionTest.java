@@ -99,8 +99,10 @@ public class ConnectionTest {
     @Test
     public void connectShowsTheContactsOnlineAndDisconnectLogsOut() throws Exception {
         account("pass1");
+        AppRoot.getProtocol().getAccount().setOption((byte) 1, 3);
         connect();
         Emulator.await("contacts", () -> Emulator.screenText().contains(" Carol"));
+        Emulator.await("the privacy stored offline", () -> server.log.contains("PRIVACY 100001 3"));
         String text = Emulator.screenText();
         assertTrue(text, text.contains("Online") && text.contains(" Bob"));
         Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
@@ -171,7 +173,7 @@ public class ConnectionTest {
     public void okOnProtocolAndNotificationPagesSendsWhatChanged() throws Exception {
         account("pass1");
         connect();
-        Emulator.await("login packets", () -> server.log.size() >= 4);
+        Emulator.await("login packets", () -> server.log.size() >= 5);
         server.log.clear();
         Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         Form form = page(3);

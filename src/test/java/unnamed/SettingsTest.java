@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -206,7 +207,7 @@ public class SettingsTest {
         addKey('0', 20);
         keyMenu(2);
         Emulator.key(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
-        javax.microedition.lcdui.Canvas canvas = (javax.microedition.lcdui.Canvas) DisplayManager.getCanvas();
+        Canvas canvas = (Canvas) DisplayManager.getCanvas();
         int height = canvas.getHeight();
         Emulator.key('1', '3', '9');
         assertFalse(Settings.getBoolean(166));

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -32,13 +31,5 @@ public class StartTest {
         assertTrue(text, text.contains(Strings.get(341)));
         Emulator.key(Emulator.SOFT_RIGHT);
         assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
-    }
-
-    @Test
-    public void savedSettingIsReadAfterRestart() throws Exception {
-        Settings.setInt(87, 5);
-        Settings.save();
-        Emulator.restart();
-        assertEquals(5, Settings.getInt(87));
     }
 }

@@ -46,8 +46,8 @@ public class StatusTest {
         Emulator.restart();
         if (online) {
             Emulator.key(Emulator.SOFT_LEFT, Emulator.FIRE);
-            Emulator.await("login and its status", () -> AppRoot.getProtocol().isConnected()
-                    && server.log.stream().anyMatch(line -> line.startsWith("STATUS 100001 ")));
+            Emulator.await("login and its privacy", () -> AppRoot.getProtocol().isConnected()
+                    && server.log.stream().anyMatch(line -> line.startsWith("PRIVACY 100001 ")));
         }
         Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.FIRE);
         assertTrue(AppRoot.getCurrentScreen() instanceof TabbedSettingsScreen);

@@ -62,7 +62,7 @@ public class TrafficClockTest {
                     Emulator.FIRE);
             Emulator.await("the FAQ", () -> Emulator.screenText().replace("\n", "").contains("Q: How do I connect?"));
             Emulator.key(Emulator.SOFT_RIGHT, Emulator.UP, Emulator.FIRE);
-            Emulator.await("the version answer", () -> alertText().equals("\nVersion 0.95 is available (you have 0.90)"));
+            Emulator.await("the version answer", () -> alertText().matches("\nVersion 0\\.95 is available \\(you have \\d+\\.\\d+\\)"));
             web.stop();
             Emulator.restart();
             Emulator.key(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);

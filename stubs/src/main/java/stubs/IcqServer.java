@@ -2,17 +2,33 @@
 // port, logs users in from a users file, keeps their presence and relays messages and acks.
 package stubs;
 
-import java.io.*;
-import java.net.*;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class IcqServer {
-    static final byte[] ROAST = {(byte) 0xF3, 0x26, (byte) 0x81, (byte) 0xC4, 0x39, (byte) 0x86, (byte) 0xDB,
+    static final byte[] roast = {(byte) 0xF3, 0x26, (byte) 0x81, (byte) 0xC4, 0x39, (byte) 0x86, (byte) 0xDB,
             (byte) 0x92, 0x71, (byte) 0xA3, (byte) 0xB9, (byte) 0xE6, 0x53, 0x7A, (byte) 0x95, 0x7C};
-    static final int[] FAMILIES = {0x0001, 0x0002, 0x0003, 0x0004, 0x0013, 0x0015};
 
     /** Every event, one line each, in the order decided. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
@@ -33,12 +49,20 @@ public class IcqServer {
         try {
             for (String line : Files.readAllLines(usersFile.toPath(), StandardCharsets.UTF_8)) {
                 String[] f = line.split("\t");
-                if (line.trim().isEmpty() || line.startsWith("#") || f.length < 3) continue;
+                if (line.trim().isEmpty() || line.startsWith("#") || f.length < 3) {
+                    continue;
+                }
                 User u = new User();
                 u.uin = f[0].trim();
                 u.password = f[1];
                 u.nick = f[2];
-                if (f.length > 3) for (String c : f[3].split(",")) if (!c.trim().isEmpty()) u.contacts.add(c.trim());
+                if (f.length > 3) {
+                    for (String c : f[3].split(",")) {
+                        if (!c.trim().isEmpty()) {
+                            u.contacts.add(c.trim());
+                        }
+                    }
+                }
                 users.put(u.uin, u);
             }
         } catch (IOException e) {
@@ -75,7 +99,9 @@ public class IcqServer {
 
     public void stop() {
         try {
-            if (server != null) server.close();
+            if (server != null) {
+                server.close();
+            }
         } catch (IOException e) {
             // closing anyway
         }
@@ -83,7 +109,9 @@ public class IcqServer {
         synchronized (conns) {
             all = conns.toArray(new Conn[0]);
         }
-        for (Conn c : all) c.close();
+        for (Conn c : all) {
+            c.close();
+        }
     }
 
     private synchronized void event(String line) {
@@ -100,8 +128,11 @@ public class IcqServer {
     /** SNAC(0003,000B) user online with the status dword, or SNAC(0003,000C) user offline, for c. */
     private static void presence(Conn to, Conn c, boolean on) {
         B d = new B().uin(c.user.uin).u16(0);
-        if (on) d.u16(1).tlv(6, new B().u32(c.status).toByteArray());
-        else d.u16(0);
+        if (on) {
+            d.u16(1).tlv(6, new B().u32(c.status).toByteArray());
+        } else {
+            d.u16(0);
+        }
         to.snac(3, on ? 0x0B : 0x0C, 0, d);
     }
 
@@ -111,7 +142,11 @@ public class IcqServer {
         synchronized (online) {
             all = new ArrayList<>(online.values());
         }
-        for (Conn o : all) if (o != c && o.user.contacts.contains(c.user.uin)) presence(o, c, on);
+        for (Conn o : all) {
+            if (o != c && o.user.contacts.contains(c.user.uin)) {
+                presence(o, c, on);
+            }
+        }
     }
 
     /** One client connection: login handshake, then the SNAC loop until EOF. */
@@ -157,7 +192,9 @@ public class IcqServer {
 
         /** Reads one FLAP into channel/data. */
         void read() throws IOException {
-            if (in.readUnsignedByte() != 0x2A) throw new IOException("not a FLAP");
+            if (in.readUnsignedByte() != 0x2A) {
+                throw new IOException("not a FLAP");
+            }
             channel = in.readUnsignedByte();
             in.readUnsignedShort();
             data = new byte[in.readUnsignedShort()];
@@ -171,9 +208,12 @@ public class IcqServer {
                 if (channel == 1 && login()) {
                     while (true) {
                         read();
-                        if (channel == 4) break;
-                        if (channel == 5) event("KEEPALIVE " + user.uin);
-                        else if (channel == 2 && data.length >= 10) {
+                        if (channel == 4) {
+                            break;
+                        }
+                        if (channel == 5) {
+                            event("KEEPALIVE " + user.uin);
+                        } else if (channel == 2 && data.length >= 10) {
                             ByteBuffer b = ByteBuffer.wrap(data);
                             int family = u16(b), subtype = u16(b);
                             b.getShort();
@@ -183,7 +223,9 @@ public class IcqServer {
                             } catch (RuntimeException e) { // truncated data
                                 known = false;
                             }
-                            if (!known) event(String.format("SNAC %s %04x/%04x", user.uin, family, subtype));
+                            if (!known) {
+                                event(String.format("SNAC %s %04x/%04x", user.uin, family, subtype));
+                            }
                         }
                     }
                 }
@@ -192,18 +234,24 @@ public class IcqServer {
             } finally {
                 close();
                 conns.remove(this);
-                if (user != null) logout();
+                if (user != null) {
+                    logout();
+                }
             }
         }
 
         /** Checks the channel-1 login; answers with the error FLAP or the start-up SNACs. */
         boolean login() throws IOException {
             ByteBuffer b = ByteBuffer.wrap(data);
-            if (b.remaining() >= 4) b.getInt();
+            if (b.remaining() >= 4) {
+                b.getInt();
+            }
             Map<Integer, byte[]> t = tlvs(b);
             String uin = t.containsKey(1) ? new String(t.get(1), StandardCharsets.US_ASCII) : "";
             byte[] pw = t.containsKey(2) ? t.get(2) : new byte[0];
-            for (int i = 0; i < pw.length; i++) pw[i] ^= ROAST[i % ROAST.length];
+            for (int i = 0; i < pw.length; i++) {
+                pw[i] ^= roast[i % roast.length];
+            }
             User u = users.get(uin);
             int code = u == null ? 4 : Arrays.equals(pw, u.password.getBytes(StandardCharsets.UTF_8)) ? 0 : 5;
             if (code != 0) {
@@ -219,10 +267,9 @@ public class IcqServer {
                 old = online.put(uin, this);
             }
             event("LOGIN " + uin + " ok");
-            if (old != null) old.close();
-            B fam = new B();
-            for (int f : FAMILIES) fam.u16(f);
-            snac(1, 3, 0, fam);
+            if (old != null) {
+                old.close();
+            }
             B roster = new B().u8(0).u16(u.contacts.size());
             int id = 1;
             for (String c : u.contacts) {
@@ -234,7 +281,9 @@ public class IcqServer {
             snac(0x13, 6, 0, roster);
             for (String c : u.contacts) {
                 Conn o = online(c);
-                if (o != null) presence(this, o, true);
+                if (o != null) {
+                    presence(this, o, true);
+                }
             }
             announce(this, true);
             return true;
@@ -244,10 +293,14 @@ public class IcqServer {
             boolean current;
             synchronized (online) {
                 current = online.get(user.uin) == this;
-                if (current) online.remove(user.uin);
+                if (current) {
+                    online.remove(user.uin);
+                }
             }
             event("LOGOUT " + user.uin);
-            if (current) announce(this, false); // a replaced session leaves the new one online
+            if (current) { // a replaced session leaves the new one online
+                announce(this, false);
+            }
         }
 
         /** Handles one SNAC after login; false if it is not one this server knows. */
@@ -257,7 +310,9 @@ public class IcqServer {
                 case 0x0001001E: { // set status / x-status
                     Map<Integer, byte[]> t = tlvs(b);
                     byte[] s = t.get(0x0006), x = t.get(0x001D);
-                    if (s == null && x == null) return false;
+                    if (s == null && x == null) {
+                        return false;
+                    }
                     if (s != null) {
                         status = ByteBuffer.wrap(s).getInt();
                         event(String.format("STATUS %s flags=%04x status=%04x", me, status >>> 16, status & 0xFFFF));
@@ -266,16 +321,22 @@ public class IcqServer {
                         String v = new String(x, 1, x.length - 1, StandardCharsets.UTF_8);
                         event("XSTATUS " + me + " " + (x[0] & 0xFF) + " " + (v.contains("\t") ? v.replaceFirst("\t", "|") : v + "|"));
                     }
-                    if (s != null) announce(this, true);
+                    if (s != null) {
+                        announce(this, true);
+                    }
                     return true;
                 }
                 case 0x00020004: { // location info: capabilities
                     byte[] c = tlvs(b).get(0x0005);
-                    if (c == null) return false;
+                    if (c == null) {
+                        return false;
+                    }
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i + 16 <= c.length; i += 16) {
                         boolean text = true;
-                        for (int j = i; j < i + 16; j++) text &= c[j] >= 0x20 && c[j] <= 0x7E;
+                        for (int j = i; j < i + 16; j++) {
+                            text &= c[j] >= 0x20 && c[j] <= 0x7E;
+                        }
                         sb.append(i > 0 ? "," : "").append(text ? new String(c, i, 16, StandardCharsets.US_ASCII) : hex(c, i, 16));
                     }
                     event("CAPS " + me + " " + sb);
@@ -287,7 +348,9 @@ public class IcqServer {
                     u16(b);
                     int type = u16(b);
                     byte[] p = tlvs(ByteBuffer.wrap(bytes(b, u16(b)))).get(0x00CA);
-                    if (type != 4 || p == null || p.length == 0) return false;
+                    if (type != 4 || p == null || p.length == 0) {
+                        return false;
+                    }
                     event("PRIVACY " + me + " " + (p[0] & 0xFF));
                     return true;
                 }
@@ -325,7 +388,9 @@ public class IcqServer {
                     int reason = u16(b);
                     event("CLIENTACK " + me + " " + to + " " + hex(cookie, 0, 8));
                     Conn s = online(to);
-                    if (s != null) s.snac(4, 0x0B, 0, new B().b(cookie).u16(ch).uin(me).u16(reason));
+                    if (s != null) {
+                        s.snac(4, 0x0B, 0, new B().b(cookie).u16(ch).uin(me).u16(reason));
+                    }
                     return true;
                 }
                 default:
@@ -359,7 +424,9 @@ public class IcqServer {
 
     static String hex(byte[] v, int off, int len) {
         StringBuilder sb = new StringBuilder();
-        for (int i = off; i < off + len; i++) sb.append(String.format("%02x", v[i] & 0xFF));
+        for (int i = off; i < off + len; i++) {
+            sb.append(String.format("%02x", v[i] & 0xFF));
+        }
         return sb.toString();
     }
 

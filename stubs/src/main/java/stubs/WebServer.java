@@ -98,7 +98,7 @@ public class WebServer implements HttpHandler {
         return 0;
     }
 
-    /** The run of digits and dots after the leading 'v': "v0.90 suLoRa" gives "0.90". */
+    /** The run of digits and dots after the leading 'v': "v1.23 abc" gives "1.23". */
     static String version(String v) {
         int i = v.startsWith("v") ? 1 : 0, j = i;
         while (j < v.length() && (Character.isDigit(v.charAt(j)) || v.charAt(j) == '.')) {
