@@ -135,7 +135,7 @@ public abstract class BaseScreen {
                 direction = -1;
             }
 
-            AppRoot.runTask(new TransitionTask(this, this, -direction * screenWidth, direction * screenWidth));
+            AppRoot.runTask(new TransitionTask(this, next, -direction * screenWidth, direction * screenWidth));
             transitionPending = true;
             return false;
         }

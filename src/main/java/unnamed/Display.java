@@ -119,7 +119,9 @@ public final class Display {
 
             public void onListSelect(ListCanvas l) {
                 int idx = list.getCurrentLineId();
-                listener.onChoose(idx, 0, items[idx]);
+                if (idx >= 0) {
+                    listener.onChoose(idx, 0, items[idx]);
+                }
             }
         });
         list.show();

@@ -38,8 +38,12 @@ public abstract class FormBase extends BaseScreen implements CommandListener {
         form.append(new StringItem(null, String.valueOf(text)));
     }
 
+    /**
+     * Empties the form for a new page: its items and its menu commands.
+     */
     public void clearItems() {
         form.deleteAll();
+        menuCommands.removeAllElements();
     }
 
     /**

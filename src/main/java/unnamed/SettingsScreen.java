@@ -463,6 +463,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         return s == null || s.length() == 0 ? "---" : s;
     }
     
+    /** The number in the field, or fallback when the field holds none, e.g. when it is empty. */
+    private static int parseField(TextField field, int fallback) {
+        try {
+            return Integer.parseInt(field.getString());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+    
     private void buildAccountForm() {
         int size = nameList.size();
         // With a single account there is no chooser and no "-n" suffixes. readAccountFields then
@@ -527,9 +536,13 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         ((BaseScreen) form).addCommand(Display.backCommand, 2);
         form.addMenuCommand(okCommand);
         form.addMenuCommand(extraCmd);
-        // Delete is offered only when there are several accounts and at least one may be removed.
-        String[] selected = getSelectedLabels();
-        if (selected.length > 0 && size > 1) {
+        // Delete is offered when there are more accounts than the own one and those connected or
+        // connecting: an added entry may still be filled in before Delete is pressed.
+        int count = Accounts.getActiveCount() + 1;
+        if (((IcqProtocol) midlet).inUse || ((IcqProtocol) midlet).isConnecting()) {
+            count -= 1;
+        }
+        if (size - count > 0 && size > 1) {
             form.addMenuCommand(deleteCmd);
         }
     }
@@ -563,15 +576,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             if (desc.length() > 8) {
                 desc = desc.substring(0, 8);
             }
-            if (i > 0) {
+            if (index > 1) {
                 names.append('\t');
             }
             names.append(name);
-            if (i > 0) {
+            if (index > 1) {
                 values.append('\t');
             }
             values.append(valueList.elementAt(i));
-            if (i > 0) {
+            if (index > 1) {
                 descs.append('\t');
             }
             descs.append(desc);
@@ -673,8 +686,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         OutputStream out = null;
         DataInputStream din = null;
         DataOutputStream dout = null;
+        Exception error = null;
         // The labelled block lets a finished load skip the save section and the second
-        // finishTransfer. Every path still ends in showMenu.
+        // finishTransfer. Every path still ends in showMenu, and a failure then shows its error.
         transfer: {
             try {
                 // Items are compared by identity. loadItem, saveItem and importItem read the file
@@ -708,8 +722,6 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                     } catch (Exception ignored) {
                     }
                     self.finishTransfer(fc);
-                    // Exceptions are swallowed, so a failed load or save only shows the menu
-                    // again.
                     break transfer;
                 }
                 if (self.pendingItem == self.colorSchemeItem) {
@@ -737,13 +749,26 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                     } catch (Exception ignored) {
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                error = e;
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                } catch (Exception ignored) {
+                }
             }
             // Runs whether or not a save branch matched, closing the connection and clearing
             // baseDir.
             self.finishTransfer(fc);
         }
         showMenu();
+        if (error != null) {
+            AppRoot.showError(Strings.getByKey("Error"), error.toString());
+        }
     }
     
     /**
@@ -977,7 +1002,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             commandAction(okCommand, null);
             return;
         case -5:// delete key assignment
-            // indexMap is keyed by key code. Here the cursor position is used as that key.
+            // indexMap is keyed by key code, the line id of the entry under the cursor.
             indexMap.remove(new Integer(mainList.getCurrentLineId()));
             fillKeyList();
             return;
@@ -1585,10 +1610,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 Settings.setBoolean(138, proxyTypeChoice.isSelected(2));
                 Settings.setBoolean(149, proxyTypeChoice.isSelected(3));
                 Settings.setBoolean(139, proxyTypeChoice.isSelected(4));
-                // Numeric fields are parsed with Integer.parseInt. An empty field throws
-                // NumberFormatException out of commandAction before Settings.save runs.
-                Settings.setInt(91, Integer.parseInt(timeoutField.getString()));
-                Settings.setInt(94, Integer.parseInt(retryField.getString()));
+                // A numeric field that holds no number, such as an empty one, keeps the stored value.
+                Settings.setInt(91, parseField(timeoutField, Settings.getInt(91)));
+                Settings.setInt(94, parseField(retryField, Settings.getInt(94)));
                 Settings.setString(15,
                         fileServerChoice.getSelectedIndex() == 0
                         ? "files-a.example"
@@ -1734,9 +1758,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 // web is either the value just read from optionsChoice or the unchanged stored
                 // flag. It is compared with the webAware value cached by showMenu.
                 Settings.setBoolean(136, web);
-                Settings.setInt(116, Integer.parseInt(ttlField.getString()));
+                Settings.setInt(116, parseField(ttlField, Settings.getInt(116)));
                 if (pollField != null) {
-                    Settings.setInt(95, Integer.parseInt(pollField.getString()));
+                    Settings.setInt(95, parseField(pollField, Settings.getInt(95)));
                 }
                 // rebuild the roster when display related flags changed
                 if (web != webAware
@@ -1752,9 +1776,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 Settings.setBoolean(175, soundChoice.isSelected(0));
                 Settings.setBoolean(147, soundChoice.isSelected(1));
                 Settings.setBoolean(153, soundChoice.isSelected(2));
-                Settings.setInt(109, Integer.parseInt(pauseField.getString()));
-                Settings.setInt(92, Integer.parseInt(busyField.getString()));
-                Settings.setInt(89, Integer.parseInt(awayField.getString()));
+                Settings.setInt(109, parseField(pauseField, Settings.getInt(109)));
+                Settings.setInt(92, parseField(busyField, Settings.getInt(92)));
+                Settings.setInt(89, parseField(awayField, Settings.getInt(89)));
                 // Setting 109 is kept in minutes and the protocol timeout in milliseconds, so 5
                 // becomes 300000.
                 IcqProtocol.idleTimeout =
@@ -1775,7 +1799,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 Settings.setInt(123, skinChoice.getSelectedIndex());
                 Settings.setBoolean(171, skinFlagsChoice.isSelected(0));
                 Settings.setBoolean(163, skinFlagsChoice.isSelected(1));
-                Settings.setInt(115, Integer.parseInt(quotaField.getString()));
+                Settings.setInt(115, parseField(quotaField, Settings.getInt(115)));
                 Settings.setInt(112, sizeGauge.getValue());
                 Settings.setByte(245, (byte) qualityGauge.getValue());
                 Icon.alphaLevel = qualityGauge.getValue();
@@ -1850,12 +1874,12 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 Settings.setString(16, deviceField.getString());
                 Settings.setBoolean(156, visibilityChoice.isSelected(0));
                 Settings.setBoolean(157, visibilityChoice.isSelected(1));
-                Settings.setInt(93, Integer.parseInt(delayField.getString()));
+                Settings.setInt(93, parseField(delayField, Settings.getInt(93)));
                 if (vibroGauge != null) {
                     Settings.setInt(119, vibroGauge.getValue() * 10);
                 }
                 Settings.setInt(84, clockChoice.getSelectedIndex());
-                Settings.setInt(126, Integer.parseInt(nickField.getString()));
+                Settings.setInt(126, parseField(nickField, Settings.getInt(126)));
                 Settings.setBoolean(151, notifOrderChoice.isSelected(0));
                 Settings.setBoolean(152, notifOrderChoice.isSelected(1));
                 Settings.setBoolean(168, notifOrderChoice.isSelected(2));
@@ -1871,7 +1895,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 Settings.setInt(71, Codec.parseSize(downloadLimitField.getString()));
                 downloadLimitField.setString(Codec.formatSize(Settings.getInt(71)));
                 // The rate field is in units of 1024 bytes, so "3" stores 3072.
-                Settings.setInt(72, Integer.parseInt(rateField.getString()) * 1024);
+                Settings.setInt(72, parseField(rateField, Settings.getInt(72) / 1024) * 1024);
                 Settings.setString(6, extraField.getString());
                 break;
             case 11:// timezone must be set before hour
@@ -2024,15 +2048,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     /**
-     * Lists the names that may be deleted. The array length assumes that exactly count entries are
-     * not selectable. With 4 names, getActiveCount() of 1 and this protocol idle, count is 2 and
-     * the length is 2.
+     * Lists the names that may be deleted. count is the number of entries that are not selectable.
      */
     private String[] getSelectedLabels() {
         int size = nameList.size();
-        int count = Accounts.getActiveCount() + 1;
-        if (((IcqProtocol) midlet).inUse || ((IcqProtocol) midlet).isConnecting()) {
-            count -= 1;
+        int count = 0;
+        for (int i = 0; i < size; ++i) {
+            if (!isSelectableName((String) nameList.elementAt(i))) {
+                ++count;
+            }
         }
         String[] arr = new String[size - count];
         int j = 0;

@@ -32,8 +32,8 @@ public final class TrafficStats {
 		dailyBytes = 0;
 		sessionStart = new Date();
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			byte[] rec;
 			ByteArrayInputStream is;
 			DataInputStream dis;
@@ -57,6 +57,7 @@ public final class TrafficStats {
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			closeQuietly(rs);
 			sessionStart.setTime(new Date().getTime());
 			totalBytes = 0;
 		}
@@ -70,8 +71,8 @@ public final class TrafficStats {
 	}
 
 	public static void save() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs;
 			ByteArrayOutputStream s1;
 			DataOutputStream s2;
 			byte[] rec;
@@ -102,7 +103,17 @@ public final class TrafficStats {
 
 			rs.closeRecordStore();
 		} catch (Throwable e) {
+			closeQuietly(rs);
 			throw sneakyThrow(e);
+		}
+	}
+
+	private static void closeQuietly(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception ignored) {
 		}
 	}
 

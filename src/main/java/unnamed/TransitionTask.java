@@ -17,6 +17,7 @@ public final class TransitionTask extends Task {
      */
     static TransitionTask running;
     private final BaseScreen from;
+    private final BaseScreen to;
     private final Image image;
     private final int start;
     private final int end;
@@ -24,6 +25,7 @@ public final class TransitionTask extends Task {
 
     public TransitionTask(BaseScreen from, BaseScreen to, int start, int end) {
         this.from = from;
+        this.to = to;
         image = from.snapshot();
         this.start = start;
         this.end = end;
@@ -43,7 +45,7 @@ public final class TransitionTask extends Task {
                 }
             }, 30L);
         }
-        AppRoot.getCurrentScreen().refresh();
+        to.refresh();
     }
 
     /**

@@ -66,20 +66,30 @@ public class SettingsTest {
     }
 
     /**
-     * Presses the command of the shown lcdui screen that has this label.
+     * The command of the shown lcdui screen that has this label, or null.
      */
-    static void command(String label) throws Exception {
+    static Command find(String label) throws Exception {
         Emulator.sync();
         Vector commands = Emulator.display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             Command c = ((CommandUI) commands.elementAt(i)).getCommand();
             if (c.getLabel().equals(label)) {
-                Emulator.display().commandAction(c, Emulator.display().getCurrent());
-                Emulator.sync();
-                return;
+                return c;
             }
         }
-        throw new AssertionError("no command " + label);
+        return null;
+    }
+
+    /**
+     * Presses the command of the shown lcdui screen that has this label.
+     */
+    static void command(String label) throws Exception {
+        Command c = find(label);
+        if (c == null) {
+            throw new AssertionError("no command " + label);
+        }
+        Emulator.display().commandAction(c, Emulator.display().getCurrent());
+        Emulator.sync();
     }
 
     static void ok() throws Exception {
@@ -111,6 +121,12 @@ public class SettingsTest {
         text(6, "99");
         command("Back");
         assertEquals(45, Settings.getInt(91));
+        // An emptied numeric field keeps the stored value.
+        page(1);
+        text(6, "");
+        ok();
+        assertEquals(1, selectedPage());
+        assertEquals(45, Settings.getInt(91));
         Emulator.key(Emulator.SOFT_RIGHT, Emulator.SOFT_RIGHT);
         assertSame(AppRoot.getRoster(), AppRoot.getCurrentScreen());
         for (int i = 0; i < 2; i++) {
@@ -138,6 +154,10 @@ public class SettingsTest {
         ok();
         page(0);
         command(Strings.get(102));
+        // An empty entry is no account to delete.
+        command(Strings.getForm(101, 1));
+        assertEquals(0, ((ItemList) AppRoot.getCurrentScreen()).getLineCount());
+        Emulator.key(Emulator.FIRE, Emulator.SOFT_RIGHT);
         command(Strings.get(102));
         text(6, "222222");
         text(8, "Two");
@@ -151,6 +171,10 @@ public class SettingsTest {
         assertEquals("111111\t333333", Settings.getString(0));
         assertEquals("secret\tpw3", Settings.getString(225));
         assertEquals(1, Settings.getInt(86));
+        // The accounts page's Add and Delete stay on it.
+        page(1);
+        assertNull(find(Strings.get(102)));
+        command("Back");
         Emulator.restart();
         assertNull(Accounts.find("222222"));
         assertEquals("333333", Accounts.getCurrent().getUin());
@@ -189,6 +213,9 @@ public class SettingsTest {
         while (((ItemList) AppRoot.getCurrentScreen()).getCurrentLineId() != '9') {
             Emulator.key(Emulator.DOWN);
         }
+        // Selecting the entry opens its action list on action 2; one down reassigns it to 3.
+        Emulator.key(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+        assertTrue(Emulator.screenText().contains(DisplayManager.getKeyName('9') + ": " + Strings.get(116)));
         keyMenu(1);
         keyMenu(2);
         Emulator.key(Emulator.SOFT_RIGHT);
