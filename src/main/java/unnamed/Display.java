@@ -119,9 +119,7 @@ public final class Display {
 
             public void onListSelect(ListCanvas l) {
                 int idx = list.getCurrentLineId();
-                if (idx >= 0) {
-                    listener.onChoose(idx, 0, items[idx]);
-                }
+                listener.onChoose(idx, 0, items[idx]);
             }
         });
         list.show();

@@ -14,7 +14,13 @@ public class ListCanvas extends TextPanel {
         super(label);
     }
 
+    /**
+     * An empty list selects nothing.
+     */
     protected void onSelect() {
+        if (getLineCount() == 0) {
+            return;
+        }
         if (listListener != null) {
             listListener.onListSelect(this);
         } else {

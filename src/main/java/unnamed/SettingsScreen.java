@@ -2048,24 +2048,19 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     /**
-     * Lists the names that may be deleted. count is the number of entries that are not selectable.
+     * Lists the names that may be deleted.
      */
     private String[] getSelectedLabels() {
         int size = nameList.size();
-        int count = 0;
-        for (int i = 0; i < size; ++i) {
-            if (!isSelectableName((String) nameList.elementAt(i))) {
-                ++count;
-            }
-        }
-        String[] arr = new String[size - count];
-        int j = 0;
+        Vector labels = new Vector();
         for (int i = 0; i < size; ++i) {
             String name = (String) nameList.elementAt(i);
             if (isSelectableName(name)) {
-                arr[j++] = orDash(name);
+                labels.addElement(orDash(name));
             }
         }
+        String[] arr = new String[labels.size()];
+        labels.copyInto(arr);
         return arr;
     }
     

@@ -207,6 +207,8 @@ public class SettingsTest {
         Emulator.restart();
         openSettings();
         page(8);
+        // Fire on the empty key list selects nothing.
+        Emulator.key(Emulator.FIRE);
         addKey('9', 2);
         addKey('7', 3);
         assertTrue(Emulator.screenText().contains(DisplayManager.getKeyName('7') + ": " + Strings.get(116)));
