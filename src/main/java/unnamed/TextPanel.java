@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.NoSuchElementException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -228,32 +228,17 @@ public class TextPanel extends ScrollableScreen {
                 TextLine line = getLine(idx);
                 Object key = new Integer(line.lineId);
                 if (!grouped.keys.contains(key)) {
-                    Vector bucket = new Vector();
-                    Object addKey = key;
-                    Vector addBucket = bucket;
-                    Vector keysVec = grouped.keys;
-                    int keyIdx = keysVec.indexOf(addKey);
-                    if (keyIdx >= 0) {
-                        grouped.values.elementAt(keyIdx);
-                        grouped.values.setElementAt(addBucket, keyIdx);
-                    } else {
-                        keysVec.addElement(addKey);
-                        grouped.values.addElement(addBucket);
-                    }
+                    grouped.keys.addElement(key);
+                    grouped.values.addElement(new Vector());
                 }
                 // Merging here joins same-coloured pieces that an earlier wrap split, before they
                 // are wrapped again.
                 line.mergeInto((Vector) grouped.get(key));
             }
-            IntEnumerator keys = new IntEnumerator(grouped.keys);
+            Enumeration keys = grouped.keys.elements();
             removeAll();
-            while (keys.index < keys.count) {
-                IntEnumerator enumInstance = keys;
-                if (enumInstance.count == 0
-                        || enumInstance.index == enumInstance.count) {
-                    throw new NoSuchElementException();
-                }
-                Object key = enumInstance.items.elementAt(enumInstance.index++);
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
                 Vector group = (Vector) grouped.get(key);
                 int groupSize = group.size();
                 for (int idx = 0; idx < groupSize; idx++) {
