@@ -110,7 +110,7 @@ public final class Controller extends Transport implements Runnable {
     }
 
     /**
-     * The login's answer makes the session online; acks go on as Item2, the rest as Record.
+     * The login's answer makes the session online; acks go on as MessageAck, the rest as Record.
      */
     private void receive(Record record) {
         int snac = record.family << 16 | record.subtype;
@@ -128,17 +128,17 @@ public final class Controller extends Transport implements Runnable {
             }
         }
         if (snac == 0x00040001 || snac == 0x0004000B || snac == 0x0004000C) {
-            Item2 item = new Item2();
-            item.kind = snac == 0x00040001 ? 3 : snac == 0x0004000C ? 1 : 2;
-            if (item.kind == 3) {
+            MessageAck ack = new MessageAck();
+            ack.kind = snac == 0x00040001 ? 3 : snac == 0x0004000C ? 1 : 2;
+            if (ack.kind == 3) {
                 record.u16();
             }
-            item.cookie = record.u64();
-            if (item.kind != 3) {
+            ack.cookie = record.u64();
+            if (ack.kind != 3) {
                 record.u16();
-                item.uin = record.uin();
+                ack.uin = record.uin();
             }
-            AppRoot.runTask(new ShowResultTask(this, item));
+            AppRoot.runTask(new ShowResultTask(this, ack));
         } else {
             AppRoot.runTask(new ApplyTask(this, record));
         }
@@ -249,12 +249,12 @@ public final class Controller extends Transport implements Runnable {
     /**
      * An ack changes the message's delivery mark; the contact's ack or an error ends its request.
      */
-    public void showResult(Item2 item) {
-        if (item.kind != 3) {
-            AppRoot.getChats().updateState(Integer.valueOf(item.uin), item.cookie, item.kind == 2);
+    public void showResult(MessageAck ack) {
+        if (ack.kind != 3) {
+            AppRoot.getChats().updateState(Integer.valueOf(ack.uin), ack.cookie, ack.kind == 2);
         }
-        if (item.kind != 1) {
-            Request.answer(item.cookie, item.kind == 3);
+        if (ack.kind != 1) {
+            Request.answer(ack.cookie, ack.kind == 3);
         }
     }
 }

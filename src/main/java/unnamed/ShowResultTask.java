@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Defers controller.showResult(item) until the task executes.
+ * Defers controller.showResult(ack) until the task executes.
  */
 final class ShowResultTask extends Task {
-    private final Item2 item;
+    private final MessageAck ack;
     private final Controller controller;
 
-    ShowResultTask(Controller controller, Item2 item) {
+    ShowResultTask(Controller controller, MessageAck ack) {
         this.controller = controller;
-        this.item = item;
+        this.ack = ack;
     }
 
     public final void execute() {
-        controller.showResult(item);
+        controller.showResult(ack);
     }
 }
