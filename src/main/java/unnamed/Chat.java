@@ -34,7 +34,7 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
         super(header);
         this.contact = contact;
         setSelectable(true);
-        setFontStyle(HomeScreen.fontSize(Settings.getInt(121)));
+        setFontSize(HomeScreen.fontSize(Settings.getInt(121)));
         addCommand(Display.menuCommand, 1);
         addCommand(Display.backCommand, 2);
         commandListener = this;

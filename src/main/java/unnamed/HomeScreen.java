@@ -31,7 +31,7 @@ public final class HomeScreen extends ListCanvas implements CommandListener, Men
         super(null);
         addCommand(Display.menuCommand, 1);
         commandListener = this;
-        fontStyle = fontSize(Settings.getInt(120));
+        fontSize = fontSize(Settings.getInt(120));
         updateLayout();
         onTimeChanged();
         rebuild();
@@ -253,13 +253,13 @@ public final class HomeScreen extends ListCanvas implements CommandListener, Men
     }
 
     public void updateFont() {
-        setFontStyle(fontSize(Settings.getInt(120)));
+        setFontSize(fontSize(Settings.getInt(120)));
         rebuild();
     }
 
     public void updateChats() {
         for (Enumeration e = AppRoot.getChats().chats.elements(); e.hasMoreElements();) {
-            ((Chat) e.nextElement()).setFontStyle(fontSize(Settings.getInt(121)));
+            ((Chat) e.nextElement()).setFontSize(fontSize(Settings.getInt(121)));
         }
     }
 

@@ -6,11 +6,11 @@ package unnamed;
 public final class LineState {
     public String text;
     public int rgb;
-    public int alpha;
+    public int style;
 
     public void reset() {
         text = null;
         rgb = 0;
-        alpha = 0;
+        style = 0;
     }
 }

@@ -9,7 +9,7 @@ import jimm.AppRoot;
 
 /**
  * A titled, scrolling list of rows above the soft-key bar. Subclasses give the rows through
- * getLineCount / lineWidth / paintLine or their other names getTabCount / getTabHeight /
+ * getLineCount / lineHeight / paintLine or their other names getTabCount / getTabHeight /
  * paintTab. With a screenCallback, keys and caption changes go to it.
  */
 public class ScrollableScreen extends BaseScreen {
@@ -27,7 +27,7 @@ public class ScrollableScreen extends BaseScreen {
     /**
      * The font size of the row texts.
      */
-    public int fontStyle = getFontSize();
+    public int fontSize = getFontSize();
     public String label;
     public boolean dragLocked;
     public int pressX;
@@ -64,7 +64,7 @@ public class ScrollableScreen extends BaseScreen {
         g.setClip(0, top, width, bottom - top);
         int y = top;
         for (int i = topIndex; i < count && y < bottom; i++) {
-            int rowHeight = lineWidth(i);
+            int rowHeight = lineHeight(i);
             if (i == selectedIndex || selectInLine(i)) {
                 paintText(g, 0, y, viewWidth, viewWidth, rowHeight, 0, 0, 0);
             }
@@ -91,7 +91,7 @@ public class ScrollableScreen extends BaseScreen {
     protected void paintTab(Graphics g, int idx, int x, int y, int width, int height, int offset) {
     }
 
-    public int lineWidth(int idx) {
+    public int lineHeight(int idx) {
         return getTabHeight(idx);
     }
 
@@ -312,7 +312,7 @@ public class ScrollableScreen extends BaseScreen {
             return -1;
         }
         for (int i = topIndex; i < getLineCount(); i++) {
-            top += lineWidth(i);
+            top += lineHeight(i);
             if (y < top) {
                 return i;
             }
@@ -321,11 +321,11 @@ public class ScrollableScreen extends BaseScreen {
     }
 
     public Font getFont(int style) {
-        return Font.getFont(Font.FACE_PROPORTIONAL, style, fontStyle);
+        return Font.getFont(Font.FACE_PROPORTIONAL, style, fontSize);
     }
 
-    public void setFontStyle(int size) {
-        fontStyle = size;
+    public void setFontSize(int size) {
+        fontSize = size;
     }
 
     public void setTitle(String title) {
@@ -390,7 +390,7 @@ public class ScrollableScreen extends BaseScreen {
     public int getVisibleCount() {
         int space = getAvailableHeight();
         int n = 0;
-        for (int i = topIndex; i < getLineCount() && (space -= lineWidth(i)) >= 0; i++) {
+        for (int i = topIndex; i < getLineCount() && (space -= lineHeight(i)) >= 0; i++) {
             n++;
         }
         return n;

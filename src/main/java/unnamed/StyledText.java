@@ -10,7 +10,7 @@ final class StyledText {
 	 * The top 8 bits hold the font style passed to Font.getFont; the low 24 bits hold the RGB
 	 * colour.
 	 */
-	protected int argb;
+	protected int styleRgb;
 
 	/**
 	 * Height:16bit, Width:16bit
@@ -20,7 +20,7 @@ final class StyledText {
 	/**
 	 * Icons report their own height plus 1 pixel.
 	 */
-	public final int getHeight(int size) {
+	public final int getHeight(int fontSize) {
 		if (icon != null) {
 			return (icon.getHeight() + 1);
 		}
@@ -30,15 +30,15 @@ final class StyledText {
 		// A cached half of 0 means not yet measured, so a zero height is measured again on every
 		// call.
 		if ((cachedSize & 0x0000FFFF) == 0) {
-			Font font = Font.getFont(Font.FACE_PROPORTIONAL, argb >>> 24,
-					size);
+			Font font = Font.getFont(Font.FACE_PROPORTIONAL, styleRgb >>> 24,
+					fontSize);
 			cachedSize &= 0xFFFF0000;
 			cachedSize |= BaseScreen.getFontHeight(font);
 		}
 		return (cachedSize & 0x0000FFFF);
 	}
 
-	public final int getWidth(int size) {
+	public final int getWidth(int fontSize) {
 		if (icon != null) {
 			return (icon.getWidth() + 1);
 		}
@@ -46,8 +46,8 @@ final class StyledText {
 			return 0;
 		}
 		if ((cachedSize & 0xFFFF0000) == 0) {
-			Font font = Font.getFont(Font.FACE_PROPORTIONAL, argb >>> 24,
-					size);
+			Font font = Font.getFont(Font.FACE_PROPORTIONAL, styleRgb >>> 24,
+					fontSize);
 			cachedSize &= 0x0000FFFF;
 			cachedSize |= ((BaseScreen.getStringWidth(font, text) << 16) & 0xFFFF0000);
 		}
@@ -55,22 +55,22 @@ final class StyledText {
 	}
 
 	public final int getRgb() {
-		return (argb & 0x00FFFFFF);
+		return (styleRgb & 0x00FFFFFF);
 	}
 
 	public final void setRgb(int rgb) {
-		argb &= 0xFF000000;
-		argb |= (rgb & 0x00FFFFFF);
+		styleRgb &= 0xFF000000;
+		styleRgb |= (rgb & 0x00FFFFFF);
 	}
 
-	public final int getAlpha() {
-		return (argb >>> 24);
+	public final int getStyle() {
+		return (styleRgb >>> 24);
 	}
 
-	public final void setAlpha(int alpha) {
-		argb &= 0x00FFFFFF;
-		// Only the low 8 bits of alpha are kept; for example, 0x1FF stores 0xFF.
-		argb |= ((alpha << 24) & 0xFF000000);
+	public final void setStyle(int style) {
+		styleRgb &= 0x00FFFFFF;
+		// Only the low 8 bits of style are kept; for example, 0x1FF stores 0xFF.
+		styleRgb |= ((style << 24) & 0xFF000000);
 
 	}
 

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 public final class TextLine {
     public final Vector items = new Vector(); // List<StyledText>
     /**
-     * Stays -1 until maxWidth() first runs, then holds that result; adding items or passing other
-     * flags later does not change it.
+     * Stays -1 until maxHeight() first runs, then holds that result; adding items or passing other
+     * fontSize later does not change it.
      */
-    private int cachedMaxWidth = -1;
+    private int cachedMaxHeight = -1;
     public int lineId = -1;
     char trailer;
 
@@ -29,37 +29,37 @@ public final class TextLine {
      * Returns the tallest item height, which paint() uses as the row height; an empty line gives
      * 0.
      */
-    public final int maxWidth(int flags) {
-        if (this.cachedMaxWidth == -1) {
-            int j = 0;
+    public final int maxHeight(int fontSize) {
+        if (this.cachedMaxHeight == -1) {
+            int tallest = 0;
             for (int idx = this.items.size() - 1; idx >= 0; idx--) {
-                int w = this.getItem(idx).getHeight(flags);
-                if (w > j) {
-                    j = w;
+                int height = this.getItem(idx).getHeight(fontSize);
+                if (height > tallest) {
+                    tallest = height;
                 }
             }
-            this.cachedMaxWidth = j;
+            this.cachedMaxHeight = tallest;
         }
-        return this.cachedMaxWidth;
+        return this.cachedMaxHeight;
     }
 
-    public final int totalWidth(int flags) {
+    public final int totalWidth(int fontSize) {
         int total = 0;
         for (int i = items.size() - 1; i >= 0; i--) {
-            total += getItem(i).getWidth(flags);
+            total += getItem(i).getWidth(fontSize);
         }
         return total;
     }
 
     public final void paint(int x, int y, Graphics g,
-                            int flags, ScrollableScreen parent) {
+                            int fontSize, ScrollableScreen parent) {
         int count = items.size();
-        int rowHeight = maxWidth(flags);
+        int rowHeight = maxHeight(fontSize);
         for (int idx = 0; idx < count; idx++) {
             StyledText item = getItem(idx);
             // Centres each item vertically in the row, e.g. row 12 and item 8 gives an offset of
             // 2.
-            int yOff = y + (rowHeight - item.getHeight(flags)) / 2;
+            int yOff = y + (rowHeight - item.getHeight(fontSize)) / 2;
             if (item.icon != null) {
                 item.icon.draw(g, x + 1, yOff);
                 // An icon is drawn one pixel in, and the row advances one extra pixel to keep that
@@ -67,10 +67,10 @@ public final class TextLine {
                 x++;
             } else if (item.text != null) {
                 g.setColor(item.getRgb());
-                g.setFont(parent.getFont(item.getAlpha()));
+                g.setFont(parent.getFont(item.getStyle()));
                 BaseScreen.drawString(g, item.text, x, yOff, Graphics.LEFT | Graphics.TOP);
             }
-            x += item.getWidth(flags);
+            x += item.getWidth(fontSize);
         }
     }
 
@@ -84,9 +84,9 @@ public final class TextLine {
     }
 
     /**
-     * Adjacent text items with the same argb merge into the last element of displayLines, even one
-     * from an earlier line. The earlier item's text is changed in place. Icons are never merged,
-     * and items with neither icon nor text are dropped.
+     * Adjacent text items with the same style and colour merge into the last element of
+     * displayLines, even one from an earlier line. The earlier item's text is changed in place.
+     * Icons are never merged, and items with neither icon nor text are dropped.
      */
     protected final void mergeInto(Vector displayLines) {
         int count = items.size();
@@ -99,7 +99,7 @@ public final class TextLine {
                 StyledText prev = displayLines.size() == 0
                         ? null
                         : (StyledText) displayLines.lastElement();
-                if (prev != null && prev.icon == null && prev.argb == item.argb) {
+                if (prev != null && prev.icon == null && prev.styleRgb == item.styleRgb) {
                     prev.text = new StringBuffer().append(prev.text)
                             .append(item.text).toString();
                     continue;

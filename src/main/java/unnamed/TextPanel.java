@@ -85,7 +85,7 @@ public class TextPanel extends ScrollableScreen {
         StyledText first = (StyledText) line.getItem(0);
         state.text = first.text;
         state.rgb = first.getRgb();
-        state.alpha = first.getAlpha();
+        state.style = first.getStyle();
     }
 
     public final void handleKeyPress(int keyCode, int keyMask) {
@@ -135,12 +135,12 @@ public class TextPanel extends ScrollableScreen {
      * Each call overwrites the line's lineId with the latest id. A break stores the trailer on
      * this line and opens an empty line with the same id.
      */
-    public final void addText(String txt, int argb, int alpha, int lineId,
+    public final void addText(String txt, int rgb, int style, int lineId,
                               boolean breakAfter, char trailer) {
         StyledText item = new StyledText();
         item.text = txt;
-        item.setRgb(argb);
-        item.setAlpha(alpha);
+        item.setRgb(rgb);
+        item.setStyle(style);
         if (lines.isEmpty()) {
             lines.addElement(new TextLine());
         }
@@ -158,21 +158,21 @@ public class TextPanel extends ScrollableScreen {
     /**
      * The tallest item plus 2 pixels of padding; an index past the end counts as 1.
      */
-    public final int lineWidth(int idx) {
+    public final int lineHeight(int idx) {
         if (displayMode != 0) {
-            return super.lineWidth(idx);
+            return super.lineHeight(idx);
         }
         if (idx >= lines.size()) {
             return 1;
         }
-        return getLine(idx).maxWidth(fontStyle) + 2;
+        return getLine(idx).maxHeight(fontSize) + 2;
     }
 
     private int measureLine(int idx) {
         if (idx >= lines.size()) {
             return 1;
         }
-        return getLine(idx).totalWidth(fontStyle) + 2;
+        return getLine(idx).totalWidth(fontSize) + 2;
     }
 
     protected final int centerOffset(int x) {
@@ -193,7 +193,7 @@ public class TextPanel extends ScrollableScreen {
         int xOff = centered && ScrollableScreen.centerLines
                 ? 1 + (getViewWidth() - measureLine(idx)) / 2
                 : 1;
-        getLine(idx).paint(xOff, y, g, fontStyle, this);
+        getLine(idx).paint(xOff, y, g, fontSize, this);
     }
 
     protected final void paintText(Graphics g, int x, int y, int width,
@@ -250,7 +250,7 @@ public class TextPanel extends ScrollableScreen {
                         // Trailer items added by mergeInto pass through here too; a "\n" trailer
                         // becomes a hard break in appendParagraphs().
                         appendAndRefresh(item.text, item.getRgb(),
-                                item.getAlpha(), ((Integer) key).intValue());
+                                item.getStyle(), ((Integer) key).intValue());
                     }
                 }
             }
@@ -437,7 +437,7 @@ public class TextPanel extends ScrollableScreen {
      * Every entry starts on a line of its own. The icon is copied, key 0 is not stored, and a
      * repeated key replaces the earlier mapping.
      */
-    public final void addEntry(Icon icon, String text, int color, int alpha,
+    public final void addEntry(Icon icon, String text, int color, int style,
                                int lineId, long key) {
         if (lines.isEmpty()) {
             lines.addElement(new TextLine());
@@ -454,7 +454,7 @@ public class TextPanel extends ScrollableScreen {
         } else {
             item.text = text;
             item.setRgb(color);
-            item.setAlpha(alpha);
+            item.setStyle(style);
         }
         line.addItem(item);
         if (key != 0L) {
@@ -485,7 +485,7 @@ public class TextPanel extends ScrollableScreen {
         }
         TextLine line = (TextLine) self.lines.lastElement();
         line.lineId = left;
-        if (line.totalWidth(self.fontStyle) + offset > self.getContentWidth() - 2) {
+        if (line.totalWidth(self.fontSize) + offset > self.getContentWidth() - 2) {
             self.newLine(left);
             line = (TextLine) self.lines.lastElement();
         }
@@ -499,15 +499,15 @@ public class TextPanel extends ScrollableScreen {
     /**
      * CRLF and lone CR become LF. remaining starts as the space left on the current last line.
      */
-    public final void appendParagraphs(String message, int argb, int alpha,
+    public final void appendParagraphs(String message, int rgb, int style,
                                        int lineId, int maxWidth) {
         if (message.indexOf('\r') >= 0) {
             message = StringUtil.replace(message, "\r\n", "\n").replace('\r', '\n');
         }
-        Font f = getFont(alpha);
+        Font f = getFont(style);
         int remaining = maxWidth;
         if (!lines.isEmpty()) {
-            remaining -= ((TextLine) lines.lastElement()).totalWidth(fontStyle);
+            remaining -= ((TextLine) lines.lastElement()).totalWidth(fontSize);
         }
         int lineStart = 0;
         int breakPoint = 0;
@@ -518,7 +518,7 @@ public class TextPanel extends ScrollableScreen {
             // Hard newlines carry a '\n' trailer; soft wraps below carry '\0', so collectText()
             // adds nothing at a wrap.
             if ('\n' == ch) {
-                addText(message.substring(lineStart, idx), argb, alpha,
+                addText(message.substring(lineStart, idx), rgb, style,
                         lineId, true, '\n');
                 remaining = maxWidth;
                 lineStart = idx + 1;
@@ -540,7 +540,7 @@ public class TextPanel extends ScrollableScreen {
                 continue;
             }
             if (breakPoint > lineStart) {
-                addText(message.substring(lineStart, breakPoint), argb, alpha,
+                addText(message.substring(lineStart, breakPoint), rgb, style,
                         lineId, true, '\0');
                 lineStart = breakPoint;
                 // The unfinished word moves down, so its width is already used. Example: width 30,
@@ -550,7 +550,7 @@ public class TextPanel extends ScrollableScreen {
             } else {
                 // No space on this line, so the word is split before the overflowing character.
                 // The piece may be empty when the line was already full.
-                addText(message.substring(lineStart, idx), argb, alpha,
+                addText(message.substring(lineStart, idx), rgb, style,
                         lineId, true, '\0');
                 lineStart = idx;
                 remaining = maxWidth - charWidth;
@@ -562,28 +562,28 @@ public class TextPanel extends ScrollableScreen {
         if (tail.length() > 0) {
             // No break after the tail, so the next append continues this line; the ' ' trailer is
             // not stored.
-            addText(tail, argb, alpha, lineId, false, ' ');
+            addText(tail, rgb, style, lineId, false, ' ');
         }
     }
 
-    public final TextPanel appendAndRefresh(String text, int argb, int alpha,
+    public final TextPanel appendAndRefresh(String text, int rgb, int style,
                                             int lineId) {
         // Centering stays on only while each appended text fits on one line.
         if (centered && ScrollableScreen.centerLines) {
-            Font font = getFont(alpha);
+            Font font = getFont(style);
             centered = font.stringWidth(text) < getContentWidth() - 2;
         }
-        appendParagraphs(text, argb, alpha, lineId, getContentWidth() - 2);
+        appendParagraphs(text, rgb, style, lineId, getContentWidth() - 2);
         refresh();
         return this;
     }
 
     /**
-     * Returns a count of wrapped lines at font style 0, not pixels.
+     * The number of wrapped lines at the medium font size.
      */
-    public static int measureHeight(String text, int width) {
+    public static int countLines(String text, int width) {
         TextPanel panel = new TextPanel(null);
-        panel.setFontStyle(0);
+        panel.setFontSize(Font.SIZE_MEDIUM);
         panel.appendParagraphs(text, 0, 0, -1, width);
         return panel.getLineCount();
     }
@@ -591,18 +591,18 @@ public class TextPanel extends ScrollableScreen {
     public static void drawCentered(Graphics g, String text, int x, int y,
                                     int width, int height) {
         TextPanel panel = new TextPanel(null);
-        panel.setFontStyle(8);
+        panel.setFontSize(Font.SIZE_SMALL);
         panel.appendParagraphs(text, 0, 0, -1, width);
         int total = 0;
         int lines = panel.getLineCount();
         for (int idx = 0; idx < lines; idx++) {
-            total += panel.getLine(idx).maxWidth(8);
+            total += panel.getLine(idx).maxHeight(Font.SIZE_SMALL);
         }
         // Centres the block vertically, e.g. height 100 and rows totalling 40 start 30 lower.
         y += (height - total) / 2;
         for (int idx = 0; idx < lines; idx++) {
-            panel.getLine(idx).paint(x, y, g, 8, panel);
-            y += panel.getLine(idx).maxWidth(8);
+            panel.getLine(idx).paint(x, y, g, Font.SIZE_SMALL, panel);
+            y += panel.getLine(idx).maxHeight(Font.SIZE_SMALL);
         }
     }
 }
