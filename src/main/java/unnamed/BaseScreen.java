@@ -166,7 +166,7 @@ public abstract class BaseScreen {
     public void onPointerDragged(int x, int y) {
     }
 
-    public abstract void onKeyAction(int keyCode, int action);
+    public abstract void onKeyAction(int keyCode, int type);
 
     public static int getDisplayValue(int param, boolean fromTop) {
         DisplayManager.getCanvas();
@@ -722,9 +722,8 @@ public abstract class BaseScreen {
         fireKey(1);
     }
 
-    protected void fireKey(int keyCode) {
-        // 53 is Canvas.KEY_NUM5; the value given is passed as the action.
-        onKeyAction(53, keyCode);
+    protected void fireKey(int type) {
+        onKeyAction(Canvas.KEY_NUM5, type);
     }
 
     // reads the first pixel row of the image into the array

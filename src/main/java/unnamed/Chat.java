@@ -190,7 +190,7 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
     /**
      * A digit key selects its message and then fires; firing opens the write box.
      */
-    protected void fireKey(int action) {
+    protected void fireKey(int type) {
         onSelect();
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface ListListener {
-    void onListKey(ListCanvas list, int eventFlags, int key, int keyCode);
+    void onListKey(ListCanvas list, int type, int keyCode, int action);
 
     void onListChanged(ListCanvas list);
 

@@ -1475,10 +1475,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         AppRoot.show(form);
     }
 
-    public void onListKey(ListCanvas eventListBox, int eventFlags, int key, int keyCode) {
+    public void onListKey(ListCanvas list, int type, int keyCode, int action) {
     }
 
-    public void onListChanged(ListCanvas customList) {
+    public void onListChanged(ListCanvas list) {
     }
 
     /**

@@ -88,7 +88,7 @@ public class TextPanel extends ScrollableScreen {
         state.style = first.getStyle();
     }
 
-    public final void handleKeyPress(int keyCode, int keyMask) {
+    public final void handleKeyPress(int keyCode, int type) {
         if (selectable) {
             switch (keyCode) {
                 case Canvas.KEY_NUM0:
@@ -103,7 +103,7 @@ public class TextPanel extends ScrollableScreen {
                 case Canvas.KEY_NUM9:
                     // Digit keys count from 1, and key 1 wraps to 9: key 5 selects lineId 4. Key 0
                     // gives -1, which selectLineId ignores, but the key is still fired.
-                    if (keyMask == 1) {
+                    if (type == 1) {
                         int target = keyCode - Canvas.KEY_NUM0 - 1;
                         if (target == 0) {
                             target = 9;
@@ -115,7 +115,7 @@ public class TextPanel extends ScrollableScreen {
                     break;
             }
         }
-        super.handleKeyPress(keyCode, keyMask);
+        super.handleKeyPress(keyCode, type);
     }
 
     public final void clearAll() {
@@ -320,10 +320,10 @@ public class TextPanel extends ScrollableScreen {
         if (dragLocked) {
             return;
         }
-        // A horizontal drag of more than 80 pixels becomes a key: leftward sends 5, rightward
-        // sends 2.
+        // A horizontal drag of more than 80 pixels becomes a key: leftward acts as right,
+        // rightward as left.
         if (Math.abs(x - pressX) > 80) {
-            dispatchKey(0, 1, pressX - x > 0 ? 5 : 2);
+            dispatchKey(0, 1, pressX - x > 0 ? Canvas.RIGHT : Canvas.LEFT);
             return;
         }
         super.onPointerDrag(x, y);
