@@ -74,7 +74,7 @@ public abstract class BaseScreen {
     private static int backgroundOffset = -1;
 
     // set the font used for drawing the menu bar
-    private static final Font menuFont = Font.getFont(64, getFontStyle(), getFontSize());
+    private static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, getFontStyle(), getFontSize());
 
     public Command leftCommand;
 
@@ -169,7 +169,6 @@ public abstract class BaseScreen {
     public abstract void onKeyAction(int keyCode, int type);
 
     public static int getDisplayValue(int param, boolean fromTop) {
-        DisplayManager.getCanvas();
         return DisplayManager.getValue(param, fromTop);
     }
 
@@ -214,19 +213,18 @@ public abstract class BaseScreen {
     }
 
     /**
-     * Setting 241 maps 0 to small and 2 to large. 1 and any other value give 0, which is
-     * Font.SIZE_MEDIUM.
+     * Setting 241 maps 0 to small and 2 to large. 1 and any other value give medium.
      */
     public static int getFontSize() {
         switch (Settings.getByte(241)) {
         case 0:
             return Font.SIZE_SMALL;
         case 1:
-            return 0;
+            return Font.SIZE_MEDIUM;
         case 2:
             return Font.SIZE_LARGE;
         default:
-            return 0;
+            return Font.SIZE_MEDIUM;
         }
     }
 
@@ -256,16 +254,15 @@ public abstract class BaseScreen {
     }
 
     /**
-     * The area spans x from topOffset to endY and y from bottomOffset to endX, as in the call from
-     * paintMenuBar. The base gradient darkens by 64 toward the bottom. A white gloss covering the
-     * top half is added only when setting 180 is on. The half is kept at least 2 rows so height -
-     * 1 is never zero.
+     * The base gradient darkens by 64 toward the bottom. A white gloss covering the top half is
+     * added only when setting 180 is on. The half is kept at least 2 rows so height - 1 is never
+     * zero.
      */
-    public static void fillGradient(Graphics g, int topColor, int topOffset, int bottomOffset, int endY, int endX) {
+    public static void fillGradient(Graphics g, int topColor, int left, int top, int right, int bottom) {
         int bottomColor = adjustBrightness(topColor, -64);
-        fillColorGradient(g, topColor, bottomColor, topOffset, bottomOffset, endY - topOffset, endX - bottomOffset);
-        int height = Math.max((endX - bottomOffset) / 2, 2);
-        int width = endY - topOffset;
+        fillColorGradient(g, topColor, bottomColor, left, top, right - left, bottom - top);
+        int height = Math.max((bottom - top) / 2, 2);
+        int width = right - left;
         if (!Settings.getBoolean(180)) {
             return;
         }
@@ -286,7 +283,7 @@ public abstract class BaseScreen {
                 }
                 rowIndex--;
             }
-            g.drawRGB(scratchBuffer, 0, width, topOffset, bottomOffset, width, height, true);
+            g.drawRGB(scratchBuffer, 0, width, left, top, width, height, true);
             scratchBuffer = new int[0];
         }
     }
@@ -362,18 +359,17 @@ public abstract class BaseScreen {
     }
 
     /**
-     * The track's left x is yOffset; it runs from y = viewHeight to y = width. itemCount is the
-     * visible amount and offsetY the total. A thumb is drawn only when the total exceeds the
-     * visible amount. With adjustBottom, nothing is drawn without a thumb, and width counts from
-     * viewHeight.
+     * The track's left edge is x; it runs from y = top to y = bottom. A thumb is drawn only when
+     * the total exceeds the visible amount. With adjustBottom, nothing is drawn without a thumb,
+     * and bottom counts from top.
      */
-    public static void drawScrollBar(Graphics g, int scrollOffset, int viewHeight, int itemCount, int yOffset, int width, int offsetY, boolean adjustBottom) {
-        boolean shouldDraw = offsetY > itemCount && offsetY > 0;
+    public static void drawScrollBar(Graphics g, int position, int top, int visible, int x, int bottom, int total, boolean adjustBottom) {
+        boolean shouldDraw = total > visible && total > 0;
         if (adjustBottom) {
             if (!shouldDraw) {
                 return;
             }
-            width += viewHeight;
+            bottom += top;
         }
         int barColor = adjustBrightness(adjustBrightness(palette[2], 32), -32);
         // A black result falls back to mid grey.
@@ -383,32 +379,32 @@ public abstract class BaseScreen {
 
         g.setStrokeStyle(0);
         g.setColor(barColor);
-        g.fillRect(yOffset + 1, viewHeight, scrollBarWidth - 1, width - viewHeight);
+        g.fillRect(x + 1, top, scrollBarWidth - 1, bottom - top);
 
         g.setColor(adjustBrightness(barColor, -64));
-        g.drawLine(yOffset, viewHeight, yOffset, width);
+        g.drawLine(x, top, x, bottom);
 
         if (shouldDraw) {
-            int scrollHeight = width - viewHeight;
+            int scrollHeight = bottom - top;
             // Thumb length is proportional to the visible part, at least 7 px. For a 100 px track,
-            // visible 50 and total 200, the thumb is 25 px. Offset 75 puts its top at 75 * 75 /
+            // visible 50 and total 200, the thumb is 25 px. Position 75 puts its top at 75 * 75 /
             // 150 = 37 px down.
-            int visibleHeight = itemCount * scrollHeight / offsetY;
+            int visibleHeight = visible * scrollHeight / total;
             if (visibleHeight < 7) {
                 visibleHeight = 7;
             }
-            thumbTop = scrollOffset * (scrollHeight - visibleHeight) / (offsetY - itemCount) + viewHeight;
+            thumbTop = position * (scrollHeight - visibleHeight) / (total - visible) + top;
             thumbBottom = thumbTop + visibleHeight;
 
             g.setColor(barColor);
-            g.fillRect(yOffset + 2, thumbTop + 2, scrollBarWidth - 3, thumbBottom - thumbTop - 3);
+            g.fillRect(x + 2, thumbTop + 2, scrollBarWidth - 3, thumbBottom - thumbTop - 3);
 
             g.setColor(adjustBrightness(barColor, -192));
-            g.drawRect(yOffset, thumbTop, scrollBarWidth - 1, thumbBottom - thumbTop - 1);
+            g.drawRect(x, thumbTop, scrollBarWidth - 1, thumbBottom - thumbTop - 1);
 
             g.setColor(adjustBrightness(barColor, 96));
-            g.drawLine(yOffset + 1, thumbTop + 1, yOffset + 1, thumbBottom - 2);
-            g.drawLine(yOffset + 1, thumbTop + 1, yOffset + scrollBarWidth - 2, thumbTop + 1);
+            g.drawLine(x + 1, thumbTop + 1, x + 1, thumbBottom - 2);
+            g.drawLine(x + 1, thumbTop + 1, x + scrollBarWidth - 2, thumbTop + 1);
         }
     }
 
@@ -774,7 +770,7 @@ public abstract class BaseScreen {
             // restores all defaults.
             if (count < 27) {
                 tempImage = null;
-            } else if (count >= 27 && count < 32) {
+            } else if (count < 32) {
                 // For 27 to 31 pixels, entries past the row stay white.
                 for (int i = 27; i < 32; i++) {
                     palette[i] = 0xFFFFFF;
