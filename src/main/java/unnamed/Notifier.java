@@ -39,7 +39,7 @@ public final class Notifier implements CommandListener, Runnable {
 
     public void run() {
         TabbedSettingsScreen status = (TabbedSettingsScreen) screen;
-        ((IcqProtocol) status.settings).account.setText(status.getCodeIndex(), box.getString());
+        ((IcqProtocol) status.dispatcher).account.setText(status.getCodeIndex(), box.getString());
         status.saveSelection();
     }
 }

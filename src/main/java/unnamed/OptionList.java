@@ -63,7 +63,7 @@ public final class OptionList extends ScrollableScreen {
             return Strings.getByKey("None");
         }
         // Row k is template k - 1, except row 37, which is template 38.
-        String template = ((IcqProtocol) owner.settings).account.getTemplate(selection == 37 ? 38 : selection - 1);
+        String template = ((IcqProtocol) owner.dispatcher).account.getTemplate(selection == 37 ? 38 : selection - 1);
         if (template != null && template.indexOf('\t') > 0) {
             return template.substring(0, template.indexOf('\t'));
         }

@@ -22,119 +22,119 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 	private int secondRowCount;
 	private int selectedCode;
 	private BaseScreen parentScreen;
-	public Dispatcher settings;
+	public Dispatcher dispatcher;
 
-	public TabbedSettingsScreen(BaseScreen parent, Dispatcher settings) {
+	public TabbedSettingsScreen(BaseScreen parent, Dispatcher dispatcher) {
 		super(null);
-		this.settings = settings;
+		this.dispatcher = dispatcher;
 		setLayoutMode(0);
 
-		int dir = 0;
-		int code = ((IcqProtocol) settings).account.getOption((byte) 0);
+		int position = 0;
+		int code = ((IcqProtocol) dispatcher).account.getOption((byte) 0);
 
 		// Maps the stored code to its position in the first list
 		switch (code) {
 		case 0: {
-			dir = 0;
+			position = 0;
 			break;
 		}
 		case 1: {
-			dir = 7;
+			position = 7;
 			break;
 		}
 		case 2: {
-			dir = 10;
+			position = 10;
 			break;
 		}
 		case 4: {
-			dir = 8;
+			position = 8;
 			break;
 		}
 		case 16: {
-			dir = 9;
+			position = 9;
 			break;
 		}
 		case 32: {
-			dir = 1;
+			position = 1;
 			break;
 		}
 		case 256: {
-			dir = 11;
+			position = 11;
 			break;
 		}
 		case 8193: {
-			dir = 6;
+			position = 6;
 			break;
 		}
 		case 12288: {
-			dir = 2;
+			position = 2;
 			break;
 		}
 		case 16384: {
-			dir = 3;
+			position = 3;
 			break;
 		}
 		case 20480: {
-			dir = 4;
+			position = 4;
 			break;
 		}
 		case 24576: {
-			dir = 5;
+			position = 5;
 			break;
 		}
 		// Any stored code not listed above, including 512, selects position 12.
 		default: {
-			dir = 12;
+			position = 12;
 			break;
 		}
 		}
 
-		firstList = new OptionList(0, this, dir);
+		firstList = new OptionList(0, this, position);
 		firstList.showFrame = false;
 		secondList = new OptionList(1, this, 0);
 		secondList.showFrame = false;
 		loadFormat();
 
-		dir = ((IcqProtocol) settings).account.getOption((byte) 1);
+		position = ((IcqProtocol) dispatcher).account.getOption((byte) 1);
 		// Option 1 is one-based, so a stored 1 selects row 0 of the third list.
-		thirdList = new OptionList(2, this, dir - 1);
+		thirdList = new OptionList(2, this, position - 1);
 		thirdList.showFrame = false;
 		// Must run after all three lists exist, since it sizes and measures every one of them.
 		layoutTabs();
 
-		super.screenCallback = this;
-		((BaseScreen) this).commandListener = this;
-		((BaseScreen) this).addCommand(Display.selectCommand, 1);
-		((BaseScreen) this).addCommand(Display.backCommand, 2);
+		screenCallback = this;
+		commandListener = this;
+		addCommand(Display.selectCommand, 1);
+		addCommand(Display.backCommand, 2);
 		parentScreen = parent;
 	}
 
 	public final void layoutTabs() {
 		// The first pass sizes with an open height only to get row counts. The second pass below
 		// caps each list at the available height.
-		secondList.setSize(((ScrollableScreen) this).getScreenWidth(), -1);
-		firstList.setSize(((ScrollableScreen) this).getScreenWidth(), -1);
-		thirdList.setSize(((ScrollableScreen) this).getScreenWidth(), -1);
+		secondList.setSize(getScreenWidth(), -1);
+		firstList.setSize(getScreenWidth(), -1);
+		thirdList.setSize(getScreenWidth(), -1);
 		secondList.updateLayout();
 		firstList.updateLayout();
 		thirdList.updateLayout();
 		firstRowCount = firstList.rowCount;
 		secondRowCount = secondList.rowCount;
-		int b = thirdList.rowCount;
+		int thirdRowCount = thirdList.rowCount;
 
 		setCaption(currentList().getSelectedText());
 
 		// Example: 6 rows of 20 pixels give 6 * 20 + 4 = 124 pixels. The first two tabs get 4
 		// extra pixels; the third gets none.
-		int d = (secondRowCount * secondList.getRowHeight(0)) + (2 * 2);
-		int e = (firstRowCount * firstList.getRowHeight(0)) + (2 * 2);
-		int f = (b * thirdList.getRowHeight(0));
+		int secondHeight = (secondRowCount * secondList.getRowHeight(0)) + 4;
+		int firstHeight = (firstRowCount * firstList.getRowHeight(0)) + 4;
+		int thirdHeight = (thirdRowCount * thirdList.getRowHeight(0));
 
-		int max = ((ScrollableScreen) this).getAvailableHeight();
+		int max = getAvailableHeight();
 
-		secondList.setSize(((ScrollableScreen) this).getScreenWidth(), Math.min(d, max));
-		firstList.setSize(((ScrollableScreen) this).getScreenWidth(), Math.min(e, max));
-		thirdList.setSize(((ScrollableScreen) this).getScreenWidth(), Math.min(f, max));
+		secondList.setSize(getScreenWidth(), Math.min(secondHeight, max));
+		firstList.setSize(getScreenWidth(), Math.min(firstHeight, max));
+		thirdList.setSize(getScreenWidth(), Math.min(thirdHeight, max));
 		// Row counts are read again because the capped heights are the ones the lists keep.
 		firstRowCount = firstList.rowCount;
 		secondRowCount = secondList.rowCount;
@@ -145,100 +145,97 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 	 * selected tab jumps to the top. A selection above the top always pulls the top up to it.
 	 */
 	protected final void clampScroll() {
-		int z = ((ScrollableScreen) this).getVisibleCount();
-		if ((3 > z) && (super.selectedIndex > (super.topIndex + z - 1))
-				&& (super.topIndex != super.selectedIndex)) {
-			super.topIndex = super.selectedIndex;
+		int visible = getVisibleCount();
+		if ((3 > visible) && (selectedIndex > (topIndex + visible - 1))
+				&& (topIndex != selectedIndex)) {
+			topIndex = selectedIndex;
 		}
 
-		if (super.selectedIndex < super.topIndex) {
-			super.topIndex = super.selectedIndex;
+		if (selectedIndex < topIndex) {
+			topIndex = selectedIndex;
 		}
 	}
 
 	/**
-	 * Draws relative to y_ and undoes the translation at the end. Tabs 1 and 2 get a 2-pixel
+	 * Draws relative to y and undoes the translation at the end. Tabs 1 and 2 get a 2-pixel
 	 * separator in palette[12] and start their items 3 pixels down.
 	 */
-	protected final void paintTab(Graphics g, int idx, int x_, int y_, int wd, int ht, int offset) {
-		g.translate(0, y_);
+	protected final void paintTab(Graphics g, int idx, int x, int y, int width, int height, int offset) {
+		g.translate(0, y);
 		if (idx == 0) {
-			firstList.getVisibleCount();
 			firstList.paintItems(g, 0, offset, 0, -1, -1,
 					false);
 			firstList.paintScrollBar(g, 0, firstList.getVisibleCount(), 0, true);
 		} else {
 			if (idx == 1) {
 				g.setColor(palette[12]);
-				g.fillRect(x_, 0,
+				g.fillRect(x, 0,
 						getAreaWidth(), 2);
-				secondList.getVisibleCount();
 				secondList.paintItems(g, 3,
 						offset, 0, -1, -1, false);
 				secondList.paintScrollBar(g, 3,
 						secondList.getVisibleCount(), 0, true);
 			} else {
 				g.setColor(palette[12]);
-				g.fillRect(x_, 0,
+				g.fillRect(x, 0,
 						getAreaWidth(), 2);
-				thirdList.getVisibleCount();
 				thirdList.paintItems(g, 3,
 						offset, 0, -1, -1, false);
 				thirdList.paintScrollBar(g, 3,
 						thirdList.getVisibleCount(), 0, true);
 			}
 		}
-		g.translate(0, -y_);
+		g.translate(0, -y);
 	}
 
-	public final void handlePointerPressed(int xx, int yy) {
+	public final void handlePointerPressed(int x, int y) {
 		OptionList list = currentList();
 		// Number of rows that do not fit; 0 means the list cannot scroll.
-		int idx = list.rowCount - list.getVisibleCount();
-		int yy2 = yy - ((BaseScreen) this).focusIndex;
-		boolean inScroll = false;
+		int hiddenRows = list.rowCount - list.getVisibleCount();
+		int offset = y - focusIndex;
+		boolean toTabs = false;
 		// The press goes to tab switching when the list has nothing to scroll, when it is at its
 		// top and the press is below focusIndex, or when it is at its last position and the press
 		// is at or above it. Otherwise the list handles the press.
-		if (idx == 0) {
-			inScroll = true;
+		if (hiddenRows == 0) {
+			toTabs = true;
 		} else {
-			if (yy2 > 0) {
-				inScroll = (list.topIndex == 0);
+			if (offset > 0) {
+				toTabs = (list.topIndex == 0);
 			} else {
-				inScroll = (list.topIndex == idx);
+				toTabs = (list.topIndex == hiddenRows);
 			}
 		}
 
-		if (inScroll) {
-			((BaseScreen) this).hoverIndex = super.topIndex;
-			super.handlePointerPressed(xx, yy);
-			if (((BaseScreen) this).hoverIndex != super.topIndex) {
-				super.selectedIndex = super.topIndex;
+		if (toTabs) {
+			hoverIndex = topIndex;
+			super.handlePointerPressed(x, y);
+			if (hoverIndex != topIndex) {
+				selectedIndex = topIndex;
 			}
 			// Clears the list's press state with -1, -1.
 			currentList().handlePointerReleased(-1, -1);
 		} else {
-			((BaseScreen) this).hoverIndex = -1;
-			currentList().handlePointerPressed(xx, yy);
+			hoverIndex = -1;
+			currentList().handlePointerPressed(x, y);
 
-			((BaseScreen) this).refresh();
+			refresh();
 		}
 	}
 
-	public final void handlePointerReleased(int xx, int yy) {
-		super.handlePointerReleased(xx, yy);
-		currentList().handlePointerReleased(xx, yy);
+	public final void handlePointerReleased(int x, int y) {
+		super.handlePointerReleased(x, y);
+		currentList().handlePointerReleased(x, y);
 	}
 
-	public final void handlePointerDragged(int xx, int yy) {
+	public final void handlePointerDragged(int x, int y) {
 		// Drags are ignored while active. Drags in the menu band at the bottom go to the base
 		// screen.
-		if (((BaseScreen) this).active) {
+		if (active) {
 			return;
 		}
-		if (yy >= (((ScrollableScreen) this).getAreaHeight() - ((BaseScreen) this).getMenuHeight())) {
-			super.handlePointerDragged(xx, yy);
+		if (y >= (getAreaHeight() - getMenuHeight())) {
+			super.handlePointerDragged(x, y);
 			return;
 		}
 
@@ -247,78 +244,78 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 		// boundary1 becomes 84 + 104 = 188.
 		int boundary0 = firstList.getAreaHeight() + 4;
 		int boundary1 = secondList.getAreaHeight() + 4;
-		if (super.topIndex == 0) {
+		if (topIndex == 0) {
 			boundary1 += boundary0;
 		}
 
 		boolean scrolled = false;
-		yy -= getAreaTop();
+		y -= getAreaTop();
 		// Dragging past a boundary moves the selection forward at most one tab per step: 0 to 1,
 		// then 1 to 2.
-		if (yy > boundary0) {
-			if (super.selectedIndex == 0) {
-				super.selectedIndex++;
+		if (y > boundary0) {
+			if (selectedIndex == 0) {
+				selectedIndex++;
 				scrolled = true;
 			}
 		}
 
-		if (yy > boundary1) {
-			if (super.selectedIndex == 1) {
-				super.selectedIndex++;
+		if (y > boundary1) {
+			if (selectedIndex == 1) {
+				selectedIndex++;
 				scrolled = true;
 			}
 		}
 
-		if (super.topIndex != super.selectedIndex) {
+		if (topIndex != selectedIndex) {
 			// Scroll tab
 			if (!scrolled) {
-				if (super.selectedIndex == 2) {
-					if (yy < boundary1) {
-						super.selectedIndex--;
+				if (selectedIndex == 2) {
+					if (y < boundary1) {
+						selectedIndex--;
 					}
 				}
 
-				if (super.selectedIndex == 1) {
-					if (yy < boundary0) {
-						super.selectedIndex--;
+				if (selectedIndex == 1) {
+					if (y < boundary0) {
+						selectedIndex--;
 					}
 				}
 			}
 
-			// Shifts yy into the selected list's coordinates by removing the heights of tabs drawn
+			// Shifts y into the selected list's coordinates by removing the heights of tabs drawn
 			// above it.
-			if ((super.selectedIndex > 0) && (super.topIndex == 0)) {
-				yy -= getTabHeight(0);
+			if ((selectedIndex > 0) && (topIndex == 0)) {
+				y -= getTabHeight(0);
 			}
 
-			if ((super.selectedIndex == 2) && (super.topIndex < 2)) {
-				yy -= getTabHeight(1);
+			if ((selectedIndex == 2) && (topIndex < 2)) {
+				y -= getTabHeight(1);
 			}
 		}
-		currentList().handlePointerDragged(xx, yy);
+		currentList().handlePointerDragged(x, y);
 	}
 
 	protected final void onRowChanged(int index, LineState st) {
 		// do nothing
 	}
 
-	public final void scrollBy(int keycode) {
+	public final void scrollBy(int delta) {
 		// Single-row lists do not scroll.
 		if (currentList().rowCount > 1) {
-			currentList().scrollBy(keycode);
+			currentList().scrollBy(delta);
 		}
 	}
 
-	public final void handleKey(int key, int type) {
+	public final void handleKey(int keyCode, int type) {
 		// '*' with type 1 shows the focused item's text as an alert, with tabs turned into line
 		// breaks. Null or empty text shows nothing.
-		if ((key == '*') && (type == 1)) {
+		if ((keyCode == '*') && (type == 1)) {
 			String str = null;
-			switch (super.selectedIndex) {
+			switch (selectedIndex) {
 			case 0:
-				byte id = (byte) codeToIndex((int) Display.optionCodes[firstList.getFocusedItem()]);
+				byte id = (byte) codeToIndex(Display.optionCodes[firstList.getFocusedItem()]);
 				if (id != -1) {
-					str = ((IcqProtocol) settings).account.getText(id);
+					str = ((IcqProtocol) dispatcher).account.getText(id);
 				}
 				break;
 
@@ -330,7 +327,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 					idx = 38;
 				}
 
-				str = new EditDialog(settings, this).getTemplate(idx);
+				str = new EditDialog(dispatcher, this).getTemplate(idx);
 				break;
 
 			case 2:
@@ -343,7 +340,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 						.format(str).replace('\t', '\n'), null, null));
 			}
 		} else {
-			super.handleKey(key, type);
+			super.handleKey(keyCode, type);
 		}
 	}
 
@@ -364,7 +361,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 	}
 
 	public final OptionList currentList() {
-		switch (super.selectedIndex) {
+		switch (selectedIndex) {
 		case 0:
 			return firstList;
 
@@ -377,9 +374,9 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 	}
 
 	public final void setItemChecked(int index, boolean value) {
-		((ScrollableScreen) this).beginUpdate();
+		beginUpdate();
 		currentList().setItemChecked(index, value);
-		((ScrollableScreen) this).endUpdate();
+		endUpdate();
 	}
 
 	//==================================================================;
@@ -388,7 +385,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 
 	public final void commandAction(Command c, Displayable s) {
 		if (c == Display.selectCommand) {
-			executeTabAction((ScrollableScreen) this);
+			executeTabAction(this);
 			return;
 		}
 
@@ -397,7 +394,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 		} else if (parentScreen != null) {
 			AppRoot.show(parentScreen);
 		} else {
-			((ScrollableScreen) AppRoot.getRoster()).goBack();
+			AppRoot.getRoster().goBack();
 		}
 	}
 
@@ -405,38 +402,38 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 	// ScreenCallback;
 	//------------------------------------------------------------------;
 
-	public final void handleKeyInput(ScrollableScreen screen, int key, int type, int x) {
-		((ScrollableScreen) this).beginUpdate();
+	public final void handleKeyInput(ScrollableScreen screen, int key, int type, int action) {
+		beginUpdate();
 
-		// Key 35 ('#') cycles tabs 0, 1, 2, 0 and restores the new tab's saved selection.
-		if ((key == 35) && (type == 1)) {
-			super.selectedIndex = (super.selectedIndex + 1) % 3;
+		// '#' cycles tabs 0, 1, 2, 0 and restores the new tab's saved selection.
+		if ((key == '#') && (type == 1)) {
+			selectedIndex = (selectedIndex + 1) % 3;
 			currentList().setSelection(currentList().savedSelection);
 		} else {
-			currentList().handleKeyInput(screen, key, type, x);
+			currentList().handleKeyInput(screen, key, type, action);
 		}
 
-		((ScrollableScreen) this).endUpdate();
+		endUpdate();
 	}
 
 	public final void updateCaption(ScrollableScreen screen) {
-		((ScrollableScreen) this).setCaption(currentList().getSelectedText());
+		setCaption(currentList().getSelectedText());
 	}
 
 	public final void executeTabAction(ScrollableScreen screen) {
-		switch (super.selectedIndex) {
+		switch (selectedIndex) {
 		case 0: {
-			selectedCode = (int) Display.optionCodes[firstList.getFocusedItem()];
+			selectedCode = Display.optionCodes[firstList.getFocusedItem()];
 
 			int index = codeToIndex(selectedCode);
 			if (index != -1) {
 				Display.pushBack(this);
 				Notifier.show((byte) 2, Strings
-						.get(16), ((IcqProtocol) settings).account.getText((byte) index));
+						.get(16), ((IcqProtocol) dispatcher).account.getText((byte) index));
 				return;
 			}
 
-			((BaseScreen) this).refresh();
+			refresh();
 			saveSelection();
 			break;
 		}
@@ -445,12 +442,12 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 			int selected = secondList.getSelection();
 			// Row 0 clears template 37 and reloads the second list's saved row.
 			if (selected == 0) {
-				settings.setTemplate(37, "", "");
+				dispatcher.setTemplate(37, "", "");
 				loadFormat();
-				((BaseScreen) this).refresh();
+				refresh();
 			} else {
 				Display.pushBack(this);
-				EditDialog dlg = new EditDialog(settings, this);
+				EditDialog dlg = new EditDialog(dispatcher, this);
 				if (selected == 37) {
 					selected = 38;
 				}
@@ -459,7 +456,7 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 				// appended.
 				if (dlg.form == null) {
 					dlg.form = new InputForm(Strings.get(18), dlg.dispatcher, dlg.owner);
-					((BaseScreen) dlg.form).commandListener = dlg;
+					dlg.form.commandListener = dlg;
 					dlg.nameField = new TextField(Strings.get(19), null, 20, 0);
 					dlg.valueField = new TextField(Strings.get(17), null, 1000, 0);
 				}
@@ -494,98 +491,98 @@ public final class TabbedSettingsScreen extends ScrollableScreen implements Scre
 				int selected = thirdList.getSelection();
 				// Option values are one-based, so row 0 applies 1. A failed apply is ignored, but
 				// the row is still saved as selected.
-				settings.apply((byte) (selected + 1));
+				dispatcher.apply((byte) (selected + 1));
 			} catch (AppException ignored) {
 			}
 			thirdList.savedSelection = thirdList.getSelection();
-			((BaseScreen) this).refresh();
+			refresh();
 		}
 		}
 	}
 
 	public final void nextTab(boolean saveState) {
-		int selectedIndex = currentList().getSelection();
+		int selection = currentList().getSelection();
 		// Cells in the tab being left; with saveState the selection carries over. Example: 4 rows
 		// × 3 columns = 12 cells, so selection 13 becomes 1 on the next tab.
-		int mp = currentList().rowCount * currentList().columnCount;
-		int i = super.selectedIndex;
+		int cells = currentList().rowCount * currentList().columnCount;
+		int i = selectedIndex;
 		i++;
 		if (i > 2) {
 			i = 0;
 		}
-		super.selectedIndex = i;
+		selectedIndex = i;
 
 		if (saveState) {
-			currentList().setSelection(selectedIndex - mp);
+			currentList().setSelection(selection - cells);
 		} else {
 			currentList().setSelection(0);
 		}
-		((ScrollableScreen) this).setCaption(currentList().getSelectedText());
+		setCaption(currentList().getSelectedText());
 	}
 
 	public final void previousTab(boolean saveState) {
-		int selectedIndex = currentList().getSelection();
-		int i = super.selectedIndex;
+		int selection = currentList().getSelection();
+		int i = selectedIndex;
 		i--;
 		if (i < 0) {
 			i = 2;
 		}
-		super.selectedIndex = i;
+		selectedIndex = i;
 
 		if (saveState) {
 			// Unlike nextTab, the cell count here comes from the tab being entered.
-			int mp = currentList().rowCount * currentList().columnCount;
-			selectedIndex += mp;
-			currentList().setSelection(selectedIndex);
+			int cells = currentList().rowCount * currentList().columnCount;
+			selection += cells;
+			currentList().setSelection(selection);
 		} else {
 			currentList().setSelection(currentList().getItemCount() - 1);
 		}
-		((ScrollableScreen) this).setCaption(currentList().getSelectedText());
+		setCaption(currentList().getSelectedText());
 	}
 
 	/**
 	 * Stored template 37 maps to row 0, stored 38 to row 37, and any other value k to row k + 1.
 	 */
 	public final void loadFormat() {
-		int eol = ((IcqProtocol) settings).account.getOption((byte) 2);
-		if (eol == 37) {
-			eol = 0;
-		} else if (eol == 38) {
-			eol -= 1;
+		int row = ((IcqProtocol) dispatcher).account.getOption((byte) 2);
+		if (row == 37) {
+			row = 0;
+		} else if (row == 38) {
+			row -= 1;
 		} else {
-			eol += 1;
+			row += 1;
 		}
-		secondList.savedSelection = eol;
+		secondList.savedSelection = row;
 	}
 
 	public final void saveSelection() {
-		((IcqProtocol) settings).account.setOption((byte) 0, selectedCode);
-		((IcqProtocol) settings).account.save();
+		((IcqProtocol) dispatcher).account.setOption((byte) 0, selectedCode);
+		((IcqProtocol) dispatcher).account.save();
 
 		firstList.savedSelection = firstList.getSelection();
 
 		// Online, every setting is applied and failures are reported. Offline, only codes 256 and
 		// 512 trigger a single apply, with failures ignored.
-		if (((IcqProtocol) settings).isConnected()) {
+		if (((IcqProtocol) dispatcher).isConnected()) {
 			try {
-				settings.applyAll();
+				dispatcher.applyAll();
 			} catch (AppException e) {
 				AppException.report(e);
 			}
 		} else if (selectedCode == 256) {
 			try {
-				settings.apply((byte) 3);
+				dispatcher.apply((byte) 3);
 			} catch (AppException ignored) {
 			}
 		} else if (selectedCode == 512) {
 			try {
-				settings.apply((byte) 2);
+				dispatcher.apply((byte) 2);
 			} catch (AppException ignored) {
 			}
 		}
 
 		// Resynced from the one-based option 1 after applying.
-		thirdList.savedSelection = ((IcqProtocol) settings).account.getOption((byte) 1) - 1;
+		thirdList.savedSelection = ((IcqProtocol) dispatcher).account.getOption((byte) 1) - 1;
 	}
 
 	public final int getCodeIndex() {
