@@ -55,21 +55,13 @@ public class TextPanel extends ScrollableScreen {
      * selection or id -1 never matches.
      */
     protected final boolean selectInLine(int index) {
-        int selected = selectedIndex;
-        int targetLineId = selected >= lines.size()
+        int targetLineId = selectedIndex >= lines.size()
                 ? -1
-                : getLine(selected).lineId;
+                : getLine(selectedIndex).lineId;
         if (targetLineId == -1) {
             return false;
         }
-        TextLine line = getLine(index);
-        if (line.lineId == targetLineId) {
-            if (line.items.size() != 0) {
-                line.getItem(0);
-            }
-            return true;
-        }
-        return false;
+        return getLine(index).lineId == targetLineId;
     }
 
     /**
@@ -474,26 +466,20 @@ public class TextPanel extends ScrollableScreen {
      * line past the content width minus 2.
      */
     public final TextPanel appendItem(Icon icon, String text, int lineId) {
-        int width = icon.getWidth();
-        int left = lineId;
-        int offset = width;
-        String appendText = text;
-        Icon icon2 = icon;
-        TextPanel self = this;
-        if (self.lines.isEmpty()) {
-            self.lines.addElement(new TextLine());
+        if (lines.isEmpty()) {
+            lines.addElement(new TextLine());
         }
-        TextLine line = (TextLine) self.lines.lastElement();
-        line.lineId = left;
-        if (line.totalWidth(self.fontSize) + offset > self.getContentWidth() - 2) {
-            self.newLine(left);
-            line = (TextLine) self.lines.lastElement();
+        TextLine line = (TextLine) lines.lastElement();
+        line.lineId = lineId;
+        if (line.totalWidth(fontSize) + icon.getWidth() > getContentWidth() - 2) {
+            newLine(lineId);
+            line = (TextLine) lines.lastElement();
         }
         StyledText seg = new StyledText();
-        seg.icon = icon2;
-        seg.text = appendText;
+        seg.icon = icon;
+        seg.text = text;
         line.addItem(seg);
-        return self;
+        return this;
     }
 
     /**
