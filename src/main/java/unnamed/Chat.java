@@ -144,7 +144,7 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
     public void onMenuCommand(MenuList menu, byte id) {
         ChatManager chats = AppRoot.getChats();
         if (id > 3) {
-            chats.showMessages(id == 5, contact.getKey(), contact.name);
+            chats.copyMessages(id == 5, contact.getKey(), contact.name);
         } else {
             chats.handleAction(contact, id);
         }
@@ -165,7 +165,7 @@ public final class Chat extends TextPanel implements CommandListener, MenuListen
      */
     void write(boolean quote) {
         if (quote) {
-            AppRoot.getChats().showMessages(false, contact.getKey(), contact.name);
+            AppRoot.getChats().copyMessages(false, contact.getKey(), contact.name);
         }
         onSelect();
         if (quote) {

@@ -60,28 +60,28 @@ public final class ChatManager {
 	 * Requires the chat to exist and to have a current line. The low 24 bits of position give the
 	 * text offset.
 	 */
-	public final String getDisplayName(Integer uin) {
+	public final String getCurrentText(Integer uin) {
 		Chat chat = getChat(uin);
-		int idx = ((TextPanel) chat).getCurrentLineId();
+		int idx = chat.getCurrentLineId();
 
 		Message msg;
 		msg = (idx == -1) ? null : (Message) chat.getMessages().elementAt(idx);
 
-		return ((TextPanel) getChat(uin)).getText(msg.position & 0xffffff, false);
+		return chat.getText(msg.position & 0xffffff, false);
 	}
 
 	/**
-	 * Shows nothing without a current line. A contact shows every message, otherwise only the
+	 * Copies nothing without a current line. With all, every message is copied, otherwise only the
 	 * current one.
 	 */
-	public final void showMessages(boolean isContact, Integer uin, String nick) {
+	public final void copyMessages(boolean all, Integer uin, String nick) {
 		Chat chat = getChat(uin);
-		int idx = ((TextPanel) chat).getCurrentLineId();
+		int idx = chat.getCurrentLineId();
 
 		if (idx == -1) {
 			return;
 		}
-		if (isContact) {
+		if (all) {
 			Display.resetBuffer();
 			for (int i = 0; i < chat.getMessages().size(); ++i) {
 				Message mess = (Message) chat.getMessages().elementAt(i);
@@ -91,7 +91,7 @@ public final class ChatManager {
 				} else {
 					from = this.account.getOwnNick();
 				}
-				Display.appendMessage(DateUtil.formatTime(true, true, mess.time), from, ((TextPanel) chat).collectText(mess.position & 0xffffff, false, i), false);
+				Display.appendMessage(DateUtil.formatTime(true, true, mess.time), from, chat.collectText(mess.position & 0xffffff, false, i), false);
 			}
 		} else {
 			Message mess = (Message) chat.getMessages().elementAt(idx);
@@ -101,7 +101,7 @@ public final class ChatManager {
 			} else {
 				from = this.account.getOwnNick();
 			}
-			Display.setMessage(DateUtil.formatTime(true, true, mess.time), from, getDisplayName(uin));
+			Display.setMessage(DateUtil.formatTime(true, true, mess.time), from, getCurrentText(uin));
 		}
 	}
 
@@ -157,7 +157,7 @@ public final class ChatManager {
 		}
 	}
 
-	public final boolean isOnline(Integer uin) {
+	public final boolean isShown(Integer uin) {
 		if (chats.containsKey(uin)) {
 			return ((Chat) chats.get(uin)).isShown();
 		}
@@ -168,36 +168,34 @@ public final class ChatManager {
 		return chats.containsKey(uin);
 	}
 
-	public final void addChat(Contact cnt, String restHeader) {
-		Chat chat = new Chat(restHeader, cnt);
+	public final void addChat(Contact cnt, String title) {
+		Chat chat = new Chat(title, cnt);
 		Integer uin = cnt.getKey();
 		chats.put(uin, chat);
 		cnt.setFlag(8, true);
 		updateTitle(uin);
-		int idx = 0;
+		int historyCount = 0;
 
 		if (Settings.getBoolean(142)) {
-			Integer uin2 = cnt.getKey();
-			idx = HistoryStore.getCount(cnt);
-			if (idx != 0) {
-				if (!hasChat(uin2)) {
+			historyCount = HistoryStore.getCount(cnt);
+			if (historyCount != 0) {
+				if (!hasChat(uin)) {
 					addChat(cnt, cnt.name);
 				}
-				Chat chat2 = (Chat) chats.get(uin2);
 
 				// Show up to the last five history entries in an empty chat
-				if (chat2.getLineCount() == 0) {
+				if (chat.getLineCount() == 0) {
 					// With 12 entries, entries 7 to 11 are shown. With 5 or fewer, all are shown.
 					int displayCount = 5;
-					if (idx <= 5) {
-						displayCount = idx;
+					if (historyCount <= 5) {
+						displayCount = historyCount;
 					}
-					for (int i2 = idx - displayCount; i2 < idx; ++i2) {
-						LogEntry entry = HistoryStore.getEntry(cnt, i2);
-						chat2.appendAndRefresh(new StringBuffer("[").append(entry.date).append(" ").append(entry.time).append("]").toString(), Chat.getHeaderColor(entry.type == 0, false), 0, -1);
-						chat2.newLine(-1);
-						Painter.appendText(chat2, entry.text, 0, BaseScreen.getColor(21), -1);
-						chat2.newLine(-1);
+					for (int i = historyCount - displayCount; i < historyCount; ++i) {
+						LogEntry entry = HistoryStore.getEntry(cnt, i);
+						chat.appendAndRefresh(new StringBuffer("[").append(entry.date).append(" ").append(entry.time).append("]").toString(), Chat.getHeaderColor(entry.type == 0, false), 0, -1);
+						chat.newLine(-1);
+						Painter.appendText(chat, entry.text, 0, BaseScreen.getColor(21), -1);
+						chat.newLine(-1);
 					}
 				}
 			}
@@ -217,18 +215,17 @@ public final class ChatManager {
 			pos = 0;
 		} else {
 			Enumeration chattingQueue = chats.elements();
-			Object tmp = chats.get(uin);
 			pos = 1;
 			while (chattingQueue.hasMoreElements()) {
 				Object chatInQueue = chattingQueue.nextElement();
-				if (chatInQueue == tmp) {
+				if (chatInQueue == chat) {
 					break;
 				}
 				++pos;
 			}
 		}
-		chat.index = ((BaseScreen) AppRoot.getRoster()).index + pos;
-		((ScrollableScreen) chat).setTitle(new StringBuffer(" (").append(pos).append("/").append(chats.size()).append(")").append(chat.getContact().name).toString());
+		chat.index = AppRoot.getRoster().index + pos;
+		chat.setTitle(new StringBuffer(" (").append(pos).append("/").append(chats.size()).append(")").append(chat.getContact().name).toString());
 	}
 
 	public final void selectAdjacent(boolean forward) {
@@ -236,49 +233,44 @@ public final class ChatManager {
 		Chat first = null;
 		Chat last = null;
 		Chat previous = null;
-		Chat current;
+		boolean found = false;
 
-		while (true) {
-			boolean found = false;
+		while (chatQueue.hasMoreElements()) {
+			Chat chat = (Chat) chatQueue.nextElement();
+			last = chat;
+			if (first == null) {
+				first = chat;
+			}
 
-			while (chatQueue.hasMoreElements()) {
-				current = (Chat) chatQueue.nextElement();
-				last = current;
-				if (first == null) {
-					first = current;
-				}
-
-				if (!found) {
-					if (current == this.current) {
-						found = true;
-						continue;
-					}
-					previous = current;
+			if (!found) {
+				if (chat == current) {
+					found = true;
 					continue;
 				}
-
-				// Going forward, the scan stops one element past current, so last holds its
-				// successor. Going backward from the first chat, it runs to the end so that last
-				// can wrap.
-				if (forward || (first != this.current) || !chatQueue.hasMoreElements()) {
-					break;
-				}
+				previous = chat;
+				continue;
 			}
-			break;
+
+			// Going forward, the scan stops one element past current, so last holds its
+			// successor. Going backward from the first chat, it runs to the end so that last
+			// can wrap.
+			if (forward || (first != current) || !chatQueue.hasMoreElements()) {
+				break;
+			}
 		}
 
 		Contact contact;
 		if (forward) {
 			// When current is last there is no successor, so the selection wraps to first.
-			if (last == this.current) {
-				contact = ((Chat) first).getContact();
+			if (last == current) {
+				contact = first.getContact();
 			} else {
-				contact = ((Chat) last).getContact();
+				contact = last.getContact();
 			}
-		} else if (first == this.current) {
-			contact = ((Chat) last).getContact();
+		} else if (first == current) {
+			contact = last.getContact();
 		} else {
-			contact = ((Chat) previous).getContact();
+			contact = previous.getContact();
 		}
 		contact.activate();
 		updateTitle(contact.getKey());
