@@ -10,7 +10,9 @@ public final class DateUtil {
     private static final byte[] DAYS_IN_MONTH =
             Codec.parseBytes("31,28,31,30,31,30,31,31,30,31,30,31", ',', 10);
     private static final int[] MONTH_VALUES = new int[]{
-            0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
+            Calendar.JANUARY, Calendar.FEBRUARY, Calendar.MARCH, Calendar.APRIL, Calendar.MAY,
+            Calendar.JUNE, Calendar.JULY, Calendar.AUGUST, Calendar.SEPTEMBER, Calendar.OCTOBER,
+            Calendar.NOVEMBER, Calendar.DECEMBER};
     /**
      * Static fields initialise in textual order, so these two must stay below the tables that
      * now() and fromEpoch() read.
@@ -44,7 +46,7 @@ public final class DateUtil {
                 cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE),
                 cal.get(Calendar.SECOND))
-                + (long) (Settings.getInt(90)) * 3600L;
+                + Settings.getInt(90) * 3600L;
         if (utc) {
             return ts;
         }
@@ -52,24 +54,22 @@ public final class DateUtil {
     }
 
     /**
-     * Zero means no date. When local is false the date comes first, e.g. {5,7,9,3,4,2024} gives
+     * Zero means no date. When timeOnly is false the date comes first, e.g. {5,7,9,3,4,2024} gives
      * "03.04.2024 09:07".
      */
-    public static String formatTime(boolean local, boolean seconds, long ts) {
+    public static String formatTime(boolean timeOnly, boolean seconds, long ts) {
         if (ts == 0L) {
             return "<no_date>";
         }
         int[] parts = fromEpoch(ts);
         StringBuffer sb = new StringBuffer();
-        if (!local) {
+        if (!timeOnly) {
             sb.append(Codec.pad2(parts[3]))
                     .append('.')
                     .append(Codec.pad2(parts[4]))
                     .append('.')
                     .append(parts[5])
                     .append(' ');
-            new StringBuffer()
-                    .append(parts[3]).append('.').append(parts[4]);
         }
         sb.append(Codec.pad2(parts[2]))
                 .append(':')
@@ -108,9 +108,9 @@ public final class DateUtil {
 
     /**
      * Day 1 counts as a whole day, so 1970-01-01 00:00:00 gives 86400, not 0; fromEpoch() undoes
-     * this. The (year - 1968) / 4 term already includes the current year's leap day, and line 197
-     * takes it back out, because the febDays months below add it when passed. 2000 is a common
-     * year in both methods. Example: 1970-02-01 gives 1 + 31 = 32 days.
+     * this. The (year - 1968) / 4 term already includes the current year's leap day, and the leap
+     * year branch takes it back out, because the febDays months below add it when passed. 2000 is
+     * a common year in both methods. Example: 1970-02-01 gives 1 + 31 = 32 days.
      */
     public static long toEpoch(int year, int month, int day,
                                int hour, int minute, int second) {
@@ -173,12 +173,12 @@ public final class DateUtil {
         return new int[]{second, minute, hour, dayCount, month, year};
     }
 
-    public static String formatNow(boolean local, boolean seconds) {
-        return formatTime(local, seconds, now(false));
+    public static String formatNow(boolean timeOnly, boolean seconds) {
+        return formatTime(timeOnly, seconds, now(false));
     }
 
     public static long toLocal(long ts) {
-        return ts + (long) (Settings.getInt(87)) * 3600L;
+        return ts + Settings.getInt(87) * 3600L;
     }
 
     /**
