@@ -20,16 +20,16 @@ public final class TrafficStats {
 	public static int totalBytes;
 	public static Date sessionStart;
 	private static Date lastReset;
-	public static int extraBytes;
-	private static int dailyBytes;
+	public static int savedCost;
+	private static int dailyCharge;
 
 	public TrafficStats() {
 		sessionBytes = 0;
-		extraBytes = 0;
+		savedCost = 0;
 		// This value stays in place unless a saved record replaces it. It lies on a different day
 		// from any current date, so the first counted traffic adds the daily charge.
 		lastReset = new Date(1L);
-		dailyBytes = 0;
+		dailyCharge = 0;
 		sessionStart = new Date();
 
 		RecordStore rs = null;
@@ -39,7 +39,7 @@ public final class TrafficStats {
 			DataInputStream dis;
 
 			// Record 2 layout, matching save: int total bytes, long session start, long last
-			// reset, int read into extraBytes.
+			// reset, int stored cost.
 			rs = RecordStore.openRecordStore("traffic", false);
 			rec = rs.getRecord(2);
 			is = new ByteArrayInputStream(rec);
@@ -48,7 +48,7 @@ public final class TrafficStats {
 			totalBytes = dis.readInt();
 			sessionStart.setTime(dis.readLong());
 			lastReset.setTime(dis.readLong());
-			extraBytes = dis.readInt();
+			savedCost = dis.readInt();
 
 			try {
 				is.close();
@@ -73,8 +73,8 @@ public final class TrafficStats {
 	public static void save() {
 		RecordStore rs = null;
 		try {
-			ByteArrayOutputStream s1;
-			DataOutputStream s2;
+			ByteArrayOutputStream bytes;
+			DataOutputStream out;
 			byte[] rec;
 
 			rs = RecordStore.openRecordStore("traffic", true);
@@ -84,21 +84,21 @@ public final class TrafficStats {
 			while (rs.getNumRecords() < 3) {
 				rs.addRecord(null, 0, 0);
 			}
-			s1 = new ByteArrayOutputStream();
-			s2 = new DataOutputStream(s1);
-			s2.writeUTF("0.90");
-			rec = s1.toByteArray();
+			bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
+			out.writeUTF("0.90");
+			rec = bytes.toByteArray();
 			rs.setRecord(1, rec, 0, rec.length);
 
-			s1 = new ByteArrayOutputStream();
-			s2 = new DataOutputStream(s1);
-			// Session bytes are folded into the total. The stored cost includes extraBytes, so
+			bytes = new ByteArrayOutputStream();
+			out = new DataOutputStream(bytes);
+			// Session bytes are folded into the total. The stored cost includes savedCost, so
 			// after reload it carries into the next calcCost(false).
-			s2.writeInt(totalBytes + sessionBytes);
-			s2.writeLong(sessionStart.getTime());
-			s2.writeLong(lastReset.getTime());
-			s2.writeInt(calcCost(false));
-			rec = s1.toByteArray();
+			out.writeInt(totalBytes + sessionBytes);
+			out.writeLong(sessionStart.getTime());
+			out.writeLong(lastReset.getTime());
+			out.writeInt(calcCost(false));
+			rec = bytes.toByteArray();
 			rs.setRecord(2, rec, 0, rec.length);
 
 			rs.closeRecordStore();
@@ -120,7 +120,7 @@ public final class TrafficStats {
 	/**
 	 * Codes 1x describe this session and 2x the total. A last digit of 1 gives bytes, 2 gives
 	 * whole kilobytes, and 3 gives the cost. Code 4 formats sessionStart as dd.MM.yyyy HH:mm,
-	 * where month field 2 is 0-based. Other codes return "".
+	 * where the month counts from 0. Other codes return "".
 	 */
 	public static String format(int type) {
 		String ret = "";
@@ -152,7 +152,7 @@ public final class TrafficStats {
 				break;
 
 			case 4:
-				ret = new StringBuffer().append(Codec.pad2(cDate.get(5))).append(".").append(Codec.pad2(cDate.get(2) + 1)).append(".").append(cDate.get(1)).append(" ").append(Codec.pad2(cDate.get(11))).append(":").append(Codec.pad2(cDate.get(12))).toString();
+				ret = new StringBuffer().append(Codec.pad2(cDate.get(Calendar.DAY_OF_MONTH))).append(".").append(Codec.pad2(cDate.get(Calendar.MONTH) + 1)).append(".").append(cDate.get(Calendar.YEAR)).append(" ").append(Codec.pad2(cDate.get(Calendar.HOUR_OF_DAY))).append(":").append(Codec.pad2(cDate.get(Calendar.MINUTE))).toString();
 				break;
 		}
 		return ret;
@@ -163,62 +163,62 @@ public final class TrafficStats {
 	 * are cut down to two digits. Examples: 123450 gives "1.2345", 5 gives "0.00005", 100000 gives
 	 * "1.00".
 	 */
-	public static String formatPrice(int i) {
+	public static String formatPrice(int amount) {
 		String price = "";
 		try {
-			if (i != 0) {
-				price = new StringBuffer().append(Integer.toString(i / 100000)).append(".").toString();
-				String sec = Integer.toString(i % 100000);
-				for (; sec.length() != 5; sec = new StringBuffer(String.valueOf("0")).append(sec).toString()) {
+			if (amount != 0) {
+				price = new StringBuffer().append(Integer.toString(amount / 100000)).append(".").toString();
+				String fraction = Integer.toString(amount % 100000);
+				for (; fraction.length() != 5; fraction = new StringBuffer("0").append(fraction).toString()) {
 				}
-				for (; sec.endsWith("0") && sec.length() > 2; sec = sec.substring(0, sec.length() - 1)) {
+				for (; fraction.endsWith("0") && fraction.length() > 2; fraction = fraction.substring(0, fraction.length() - 1)) {
 				}
-				price = new StringBuffer(String.valueOf(price)).append(sec).toString();
+				price = new StringBuffer(price).append(fraction).toString();
 			} else {
-				price = new String("0.00");
+				price = "0.00";
 			}
 		} catch (Exception e) {
-			price = new String("0.00");
+			price = "0.00";
 		}
 		return price;
 	}
 
 	/**
-	 * Each started block of kb bytes costs prc. With kb=1024 and 1500 bytes, 1500/1024+1 = 2
-	 * blocks. A kb of 0 throws ArithmeticException once bytes are counted.
+	 * Each started block of blockSize bytes costs price. With blockSize 1024 and 1500 bytes,
+	 * 1500/1024+1 = 2 blocks. A blockSize of 0 throws ArithmeticException once bytes are counted.
 	 */
 	private static int calcCost(boolean currentSession) {
 		int cost = 0;
-		int prc = Settings.getInt(70);
-		int kb = Settings.getInt(72);
+		int price = Settings.getInt(70);
+		int blockSize = Settings.getInt(72);
 		if (currentSession) {
 			if (sessionBytes != 0) {
-				cost = (sessionBytes / kb + 1) * prc;
+				cost = (sessionBytes / blockSize + 1) * price;
 			} else {
 				cost = 0;
 			}
 		} else {
 			if (sessionBytes != 0) {
-				cost = (sessionBytes / kb + 1) * prc + extraBytes;
+				cost = (sessionBytes / blockSize + 1) * price + savedCost;
 			} else {
-				cost = extraBytes;
+				cost = savedCost;
 			}
 		}
 		Calendar current = Calendar.getInstance();
 		Calendar stored = Calendar.getInstance();
 		current.setTime(new Date());
 		stored.setTime(lastReset);
-		boolean sameDay = (current.get(5) == stored.get(5))
-				&& (current.get(2) == stored.get(2))
-				&& (current.get(1) == stored.get(1));
+		boolean sameDay = (current.get(Calendar.DAY_OF_MONTH) == stored.get(Calendar.DAY_OF_MONTH))
+				&& (current.get(Calendar.MONTH) == stored.get(Calendar.MONTH))
+				&& (current.get(Calendar.YEAR) == stored.get(Calendar.YEAR));
 		// Setting 71 is added at most once per run of the program. It is added only on a day other
 		// than lastReset's, with traffic counted, and not already added. lastReset then moves to
 		// now. Any format call of types 13 or 23 can trigger it.
-		if ((!sameDay) && (sessionBytes != 0) && (dailyBytes == 0)) {
-			dailyBytes += Settings.getInt(71);
+		if ((!sameDay) && (sessionBytes != 0) && (dailyCharge == 0)) {
+			dailyCharge += Settings.getInt(71);
 			lastReset.setTime(new Date().getTime());
 		}
-		return cost + dailyBytes;
+		return cost + dailyCharge;
 	}
 
 	public static void addBytes(int amount) {
