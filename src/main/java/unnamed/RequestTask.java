@@ -71,7 +71,7 @@ public final class RequestTask extends TimerTask {
 			String result = new String ();
 			HttpConnection hc;
 			InputStream in;
-			hc = (HttpConnection) Connector.open (url.toString ());
+			hc = (HttpConnection) Connector.open (url);
 			if (hc.getResponseCode () == HttpConnection.HTTP_OK) {
 				in = hc.openInputStream ();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream ();
@@ -81,7 +81,6 @@ public final class RequestTask extends TimerTask {
 				}
 				byte srcBuf[] = bos.toByteArray ();
 				bos.close ();
-				in.read (srcBuf, 0, srcBuf.length);
 
 				// The charset is detected from the body bytes, not from response headers.
 				result = Codec.decodeText (srcBuf, Codec.detectCharset (srcBuf)).trim ();
@@ -131,7 +130,7 @@ public final class RequestTask extends TimerTask {
 
 				case 3: {
 					AppRoot.getRoster().setStatusText(Strings.get(571));
-					AppRoot.showError(Display.formatError((long) AppRoot.getSession().getErrorCode()), AppRoot.getSession().getErrorDetails());
+					AppRoot.showError(Display.formatError(AppRoot.getSession().getErrorCode()), AppRoot.getSession().getErrorDetails());
 					AppRoot.getRoster().refresh();
 					cancel();
 					return;
@@ -141,7 +140,7 @@ public final class RequestTask extends TimerTask {
 					if (startTime > 0L) {
 						// 30000 ms is 30 seconds since markStart.
 						if ((System.currentTimeMillis() - startTime >= 30000L)) {
-							if (Settings.getBoolean(175) && (((ScrollableScreen) AppRoot.getRoster()).isShown())) {
+							if (Settings.getBoolean(175) && AppRoot.getRoster().isShown()) {
 								AppRoot.getRoster().reconnect(AppRoot.getSession());
 							}
 						}
