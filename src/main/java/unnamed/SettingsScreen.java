@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -40,26 +41,26 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      */
     private int currentHour;
     private String langCode;
-    private Protocol midlet;
+    private Protocol protocol;
     /** Command that applies the current form. */
     public static final Command okCommand = new Command(Strings.get(14), Command.SCREEN, 1);
     
     private MenuList menu;
-    private ItemList mainList;
-    private ItemList subList;
+    private ItemList keyList;
+    private ItemList actionList;
     /**
      * Key code captured for a new assignment. 0 means the entry under the key-list cursor is being
      * edited.
      */
-    private int pendingIndex;
+    private int pendingKey;
     /**
      * Key code to action tag. Edits stay here until the key map is saved.
      */
-    private final Hashtable indexMap = new Hashtable();
+    private final Hashtable keyMap = new Hashtable();
     private SettingsForm form;
-    private TextField[] nameFields;
-    private TextField[] descFields;
-    private TextField[] valueFields;
+    private TextField[] uinFields;
+    private TextField[] passwordFields;
+    private TextField[] nickFields;
     private TextField fileField;
     private OptionGroup fileServerChoice;
     private OptionGroup enableChoice;
@@ -147,12 +148,12 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     /**
      * Items are compared by identity in run() to choose the file action.
      */
-    private final StringItem loadItem = new StringItem(Strings.getForm(203, 2), null);
-    private final StringItem saveItem = new StringItem(Strings.get(294), null);
-    private final StringItem importItem = new StringItem(Strings.get(311), null);
-    private final StringItem optionsItem = new StringItem(Strings.get(344), null);
-    private final StringItem colorSchemeItem = new StringItem(Strings.get(352), null);
-    private final StringItem extrasItem = new StringItem(Strings.get(370), null);
+    private final StringItem loadOptionsItem = new StringItem(Strings.getForm(203, 2), null);
+    private final StringItem loadColorSchemeItem = new StringItem(Strings.get(294), null);
+    private final StringItem loadExtrasItem = new StringItem(Strings.get(311), null);
+    private final StringItem saveOptionsItem = new StringItem(Strings.get(344), null);
+    private final StringItem saveColorSchemeItem = new StringItem(Strings.get(352), null);
+    private final StringItem saveExtrasItem = new StringItem(Strings.get(370), null);
     private StringItem pendingItem;
     private ItemList colorList;
     /** Localized strings bundle message indexes. */
@@ -166,8 +167,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private int savedColor = -1;
     /** Skin entries read from /skins.txt. */
     private int[] skinIds;
-    private String[] skinDirs;
-    private String[] skinNames;
+    private String[] skinTitles;
+    private String[] skinFiles;
     /**
      * Palette being edited, one entry per colorKeys entry. null while the color list is closed.
      */
@@ -187,33 +188,33 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private int selectedIndex;
     
     /**
-     * nameList, descList and valueList are parallel. Index i is one account in all three.
+     * uinList, passwordList and nickList are parallel. Index i is one account in all three.
      */
-    private Vector nameList = new Vector();
+    private Vector uinList = new Vector();
     
-    private Vector descList = new Vector();
+    private Vector passwordList = new Vector();
     
-    private Vector valueList = new Vector();
+    private Vector nickList = new Vector();
     
     /**
      * File to read, or directory to write into, for the running transfer. null when idle.
      */
-    private String baseDir;
+    private String transferPath;
     /** Background image being edited. */
     public Image skinImage;
     /** Path chosen in the file browser, applied on save. */
     public String pendingSkinPath;
 
     /**
-     * Reads /skins.txt as records of three fields: a number, the text stored in skinDirs, and a
-     * trimmed text stored in skinNames. When the resource is missing, the skin arrays stay null,
+     * Reads /skins.txt as records of three fields: a number, the text stored in skinTitles, and a
+     * trimmed text stored in skinFiles. When the resource is missing, the skin arrays stay null,
      * and menu case 6 checks for that.
      */
-    public SettingsScreen(Protocol midlet) {
-        this.midlet = midlet;
+    public SettingsScreen(Protocol protocol) {
+        this.protocol = protocol;
         menu = new MenuList(DisplayManager.getRoot());
         menu.setTitle(Strings.get(112));
-        Settings.loadKeyMap(indexMap);
+        Settings.loadKeyMap(keyMap);
         InputStream s = getClass().getResourceAsStream("/skins.txt");
         if (s == null) {
             return;
@@ -230,7 +231,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 readField(sb, in);
                 Integer num = Integer.valueOf(sb.toString());
                 readField(sb, in);
-                String dir = sb.toString();
+                String title = sb.toString();
                 // On end of file the buffer still holds the characters read before it, so a last
                 // record without a terminator is still added.
                 try {
@@ -238,10 +239,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 } catch (EOFException e) {
                     end = true;
                 }
-                String name = new String(sb).trim();
-                // The tuple holds {number, third field, second field}. skinNames takes element 1
-                // and skinDirs takes element 2.
-                skins.addElement(new Object[]{num, name, dir});
+                String file = new String(sb).trim();
+                // The tuple holds {number, third field, second field}. skinFiles takes element 1
+                // and skinTitles takes element 2.
+                skins.addElement(new Object[]{num, file, title});
             } while (!end);
             in.close();
         } catch (Exception ignored) {
@@ -252,13 +253,13 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         }
         int size = skins.size();
         skinIds = new int[size];
-        skinNames = new String[size];
-        skinDirs = new String[size];
+        skinFiles = new String[size];
+        skinTitles = new String[size];
         for (int i = 0; i < size; ++i) {
             Object[] arr = (Object[]) skins.elementAt(i);
             skinIds[i] = ((Integer) arr[0]).intValue();
-            skinNames[i] = (String) arr[1];
-            skinDirs[i] = (String) arr[2];
+            skinFiles[i] = (String) arr[1];
+            skinTitles[i] = (String) arr[2];
         }
     }
     
@@ -346,8 +347,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     /** Builds the list label for a key code and the action assigned to it. */
     private String labelFor(int keyCode) {
-        // The key code must be present in indexMap. Callers pass only keys taken from indexMap.
-        int action = ((Integer) indexMap.get(new Integer(keyCode))).intValue();
+        // The key code must be present in keyMap. Callers pass only keys taken from keyMap.
+        int action = ((Integer) keyMap.get(new Integer(keyCode))).intValue();
         
         String label = DisplayManager.getKeyName(keyCode);
         String lcLabel = label.toLowerCase();
@@ -359,17 +360,14 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         }
         StringBuffer sb = new StringBuffer();
         if (Settings.getBoolean(154)) {
-            DisplayManager.getCanvas();
-            int type = DisplayManager.getGameAction(keyCode, true);
-            // 1, 6, 2, 5 and 8 equal the MIDP Canvas UP, DOWN, LEFT, RIGHT and FIRE values. 49,
-            // 51, 55, 57, 48 and 42 are the codes of '1', '3', '7', '9', '0' and '*'.
-            if (type == 1 || type == 6
-                    || type == 2 || type == 5
-                    || type == 8 || type == 1048576
-                    || type == 1048577 || type == 1048580
-                    || keyCode == 51 || keyCode == 49
-                    || keyCode == 55 || keyCode == 57
-                    || keyCode == 48 || keyCode == 42) {
+            int gameAction = DisplayManager.getGameAction(keyCode, true);
+            if (gameAction == Canvas.UP || gameAction == Canvas.DOWN
+                    || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT
+                    || gameAction == Canvas.FIRE || gameAction == 1048576
+                    || gameAction == 1048577 || gameAction == 1048580
+                    || keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM1
+                    || keyCode == Canvas.KEY_NUM7 || keyCode == Canvas.KEY_NUM9
+                    || keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_STAR) {
                 sb.append("[#+]");
             }
         }
@@ -397,26 +395,26 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     /** Fills the key list with the current key assignments. */
     private void fillKeyList() {
-        // Resetting pendingIndex means a later selection edits the entry under the cursor instead
+        // Resetting pendingKey means a later selection edits the entry under the cursor instead
         // of a captured key.
-        pendingIndex = 0;
+        pendingKey = 0;
         // The cursor position is kept across the rebuild. Hashtable key order is unspecified.
-        int sel = mainList.getCurrentLineId();
-        mainList.clearAll();
-        Enumeration e = indexMap.keys();
+        int sel = keyList.getCurrentLineId();
+        keyList.clearAll();
+        Enumeration e = keyMap.keys();
         while (e.hasMoreElements()) {
             Integer i = (Integer) e.nextElement();
-            Display.addItem(mainList, labelFor(i.intValue()), null, i.intValue(), true);
+            Display.addItem(keyList, labelFor(i.intValue()), null, i.intValue(), true);
         }
-        mainList.selectLineId(sel);
-        mainList.addCommand(Display.menuCommand, 1);
-        mainList.addCommand(Display.backCommand, 2);
-        mainList.show();
+        keyList.selectLineId(sel);
+        keyList.addCommand(Display.menuCommand, 1);
+        keyList.addCommand(Display.backCommand, 2);
+        keyList.show();
     }
     
     private void showActionList() {
-        subList = new ItemList(Strings.get(248));
-        subList.commandListener = this;
+        actionList = new ItemList(Strings.get(248));
+        actionList.commandListener = this;
         for (int i = 0; i < labelKeys.length; ++i) {
             String label;
             try {
@@ -425,17 +423,17 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 label = Strings.getByKey(labelKeys[i]);
             }
             // Item ids equal list positions, because labelValues[i] + 1 == i.
-            Display.addItem(subList, label, null, labelValues[i] + 1, true);
+            Display.addItem(actionList, label, null, labelValues[i] + 1, true);
         }
-        subList.addCommand(Display.selectCommand, 1);
-        subList.addCommand(Display.backCommand, 2);
+        actionList.addCommand(Display.selectCommand, 1);
+        actionList.addCommand(Display.backCommand, 2);
         // Without a pending key, the cursor starts on the current action of the selected entry.
         // That is position action + 1, since entry 0 is action −1. A new key starts at position 0.
-        int sel = pendingIndex == 0
-                ? ((Integer) indexMap.get(new Integer(mainList.getCurrentLineId()))).intValue()
+        int sel = pendingKey == 0
+                ? ((Integer) keyMap.get(new Integer(keyList.getCurrentLineId()))).intValue()
                 : -1;
-        subList.selectLineId(sel + 1);
-        subList.show();
+        actionList.selectLineId(sel + 1);
+        actionList.show();
     }
     
     /**
@@ -443,12 +441,12 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * saveAccounts.
      */
     private void loadAccounts() {
-        nameList.removeAllElements();
-        descList.removeAllElements();
-        valueList.removeAllElements();
-        copyVector(nameList, Settings.uins);
-        copyVector(descList, Settings.passwords);
-        copyVector(valueList, Settings.nicks);
+        uinList.removeAllElements();
+        passwordList.removeAllElements();
+        nickList.removeAllElements();
+        copyVector(uinList, Settings.uins);
+        copyVector(passwordList, Settings.passwords);
+        copyVector(nickList, Settings.nicks);
         selectedIndex = Settings.getInt(86);
     }
     
@@ -473,13 +471,13 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     private void buildAccountForm() {
-        int size = nameList.size();
+        int size = uinList.size();
         // With a single account there is no chooser and no "-n" suffixes. readAccountFields then
         // treats a null accountChoice as selection 0.
         if (size != 1) {
             accountChoice = new OptionGroup(Strings.get(349), Choice.EXCLUSIVE);
             for (int i = 0; i < size; ++i) {
-                accountChoice.append(orDash((String) nameList.elementAt(i)), null);
+                accountChoice.append(orDash((String) uinList.elementAt(i)), null);
             }
             // A stored selection past the end is clamped to the last account.
             if (selectedIndex >= size) {
@@ -495,51 +493,51 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         }
         // Fields are created for every account even when not appended, so readAccountFields reads
         // the unchanged values of hidden ones back.
-        nameFields = new TextField[size];
-        descFields = new TextField[size];
-        valueFields = new TextField[size];
+        uinFields = new TextField[size];
+        passwordFields = new TextField[size];
+        nickFields = new TextField[size];
         int viewMode = Accounts.getMode();
         for (int i = 0; i < size; ++i) {
             // Labels get "-1", "-2" and so on when there are several accounts.
             String suffix = size == 1 ? "" : new StringBuffer("-").append(i + 1).toString();
-            String name = (String) nameList.elementAt(i);
-            TextField nameField = new TextField(Strings.get(321) + suffix, name, 9, TextField.NUMERIC);
-            TextField descField = new TextField(Strings.get(292) + suffix, (String) descList.elementAt(i), 32, TextField.PASSWORD);
-            TextField valueField = new TextField(Strings.get(318) + suffix, (String) valueList.elementAt(i), 32, 0);
+            String name = (String) uinList.elementAt(i);
+            TextField uinField = new TextField(Strings.get(321) + suffix, name, 9, TextField.NUMERIC);
+            TextField passwordField = new TextField(Strings.get(292) + suffix, (String) passwordList.elementAt(i), 32, TextField.PASSWORD);
+            TextField nickField = new TextField(Strings.get(318) + suffix, (String) nickList.elementAt(i), 32, 0);
             if (size > 1) {
-                ((FormBase) form).addLabel((ItemIcon) null, (Object) "---");
+                form.addLabel(null, "---");
             }
             // Name and password are editable for selectable or empty entries. The own account is
             // also editable while its protocol is idle and offline.
             boolean editable = isSelectableName(name) || name.length() == 0;
             Account entry;
             // the own account stays editable while it is not in use
-            if (!editable && name.equals(((IcqProtocol) midlet).account.getUin())
+            if (!editable && name.equals(((IcqProtocol) protocol).account.getUin())
                     && (entry = Accounts.find(name)) != null
                     && !((IcqProtocol) entry.getProtocol()).inUse && !entry.isOnline()) {
                 editable = true;
             }
             if (editable) {
                 // The own UIN field appears only in view mode 1. Its password may still be edited.
-                if (viewMode == 1 || !name.equals(((IcqProtocol) midlet).account.getUin())) {
-                    form.append(nameField);
+                if (viewMode == 1 || !name.equals(((IcqProtocol) protocol).account.getUin())) {
+                    form.append(uinField);
                 }
-                form.append(descField);
+                form.append(passwordField);
             }
-            form.append(valueField);
-            nameFields[i] = nameField;
-            descFields[i] = descField;
-            valueFields[i] = valueField;
+            form.append(nickField);
+            uinFields[i] = uinField;
+            passwordFields[i] = passwordField;
+            nickFields[i] = nickField;
         }
         form.relayout();
-        ((BaseScreen) form).addCommand(Display.menuCommand, 1);
-        ((BaseScreen) form).addCommand(Display.backCommand, 2);
+        form.addCommand(Display.menuCommand, 1);
+        form.addCommand(Display.backCommand, 2);
         form.addMenuCommand(okCommand);
         form.addMenuCommand(extraCmd);
         // Delete is offered when there are more accounts than the own one and those connected or
         // connecting: an added entry may still be filled in before Delete is pressed.
         int count = Accounts.getActiveCount() + 1;
-        if (((IcqProtocol) midlet).inUse || ((IcqProtocol) midlet).isConnecting()) {
+        if (((IcqProtocol) protocol).inUse || ((IcqProtocol) protocol).isConnecting()) {
             count -= 1;
         }
         if (size - count > 0 && size > 1) {
@@ -552,17 +550,16 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * or literal) are skipped, as are repeats of an earlier name, so the first occurrence wins.
      */
     private void saveAccounts() {
-        int count = nameList.size();
+        int count = uinList.size();
         int index = 0;
-        StringBuffer names = new StringBuffer();
-        StringBuffer descs = new StringBuffer();
-        StringBuffer values = new StringBuffer();
+        StringBuffer uins = new StringBuffer();
+        StringBuffer passwords = new StringBuffer();
+        StringBuffer nicks = new StringBuffer();
         for (int i = 0; i < count; ++i) {
-            String name = (String) nameList.elementAt(i);
-            boolean skip = false;
-            skip |= skip | orDash(name).equals("---");
+            String name = (String) uinList.elementAt(i);
+            boolean skip = orDash(name).equals("---");
             for (int j = i - 1; j >= 0; --j) {
-                if (nameList.elementAt(j).toString().equals(name)) {
+                if (uinList.elementAt(j).toString().equals(name)) {
                     skip = true;
                     break;
                 }
@@ -571,27 +568,27 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 continue;
             }
             ++index;
-            String desc = (String) descList.elementAt(i);
+            String password = (String) passwordList.elementAt(i);
             // Stored passwords are cut to 8 characters. "abcdefghij" becomes "abcdefgh".
-            if (desc.length() > 8) {
-                desc = desc.substring(0, 8);
+            if (password.length() > 8) {
+                password = password.substring(0, 8);
             }
             if (index > 1) {
-                names.append('\t');
+                uins.append('\t');
             }
-            names.append(name);
+            uins.append(name);
             if (index > 1) {
-                values.append('\t');
+                nicks.append('\t');
             }
-            values.append(valueList.elementAt(i));
+            nicks.append(nickList.elementAt(i));
             if (index > 1) {
-                descs.append('\t');
+                passwords.append('\t');
             }
-            descs.append(desc);
+            passwords.append(password);
         }
-        Settings.setString(0, names.toString());
-        Settings.setString(225, descs.toString());
-        Settings.setString(28, values.toString());
+        Settings.setString(0, uins.toString());
+        Settings.setString(225, passwords.toString());
+        Settings.setString(28, nicks.toString());
         // Clamps against the number of accounts written. With 2 written, a selection of 5 becomes
         // 1. With none written it becomes 0.
         if (selectedIndex >= index) {
@@ -608,13 +605,13 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * or typed text is lost.
      */
     private void readAccountFields() {
-        nameList.removeAllElements();
-        descList.removeAllElements();
-        valueList.removeAllElements();
-        for (int i = 0; i < nameFields.length; ++i) {
-            nameList.addElement(nameFields[i].getString());
-            descList.addElement(descFields[i].getString());
-            valueList.addElement(valueFields[i].getString());
+        uinList.removeAllElements();
+        passwordList.removeAllElements();
+        nickList.removeAllElements();
+        for (int i = 0; i < uinFields.length; ++i) {
+            uinList.addElement(uinFields[i].getString());
+            passwordList.addElement(passwordFields[i].getString());
+            nickList.addElement(nickFields[i].getString());
         }
         selectedIndex = accountChoice == null ? 0 : accountChoice.getSelectedIndex();
     }
@@ -624,13 +621,13 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         Display.pushBack(form);
         // On the accounts page every change stops here. Name edits are mirrored into the chooser
         // only when a chooser exists.
-        if (nameFields != null) {
-            int size = nameFields.length;
+        if (uinFields != null) {
+            int size = uinFields.length;
             if (size != 1) {
                 for (int i = 0; i < size; ++i) {
-                    if (nameFields[i] == item) {
+                    if (uinFields[i] == item) {
                         accountChoice.set(i,
-                                orDash(nameFields[i].getString()), null);
+                                orDash(uinFields[i].getString()), null);
                         return;
                     }
                 }
@@ -656,31 +653,30 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             new FileBrowser().open(initText);
             return;
         }
-        if (item == loadItem
-                || item == optionsItem
-                || item == colorSchemeItem
-                || item == saveItem
-                || item == importItem
-                || item == extrasItem) {
+        if (item == loadOptionsItem
+                || item == saveOptionsItem
+                || item == saveColorSchemeItem
+                || item == loadColorSchemeItem
+                || item == loadExtrasItem
+                || item == saveExtrasItem) {
             pendingItem = (StringItem) item;
             FileSelector fileSelect = new FileSelector();
-            fileSelect.setListener((FileSelectListener) this);
+            fileSelect.setListener(this);
             // Options, color scheme and extras items pick a directory to write into. The other
             // items pick a file to read.
-            fileSelect.setSaveMode(item == optionsItem
-                    || item == colorSchemeItem
-                    || item == extrasItem);
+            fileSelect.setSaveMode(item == saveOptionsItem
+                    || item == saveColorSchemeItem
+                    || item == saveExtrasItem);
             fileSelect.show();
         }
     }
     
     private void finishTransfer(FileAccess fc) {
         fc.close();
-        baseDir = null;
+        transferPath = null;
     }
     // load/save on another thread
     public void run() {
-        SettingsScreen self = this;
         FileAccess fc = new FileAccess();
         InputStream in = null;
         OutputStream out = null;
@@ -691,29 +687,29 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // finishTransfer. Every path still ends in showMenu, and a failure then shows its error.
         transfer: {
             try {
-                // Items are compared by identity. loadItem, saveItem and importItem read the file
-                // named by baseDir. The other three items write into the directory baseDir plus a
+                // Items are compared by identity. The three load items read the file named by
+                // transferPath. The three save items write into the directory transferPath plus a
                 // fixed file name.
-                if (self.pendingItem == self.loadItem) {
-                    fc.open(self.baseDir);
+                if (pendingItem == loadOptionsItem) {
+                    fc.open(transferPath);
                     in = fc.openInputStream();
                     Settings.loadOptions(din = new DataInputStream(in));
                     // Options are applied by replaying OK for the page selected in the main menu.
-                    self.commandAction(okCommand, null);
+                    commandAction(okCommand, null);
                 } else
-                if (self.pendingItem == self.saveItem) {
-                    fc.open(self.baseDir);
+                if (pendingItem == loadColorSchemeItem) {
+                    fc.open(transferPath);
                     in = fc.openInputStream();
                     Settings.loadColorScheme(din = new DataInputStream(in));
                     // Replays the "apply colors" context action (−3) with the loaded scheme.
-                    self.onMenuCommand(null, (byte) -3);
+                    onMenuCommand(null, (byte) -3);
                 } else
-                if (self.pendingItem == self.importItem) {
-                    fc.open(self.baseDir);
+                if (pendingItem == loadExtrasItem) {
+                    fc.open(transferPath);
                     in = fc.openInputStream();
                     din = new DataInputStream(in);
-                    ((IcqProtocol) self.midlet).account.loadExtras(din);
-                    self.showMenu();
+                    ((IcqProtocol) protocol).account.loadExtras(din);
+                    showMenu();
                 }
                 if (din != null) {
                     try {
@@ -721,26 +717,26 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                         in.close();
                     } catch (Exception ignored) {
                     }
-                    self.finishTransfer(fc);
+                    finishTransfer(fc);
                     break transfer;
                 }
-                if (self.pendingItem == self.colorSchemeItem) {
-                    fc.open(self.baseDir + "color_scheme.txt");
+                if (pendingItem == saveColorSchemeItem) {
+                    fc.open(transferPath + "color_scheme.txt");
                     out = fc.openOutputStream();
                     Settings.saveColorScheme(dout = new DataOutputStream(out));
                 } else
-                if (self.pendingItem == self.optionsItem) {
-                    fc.open(self.baseDir + "options.opt");
+                if (pendingItem == saveOptionsItem) {
+                    fc.open(transferPath + "options.opt");
                     out = fc.openOutputStream();
                     Settings.saveOptions(dout = new DataOutputStream(out), true);
                 } else
-                if (self.pendingItem == self.extrasItem) {
+                if (pendingItem == saveExtrasItem) {
                     // The file name carries the own UIN. UIN 12345 gives "extras_12345.exr".
-                    fc.open(self.baseDir + "extras_"
-                            + ((IcqProtocol) self.midlet).account.getUin() + ".exr");
+                    fc.open(transferPath + "extras_"
+                            + ((IcqProtocol) protocol).account.getUin() + ".exr");
                     out = fc.openOutputStream();
                     dout = new DataOutputStream(out);
-                    ((IcqProtocol) self.midlet).account.saveExtras(dout);
+                    ((IcqProtocol) protocol).account.saveExtras(dout);
                 }
                 if (dout != null) {
                     try {
@@ -762,8 +758,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 }
             }
             // Runs whether or not a save branch matched, closing the connection and clearing
-            // baseDir.
-            self.finishTransfer(fc);
+            // transferPath.
+            finishTransfer(fc);
         }
         showMenu();
         if (error != null) {
@@ -773,15 +769,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     
     /**
      * Load and save start the same thread body. pendingItem, not the method, decides the
-     * direction. baseDir is shared, so only one transfer may run at a time.
+     * direction. transferPath is shared, so only one transfer may run at a time.
      */
     public void startLoad(String fileName) {
-        baseDir = fileName;
+        transferPath = fileName;
         new Thread(this).start();
     }
     
     public void startSave(String fileName) {
-        baseDir = fileName;
+        transferPath = fileName;
         new Thread(this).start();
     }
     
@@ -808,7 +804,6 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         langCode = Settings.getString(3);
         soundOn = Settings.getBoolean(130);
         webAware = Settings.getBoolean(136);
-        Settings.getInt(65);
         menu.removeAll();
         menu.addItem(111, Options.menuIcons.get(12),
                 (byte) 0);
@@ -821,7 +816,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // Option values 0..15 map to client icons in the order of clientChoice. Anything else uses
         // menu icon 10, like the "Unknown" entry.
         int cliIcon = -1;
-        switch (((IcqProtocol) midlet).account.getOption((byte) 3)) {
+        switch (((IcqProtocol) protocol).account.getOption((byte) 3)) {
         case 0:
             cliIcon = 28;
             break;
@@ -912,19 +907,19 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         menu.setSelectedIndex(menuSelection);
         menu.setListener(this);
         AppRoot.show(menu);
-        // mainList is cleared so that the key-list branch in commandAction no longer matches.
-        mainList = null;
+        // keyList is cleared so that the key-list branch in commandAction no longer matches.
+        keyList = null;
     }
 
-    private static void appendLocalized(OptionGroup menu, int key) {
-        appendStrings(menu, Strings.get(key));
+    private static void appendLocalized(OptionGroup choice, int key) {
+        appendStrings(choice, Strings.get(key));
     }
 
-    private static void appendStrings(OptionGroup menu, String src) {
-        appendOptions(menu, Codec.split(src, '|'), null);
+    private static void appendStrings(OptionGroup choice, String src) {
+        appendOptions(choice, Codec.split(src, '|'), null);
     }
 
-    private static void appendOptions(OptionGroup menu, String[] options, IconSet icons) {
+    private static void appendOptions(OptionGroup choice, String[] options, IconSet icons) {
         for (int i = 0; i < options.length; ++i) {
             String value;
             try {
@@ -934,7 +929,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             }
             // Option i takes icon i − 1, matching labelValues, where position i holds action i −
             // 1.
-            menu.append(value, icons == null ? null : toImage(icons.get(i - 1)));
+            choice.append(value, icons == null ? null : toImage(icons.get(i - 1)));
         }
     }
     
@@ -943,10 +938,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     private static OptionGroup newChoiceSelected(String label, String values, int storageKey) {
-        OptionGroup menu = newChoice(label, values);
+        OptionGroup choice = newChoice(label, values);
         // Stored indexes wrap by the option count. Stored 4 with three options selects 1.
-        menu.setSelectedIndex(Settings.getInt(storageKey) % menu.size(), true);
-        return menu;
+        choice.setSelectedIndex(Settings.getInt(storageKey) % choice.size(), true);
+        return choice;
     }
     
     private static OptionGroup newChoiceFromKey(int key, String values) {
@@ -954,9 +949,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     public static OptionGroup newChoice(String label, String values) {
-        OptionGroup menu = newChoiceHeader(label);
-        appendStrings(menu, values);
-        return menu;
+        OptionGroup choice = newChoiceHeader(label);
+        appendStrings(choice, values);
+        return choice;
     }
     
     private static OptionGroup newChoiceHeader(String label) {
@@ -964,24 +959,24 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     private static OptionGroup newChoiceOptions(String label, String[] options, IconSet icons) {
-        OptionGroup menu = newChoiceHeader(label);
-        appendOptions(menu, options, icons);
-        return menu;
+        OptionGroup choice = newChoiceHeader(label);
+        appendOptions(choice, options, icons);
+        return choice;
     }
     
-    private static void appendFlagItem(OptionGroup menu, int key, boolean selected) {
-        appendLastSelected(menu, Strings.get(key), selected);
+    private static void appendFlagItem(OptionGroup choice, int key, boolean selected) {
+        appendLastSelected(choice, Strings.get(key), selected);
     }
     
-    private static void appendLastSelected(OptionGroup menu, String values, boolean selected) {
-        appendStrings(menu, values);
+    private static void appendLastSelected(OptionGroup choice, String values, boolean selected) {
+        appendStrings(choice, values);
         // Only the last entry appended from values gets the given state. The order of these calls
         // fixes the isSelected indexes read back on OK.
-        menu.setSelectedIndex(menu.size() - 1, selected);
+        choice.setSelectedIndex(choice.size() - 1, selected);
     }
     
-    private static void appendBooleanItem(OptionGroup menu, int yesKey, int storageKey) {
-        appendLastSelected(menu, Strings.get(yesKey), Settings.getBoolean(storageKey));
+    private static void appendBooleanItem(OptionGroup choice, int yesKey, int storageKey) {
+        appendLastSelected(choice, Strings.get(yesKey), Settings.getBoolean(storageKey));
     }
     
     private static Image toImage(Icon icon) {
@@ -992,25 +987,25 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * Negative ids come from the key-list and color-list context menus, non-negative ids from the
      * main menu. prepareForm runs for all of them and empties the form.
      */
-    public void onMenuCommand(MenuList menu0, byte index) {
+    public void onMenuCommand(MenuList list, byte id) {
         prepareForm();
         menuSelection = menu.getSelectedIndex();
-        switch (index) {
+        switch (id) {
         case -6:// save key assignments
             // Replaying OK with the key menu selected saves Settings and returns to the menu.
-            Settings.setString(14, Settings.keyMapToString(indexMap));
+            Settings.setString(14, Settings.keyMapToString(keyMap));
             commandAction(okCommand, null);
             return;
         case -5:// delete key assignment
-            // indexMap is keyed by key code, the line id of the entry under the cursor.
-            indexMap.remove(new Integer(mainList.getCurrentLineId()));
+            // keyMap is keyed by key code, the line id of the entry under the cursor.
+            keyMap.remove(new Integer(keyList.getCurrentLineId()));
             fillKeyList();
             return;
         case -4:// capture a new key
             // The capture helper reports the new key through setPendingKey and then
             // openActionList.
             KeyCaptureListener listener = new KeyCaptureListener(this);
-            AppRoot.show(new KeyCaptureScreen(mainList, Strings.get(395), listener));
+            AppRoot.show(new KeyCaptureScreen(keyList, Strings.get(395), listener));
             return;
         case -3:// apply colors
             BaseScreen.setPalette(colorValues);
@@ -1025,14 +1020,14 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         case -2:// copy color
             // savedColor is −1 until a color is copied, so pasting first writes −1.
             savedColor = colorValues[colorList.getCurrentLineId()];
-            menu0.close();
+            list.close();
             return;
         case -1:// paste color
             int itemIdx = colorList.getCurrentLineId();
             colorValues[itemIdx] = savedColor;
             // Color list item ids are index + 1, as assigned in fillColorList.
             colorList.updateLinkText(itemIdx + 1, colorIcon(itemIdx), (char) 0, false);
-            menu0.close();
+            list.close();
             return;
         case 0:// accounts
             menu.selectById((byte) 0);
@@ -1093,17 +1088,17 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         case 3:// ICQ protocol
             protocolChoice = new OptionGroup(Strings.get(296), Choice.MULTIPLE);
             appendLastSelected(protocolChoice,
-                    "Web Aware", ((IcqProtocol) midlet).getAccount().getFlag((byte) 1));
+                    "Web Aware", ((IcqProtocol) protocol).getAccount().getFlag((byte) 1));
             appendFlagItem(protocolChoice, 383,
-                    ((IcqProtocol) midlet).getAccount().getFlag((byte) 2));
+                    ((IcqProtocol) protocol).getAccount().getFlag((byte) 2));
             appendFlagItem(protocolChoice, 368,
-                    ((IcqProtocol) midlet).getAccount().getFlag((byte) 4));
+                    ((IcqProtocol) protocol).getAccount().getFlag((byte) 4));
             appendLastSelected(protocolChoice,
-                    "XTraz", ((IcqProtocol) midlet).getAccount().getFlag((byte) 8));
+                    "XTraz", ((IcqProtocol) protocol).getAccount().getFlag((byte) 8));
             appendFlagItem(protocolChoice, 331,
-                    ((IcqProtocol) midlet).getAccount().getFlag((byte) 16));
+                    ((IcqProtocol) protocol).getAccount().getFlag((byte) 16));
             appendFlagItem(protocolChoice, 378,
-                    ((IcqProtocol) midlet).getAccount().getFlag((byte) 32));
+                    ((IcqProtocol) protocol).getAccount().getFlag((byte) 32));
             clientChoice = new OptionGroup(Strings.get(217), Choice.POPUP);
             clientChoice.append(" D[i]Chat", toImage(Options.clientIcons.get(28)));
             clientChoice.append(" Miranda", toImage(Options.clientIcons.get(1)));
@@ -1123,7 +1118,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             clientChoice.append(" bayanICQ", toImage(Options.clientIcons.get(27)));
             clientChoice.append(" Unknown", toImage(Options.menuIcons.get(10)));
             // The stored client option must lie in 0..16, the 17 entries above.
-            clientChoice.setSelectedIndex(((IcqProtocol) midlet).getAccount().getOption((byte) 3), true);
+            clientChoice.setSelectedIndex(((IcqProtocol) protocol).getAccount().getOption((byte) 3), true);
             form.append(protocolChoice);
             form.append(clientChoice);
             break;
@@ -1159,13 +1154,13 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         case 6:// Background
             skinImage = null;
             pendingSkinPath = null;
-            // The list is "---" at 0, the browse entry at 1, then one entry per skinDirs item from
-            // 2. On OK the same offset indexes skinNames.
+            // The list is "---" at 0, the browse entry at 1, then one entry per skinTitles item
+            // from 2. On OK the same offset indexes skinFiles.
             StringBuffer skinItems = new StringBuffer("---");
             skinItems.append(" |").append(Strings.get(267));
-            if (skinDirs != null) {
-                for (int i = 0; i < skinDirs.length; ++i) {
-                    skinItems.append('|').append(skinDirs[i]);
+            if (skinTitles != null) {
+                for (int i = 0; i < skinTitles.length; ++i) {
+                    skinItems.append('|').append(skinTitles[i]);
                 }
             }
             skinChoice = newChoiceSelected(Strings.get(302)
@@ -1198,7 +1193,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.appendText(new StringBuffer().append(Strings.get(204))
                     .append(AppRoot.getRoster().describe()).toString());
             form.appendText(new StringBuffer().append(Strings.get(279))
-                    .append(((ListCanvas) AppRoot.getRoster()).getLineCount() - 1).toString());
+                    .append(AppRoot.getRoster().getLineCount() - 1).toString());
             form.appendText(new StringBuffer().append(Strings.get(201))
                     .append(((Displayable) DisplayManager.getCanvas()).getWidth())
                     .append('x')
@@ -1223,9 +1218,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.append(gammaGauge);
             break;
         case 8:// special keys
-            mainList = new ItemList(Strings.get(411));
-            mainList.setListListener(this);
-            mainList.setKeyListener(this);
+            keyList = new ItemList(Strings.get(411));
+            keyList.setListListener(this);
+            keyList.setKeyListener(this);
             fillKeyList();
             return;
         case 9:
@@ -1436,12 +1431,12 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.append(resolutionChoice);
             break;
         case 17:// files
-            form.append(loadItem);
-            form.append(saveItem);
-            form.append(importItem);
-            form.append(optionsItem);
-            form.append(colorSchemeItem);
-            form.append(extrasItem);
+            form.append(loadOptionsItem);
+            form.append(loadColorSchemeItem);
+            form.append(loadExtrasItem);
+            form.append(saveOptionsItem);
+            form.append(saveColorSchemeItem);
+            form.append(saveExtrasItem);
             // The files page has no OK. Its items act through itemStateChanged.
             form.removeMenuCommand(okCommand);
             break;
@@ -1486,15 +1481,14 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * opens a picker on the current color.
      */
     public void onListSelect(ListCanvas list) {
-        if (list == mainList) {
+        if (list == keyList) {
             commandAction(Display.selectCommand, null);
             return;
         }
-        SettingsScreen self = this;
         // Makes the color picker return to the color list.
-        Display.pushBack(self.colorList);
-        ColorPickListener cpl = new ColorPickListener(self);
-        ColorPicker picker = new ColorPicker(self.colorValues[self.colorList.getCurrentLineId()], cpl);
+        Display.pushBack(colorList);
+        ColorPickListener cpl = new ColorPickListener(this);
+        ColorPicker picker = new ColorPicker(colorValues[colorList.getCurrentLineId()], cpl);
         AppRoot.show(picker);
     }
 
@@ -1503,9 +1497,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // connected. 0x01 sends capabilities and status, 0x10 sends info.
         byte state = 0;
         // Lists are tested before the form because they share the back and menu commands.
-        if (Display.isShown(mainList)) {
+        if (Display.isShown(keyList)) {
             if (command == Display.menuCommand) {
-                MenuList contextMenu = new MenuList(mainList);
+                MenuList contextMenu = new MenuList(keyList);
                 contextMenu.addTextAction(extraCmd.getLabel(),
                         (byte) -4);
                 contextMenu.addTextAction(deleteCmd.getLabel(),
@@ -1519,7 +1513,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             if (command == Display.backCommand) {
                 showMenu();
                 // Leaving the key list reloads the key map and drops unsaved assignments.
-                Settings.loadKeyMap(indexMap);
+                Settings.loadKeyMap(keyMap);
                 return;
             }
             if (command == Display.selectCommand) {
@@ -1549,18 +1543,18 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             }
             return;
         }
-        if (Display.isShown(subList)) {
+        if (Display.isShown(actionList)) {
             if (command == Display.selectCommand) {
-                // A nonzero pendingIndex is a freshly captured key code. Otherwise the entry under
+                // A nonzero pendingKey is a freshly captured key code. Otherwise the entry under
                 // the key-list cursor is reassigned.
-                int idx = pendingIndex != 0
-                        ? pendingIndex : mainList.getCurrentLineId();
+                int idx = pendingKey != 0
+                        ? pendingKey : keyList.getCurrentLineId();
                 // List position p stores action p − 1, because position 0 is the −1 action of
                 // labelValues.
-                indexMap.put(new Integer(idx),
-                        new Integer(subList.getCurrentLineId() - 1));
+                keyMap.put(new Integer(idx),
+                        new Integer(actionList.getCurrentLineId() - 1));
             }
-            subList = null;
+            actionList = null;
             fillKeyList();
             return;
         }
@@ -1571,7 +1565,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 skinImage = null;
                 pendingSkinPath = null;
                 if (form != null) {
-                    ((BaseScreen) form).setCommandListener((CommandListener) null);
+                    form.setCommandListener(null);
                     form = null;
                 }
                 Settings.reload();
@@ -1630,38 +1624,38 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 // Each entry of protocolChoice matches flag bit 1 << index in the order built by
                 // menu case 3. Entry 0 is bit 1 and entry 5 is bit 32.
                 if (protocolChoice.isSelected(0)
-                        != ((IcqProtocol) midlet).getAccount().getFlag((byte) 1)) {
+                        != ((IcqProtocol) protocol).getAccount().getFlag((byte) 1)) {
                     state |= 0x01;
                 }
-                ((IcqProtocol) midlet).getAccount().setFlag((byte) 1, protocolChoice.isSelected(0));
+                ((IcqProtocol) protocol).getAccount().setFlag((byte) 1, protocolChoice.isSelected(0));
                 if (protocolChoice.isSelected(1)
-                        != ((IcqProtocol) midlet).getAccount().getFlag((byte) 2)) {
+                        != ((IcqProtocol) protocol).getAccount().getFlag((byte) 2)) {
                     state |= 0x10;
                 }
-                ((IcqProtocol) midlet).getAccount().setFlag((byte) 2, protocolChoice.isSelected(1));
-                ((IcqProtocol) midlet).getAccount().setFlag((byte) 4, protocolChoice.isSelected(2));
+                ((IcqProtocol) protocol).getAccount().setFlag((byte) 2, protocolChoice.isSelected(1));
+                ((IcqProtocol) protocol).getAccount().setFlag((byte) 4, protocolChoice.isSelected(2));
                 if (protocolChoice.isSelected(3)
-                        != ((IcqProtocol) midlet).getAccount().getFlag((byte) 8)) {
+                        != ((IcqProtocol) protocol).getAccount().getFlag((byte) 8)) {
                     state |= 0x01;
                 }
-                ((IcqProtocol) midlet).getAccount().setFlag((byte) 8, protocolChoice.isSelected(3));
+                ((IcqProtocol) protocol).getAccount().setFlag((byte) 8, protocolChoice.isSelected(3));
                 if (protocolChoice.isSelected(4)
-                        != ((IcqProtocol) midlet).getAccount().getFlag((byte) 16)) {
+                        != ((IcqProtocol) protocol).getAccount().getFlag((byte) 16)) {
                     state |= 0x01;
                 }
-                ((IcqProtocol) midlet).getAccount().setFlag((byte) 16, protocolChoice.isSelected(4));
+                ((IcqProtocol) protocol).getAccount().setFlag((byte) 16, protocolChoice.isSelected(4));
                 if (protocolChoice.isSelected(5)
-                        != ((IcqProtocol) midlet).getAccount().getFlag((byte) 32)) {
+                        != ((IcqProtocol) protocol).getAccount().getFlag((byte) 32)) {
                     state |= 0x01;
                 }
-                ((IcqProtocol) midlet).getAccount().setFlag((byte) 32, protocolChoice.isSelected(5));
+                ((IcqProtocol) protocol).getAccount().setFlag((byte) 32, protocolChoice.isSelected(5));
                 // Client option values 0..16 must follow the order of clientChoice entries.
                 // showMenu maps the same values to icons in the same order.
                 if (clientChoice.getSelectedIndex()
-                        != ((IcqProtocol) midlet).getAccount().getOption((byte) 3)) {
+                        != ((IcqProtocol) protocol).getAccount().getOption((byte) 3)) {
                     state |= 0x01;
                 }
-                ((IcqProtocol) midlet).getAccount().setOption((byte) 3, clientChoice.getSelectedIndex());
+                ((IcqProtocol) protocol).getAccount().setOption((byte) 3, clientChoice.getSelectedIndex());
                 break;
             case 4:// Common
                 if (Strings.languages.length > 1) {
@@ -1819,10 +1813,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 } else if (!skinChoice.isSelected(1)) {
                     // A bundled skin loads from resource "/" plus its name. A missing resource or
                     // lack of memory leaves skinImage unchanged.
-                    Settings.setString(34, skinNames[skinChoice.getSelectedIndex() - 2]);
+                    Settings.setString(34, skinFiles[skinChoice.getSelectedIndex() - 2]);
                     try {
                         skinImage = Image.createImage('/'
-                                + skinNames[skinChoice.getSelectedIndex() - 2]);
+                                + skinFiles[skinChoice.getSelectedIndex() - 2]);
                     } catch (Exception ex) {
                     } catch (OutOfMemoryError ome) {
                     }
@@ -1993,7 +1987,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             if (menu.getSelectedId() != 3) {
                 Settings.save();
             } else {
-                ((IcqProtocol) midlet).getAccount().save();
+                ((IcqProtocol) protocol).getAccount().save();
             }
             if (menu.getPrevious() instanceof MenuList) {
                 MenuList rosterMenu = AppRoot.getRoster().getMenu(false);
@@ -2007,23 +2001,23 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             showMenu();
             // Each send has its own try, so a failure while building or sending one packet does
             // not stop the next.
-            if (((IcqProtocol) midlet).isConnected() && state > 0) {
+            if (((IcqProtocol) protocol).isConnected() && state > 0) {
                 try {
                     if ((state & 0x01) != 0) {
-                        ((IcqProtocol) midlet).send(PacketFactory.capabilitiesPacket(midlet));
+                        ((IcqProtocol) protocol).send(PacketFactory.capabilitiesPacket(protocol));
                     }
                 } catch (Exception ignored) {
                 }
                 try {
                     if ((state & 0x01) != 0) {
-                        ((IcqProtocol) midlet).send(
-                        PacketFactory.statusPacket(((IcqProtocol) midlet).getAccount().getOption((byte) 0), midlet));
+                        ((IcqProtocol) protocol).send(
+                        PacketFactory.statusPacket(((IcqProtocol) protocol).getAccount().getOption((byte) 0), protocol));
                     }
                 } catch (Exception ignored) {
                 }
                 try {
                     if ((state & 0x10) != 0) {
-                        ((IcqProtocol) midlet).send(PacketFactory.infoPacket(midlet));
+                        ((IcqProtocol) protocol).send(PacketFactory.infoPacket(protocol));
                     }
                 } catch (Exception ignored) {
                 }
@@ -2032,9 +2026,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             // The current field text is read back first, then an empty entry is added to all three
             // parallel lists.
             readAccountFields();
-            nameList.addElement(Settings.emptyValue);
-            descList.addElement(Settings.emptyValue);
-            valueList.addElement(Settings.emptyValue);
+            uinList.addElement(Settings.emptyValue);
+            passwordList.addElement(Settings.emptyValue);
+            nickList.addElement(Settings.emptyValue);
             prepareForm();
             buildAccountForm();
             return;
@@ -2051,10 +2045,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * Lists the names that may be deleted.
      */
     private String[] getSelectedLabels() {
-        int size = nameList.size();
+        int size = uinList.size();
         Vector labels = new Vector();
         for (int i = 0; i < size; ++i) {
-            String name = (String) nameList.elementAt(i);
+            String name = (String) uinList.elementAt(i);
             if (isSelectableName(name)) {
                 labels.addElement(orDash(name));
             }
@@ -2069,7 +2063,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * whose protocol is in use or online.
      */
     private boolean isSelectableName(String name) {
-        if (!name.equals(((IcqProtocol) midlet).account.getUin())
+        if (!name.equals(((IcqProtocol) protocol).account.getUin())
                 && name.length() != 0
                 && !"---".equals(name)) {
             Account entry = Accounts.find(name);
@@ -2101,10 +2095,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         readAccountFields();
         // indexOf finds the first entry with that number, and the same index is removed from all
         // three parallel lists.
-        int idx = nameList.indexOf(label);
-        nameList.removeElementAt(idx);
-        descList.removeElementAt(idx);
-        valueList.removeElementAt(idx);
+        int idx = uinList.indexOf(label);
+        uinList.removeElementAt(idx);
+        passwordList.removeElementAt(idx);
+        nickList.removeElementAt(idx);
         prepareForm();
         buildAccountForm();
         AppRoot.show(form);
@@ -2160,88 +2154,85 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         if (langChoice != null) {
             form.append(langChoice);
         }
-        SettingsScreen self = this;
         // optionsChoice, notifyChoice and advancedChoice are built once per SettingsScreen. A
         // later visit shows the checks left by the previous visit rather than rereading Settings.
-        if (self.optionsChoice == null) {
-            self.optionsChoice = new OptionGroup(Strings.get(47),
+        if (optionsChoice == null) {
+            optionsChoice = new OptionGroup(Strings.get(47),
                     Choice.MULTIPLE);
-            appendBooleanItem(self.optionsChoice, 303, 136);
-            appendBooleanItem(self.optionsChoice, 271, 130);
-            appendBooleanItem(self.optionsChoice, 261, 134);
-            appendBooleanItem(self.optionsChoice, 210, 182);
-            appendBooleanItem(self.optionsChoice, 215, 173);
-            appendBooleanItem(self.optionsChoice, 291, 187);
-            appendBooleanItem(self.optionsChoice, 295, 176);
-            appendBooleanItem(self.optionsChoice, 410, 190);
-            appendBooleanItem(self.optionsChoice, 360, 161);
+            appendBooleanItem(optionsChoice, 303, 136);
+            appendBooleanItem(optionsChoice, 271, 130);
+            appendBooleanItem(optionsChoice, 261, 134);
+            appendBooleanItem(optionsChoice, 210, 182);
+            appendBooleanItem(optionsChoice, 215, 173);
+            appendBooleanItem(optionsChoice, 291, 187);
+            appendBooleanItem(optionsChoice, 295, 176);
+            appendBooleanItem(optionsChoice, 410, 190);
+            appendBooleanItem(optionsChoice, 360, 161);
         }
-        self.form.append(self.optionsChoice);
+        form.append(optionsChoice);
         form.append(themeChoice);
         form.append(intervalChoice);
         form.append(rotationChoice);
-        SettingsScreen self1 = this;
-        if (self1.notifyChoice == null) {
-            self1.notifyChoice =
+        if (notifyChoice == null) {
+            notifyChoice =
                     new OptionGroup(Strings.get(306), Choice.MULTIPLE);
-            appendBooleanItem(self1.notifyChoice, 207, 184);
-            appendBooleanItem(self1.notifyChoice, 300, 172);
-            appendBooleanItem(self1.notifyChoice, 355, 164);
-            appendBooleanItem(self1.notifyChoice, 214, 165);
-            appendBooleanItem(self1.notifyChoice, 307, 174);
-            appendBooleanItem(self1.notifyChoice, 286, 178);
-            appendBooleanItem(self1.notifyChoice, 54, 141);
-            appendBooleanItem(self1.notifyChoice, 208, 170);
-            appendBooleanItem(self1.notifyChoice, 285, 131);
-            appendBooleanItem(self1.notifyChoice, 4, 137);
-            appendBooleanItem(self1.notifyChoice, 400, 142);
-            appendBooleanItem(self1.notifyChoice, 301, 133);
+            appendBooleanItem(notifyChoice, 207, 184);
+            appendBooleanItem(notifyChoice, 300, 172);
+            appendBooleanItem(notifyChoice, 355, 164);
+            appendBooleanItem(notifyChoice, 214, 165);
+            appendBooleanItem(notifyChoice, 307, 174);
+            appendBooleanItem(notifyChoice, 286, 178);
+            appendBooleanItem(notifyChoice, 54, 141);
+            appendBooleanItem(notifyChoice, 208, 170);
+            appendBooleanItem(notifyChoice, 285, 131);
+            appendBooleanItem(notifyChoice, 4, 137);
+            appendBooleanItem(notifyChoice, 400, 142);
+            appendBooleanItem(notifyChoice, 301, 133);
         }
-        self1.sortChoice = newChoice(Strings.get(216),
+        sortChoice = newChoice(Strings.get(216),
                 new StringBuffer().append(Strings.get(337))
                 .append('|').append(Strings.get(58))
                 .append('|').append(Strings.get(55)).toString());
-        self1.sortChoice.setSelectedIndex(
+        sortChoice.setSelectedIndex(
                 Settings.getByte(244), true);
-        self1.form.append(self1.notifyChoice);
-        self1.form.append(self1.sortChoice);
+        form.append(notifyChoice);
+        form.append(sortChoice);
         form.append(ttlField);
-        SettingsScreen self2 = this;
         // The conditions on entries 186 and 143 must match the reads in the OK handler, or every
         // later index shifts.
-        if (self2.advancedChoice == null) {
-            self2.advancedChoice =
+        if (advancedChoice == null) {
+            advancedChoice =
                     new OptionGroup(Strings.get(296), Choice.MULTIPLE);
-            appendBooleanItem(self2.advancedChoice, 278, 129);
-            appendBooleanItem(self2.advancedChoice, 354, 155);
-            appendBooleanItem(self2.advancedChoice, 394, 169);
-            appendBooleanItem(self2.advancedChoice, 132, 166);
-            appendBooleanItem(self2.advancedChoice, 11, 167);
-            appendBooleanItem(self2.advancedChoice, 403, 183);
-            appendBooleanItem(self2.advancedChoice, 332, 185);
+            appendBooleanItem(advancedChoice, 278, 129);
+            appendBooleanItem(advancedChoice, 354, 155);
+            appendBooleanItem(advancedChoice, 394, 169);
+            appendBooleanItem(advancedChoice, 132, 166);
+            appendBooleanItem(advancedChoice, 11, 167);
+            appendBooleanItem(advancedChoice, 403, 183);
+            appendBooleanItem(advancedChoice, 332, 185);
             if (!AppRoot.hasExtraMenu()) {
-                appendBooleanItem(self2.advancedChoice, 412, 186);
+                appendBooleanItem(advancedChoice, 412, 186);
             }
             try {
                 if (Class.forName("com.nokia.mid.ui.DeviceControl") != null && AppRoot.hasLightControl()) {
-                    appendBooleanItem(self2.advancedChoice, 252, 143);
+                    appendBooleanItem(advancedChoice, 252, 143);
                 }
             } catch (ClassNotFoundException ignored) {
             }
-            appendBooleanItem(self2.advancedChoice, 255, 135);
-            appendBooleanItem(self2.advancedChoice, 358, 154);
-            appendBooleanItem(self2.advancedChoice, 218, 191);
-            appendBooleanItem(self2.advancedChoice, 263, 179);
-            appendBooleanItem(self2.advancedChoice, 369, 180);
-            appendBooleanItem(self2.advancedChoice, 260, 189);
-            appendBooleanItem(self2.advancedChoice, 356, 162);
+            appendBooleanItem(advancedChoice, 255, 135);
+            appendBooleanItem(advancedChoice, 358, 154);
+            appendBooleanItem(advancedChoice, 218, 191);
+            appendBooleanItem(advancedChoice, 263, 179);
+            appendBooleanItem(advancedChoice, 369, 180);
+            appendBooleanItem(advancedChoice, 260, 189);
+            appendBooleanItem(advancedChoice, 356, 162);
         }
-        self2.form.append(self2.advancedChoice);
+        form.append(advancedChoice);
         if (pollGauge != null) {
             form.append(pollGauge);
             form.append(pollIntervalGauge);
         }
-        ((FormBase) form).addLabel((ItemIcon) null, (Object) Strings.get(263));
+        form.addLabel(null, Strings.get(263));
         form.append(busyField);
         form.append(awayField);
         if (pollField != null) {
@@ -2256,24 +2247,23 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      * removed OK gets it back next time.
      */
     private void prepareForm() {
-        SettingsScreen self = this;
-        if (self.form == null) {
-            self.form = new SettingsForm(
+        if (form == null) {
+            form = new SettingsForm(
                     Strings.get(112), okCommand, Display.backCommand);
-            ((BaseScreen) self.form).commandListener = self;
-            self.form.setStateListener((ItemStateListener) self);
+            form.commandListener = this;
+            form.setStateListener(this);
         }
         form.relayout();
-        ((FormBase) form).clearItems();
-        nameFields = null;
-        ((BaseScreen) form).addCommand(okCommand, 1);
-        ((BaseScreen) form).addCommand(Display.backCommand, 2);
+        form.clearItems();
+        uinFields = null;
+        form.addCommand(okCommand, 1);
+        form.addCommand(Display.backCommand, 2);
     }
 
     // accessors for helper classes of this package
     static int setPendingKey(SettingsScreen screen, int key) {
         // A nonzero key marks a newly captured key. fillKeyList resets it to 0.
-        screen.pendingIndex = key;
+        screen.pendingKey = key;
         return key;
     }
 
