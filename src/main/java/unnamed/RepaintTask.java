@@ -8,23 +8,23 @@ import java.util.TimerTask;
  */
 final class RepaintTask extends TimerTask {
     private byte ticks;
-    private final DisplayManager canvas;
+    private final DisplayManager manager;
 
-    RepaintTask(DisplayManager canvas) {
-        this.canvas = canvas;
+    RepaintTask(DisplayManager manager) {
+        this.manager = manager;
         ticks = 0;
     }
 
     public final void run() {
         if (DisplayManager.getState().enabled) {
             if (ticks++ == 10) {
-                DisplayManager.onTimeout(canvas);
+                DisplayManager.onTimeout(manager);
             }
         }
 
         if (ticks == 0) {
             DisplayManager.getState().advanceFrame(4);
-            canvas.repaint();
+            manager.repaint();
         }
     }
 }
