@@ -85,14 +85,14 @@ public final class Codec {
     /**
      * An amount in 1/100000 units, as TrafficStats shows it.
      */
-    public static String formatSize(int amount) {
+    public static String formatPrice(int amount) {
         return TrafficStats.formatPrice(amount);
     }
 
     /**
      * Reads "1.2345" as 123450; the fraction is cut to five digits.
      */
-    public static int parseSize(String text) {
+    public static int parsePrice(String text) {
         String[] parts = split(text.trim().replace(',', '.'), '.');
         String fraction = parts.length > 1 ? parts[1] + "00000" : "00000";
         int whole = parts[0].length() == 0 ? 0 : Integer.parseInt(parts[0]);

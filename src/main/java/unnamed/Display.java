@@ -111,7 +111,7 @@ public final class Display {
         list.addCommand(selectCommand, 1);
         list.addCommand(backCommand, 2);
         list.setListListener(new ListListener() {
-            public void onListKey(ListCanvas l, int eventFlags, int key, int keyCode) {
+            public void onListKey(ListCanvas l, int type, int keyCode, int action) {
             }
 
             public void onListChanged(ListCanvas l) {

@@ -131,10 +131,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private TextField titleField;
     private TextField nameField;
     private OptionGroup sslChoice;
-    private TextField uploadLimitField;
-    private TextField downloadLimitField;
-    private TextField rateField;
-    private TextField extraField;
+    private TextField priceField;
+    private TextField dailyFeeField;
+    private TextField blockSizeField;
+    private TextField currencyField;
     private OptionGroup optionsChoice;
     private OptionGroup rotationChoice;
     private OptionGroup modeChoice;
@@ -1294,15 +1294,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.append(brightnessGauge);
             break;
         case 10:
-            uploadLimitField = new TextField(Strings.get(345), Codec.formatSize(Settings.getInt(70)), 6, 0);
-            downloadLimitField = new TextField(Strings.get(348), Codec.formatSize(Settings.getInt(71)), 6, 0);
+            priceField = new TextField(Strings.get(345), Codec.formatPrice(Settings.getInt(70)), 6, 0);
+            dailyFeeField = new TextField(Strings.get(348), Codec.formatPrice(Settings.getInt(71)), 6, 0);
             // Stored 3072 shows as "3".
-            rateField = new TextField(Strings.get(384), String.valueOf(Settings.getInt(72) / 1024), 4, TextField.NUMERIC);
-            extraField = new TextField(Strings.get(277), Settings.getString(6), 4, 0);
-            form.append(uploadLimitField);
-            form.append(downloadLimitField);
-            form.append(rateField);
-            form.append(extraField);
+            blockSizeField = new TextField(Strings.get(384), String.valueOf(Settings.getInt(72) / 1024), 4, TextField.NUMERIC);
+            currencyField = new TextField(Strings.get(277), Settings.getString(6), 4, 0);
+            form.append(priceField);
+            form.append(dailyFeeField);
+            form.append(blockSizeField);
+            form.append(currencyField);
             break;
         case 11:// timezone
             /* From GMT-12 to GMT+13 */
@@ -1883,14 +1883,14 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 ListCanvas.refreshAll();
                 break;
             case 10:
-                // Limits are parsed and then shown again in the normalized size format.
-                Settings.setInt(70, Codec.parseSize(uploadLimitField.getString()));
-                uploadLimitField.setString(Codec.formatSize(Settings.getInt(70)));
-                Settings.setInt(71, Codec.parseSize(downloadLimitField.getString()));
-                downloadLimitField.setString(Codec.formatSize(Settings.getInt(71)));
-                // The rate field is in units of 1024 bytes, so "3" stores 3072.
-                Settings.setInt(72, parseField(rateField, Settings.getInt(72) / 1024) * 1024);
-                Settings.setString(6, extraField.getString());
+                // Prices are parsed and then shown again in the normalized format.
+                Settings.setInt(70, Codec.parsePrice(priceField.getString()));
+                priceField.setString(Codec.formatPrice(Settings.getInt(70)));
+                Settings.setInt(71, Codec.parsePrice(dailyFeeField.getString()));
+                dailyFeeField.setString(Codec.formatPrice(Settings.getInt(71)));
+                // The block size field is in units of 1024 bytes, so "3" stores 3072.
+                Settings.setInt(72, parseField(blockSizeField, Settings.getInt(72) / 1024) * 1024);
+                Settings.setString(6, currencyField.getString());
                 break;
             case 11:// timezone must be set before hour
                 // The timezone list starts at GMT-12, so index 0 means offset −12 and index 25
