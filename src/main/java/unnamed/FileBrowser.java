@@ -75,7 +75,7 @@ public final class FileBrowser implements ListListener, CommandListener {
         }
     }
 
-    public void onListKey(ListCanvas l, int eventFlags, int key, int keyCode) {
+    public void onListKey(ListCanvas l, int type, int keyCode, int action) {
     }
 
     public void onListChanged(ListCanvas l) {

@@ -76,13 +76,13 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private OptionGroup notifyChoice;
     private OptionGroup sortChoice;
     private OptionGroup soundChoice;
-    private OptionGroup colorAChoice;
-    private OptionGroup colorBChoice;
-    private OptionGroup colorCChoice;
-    private OptionGroup colorDChoice;
+    private OptionGroup chatStyleChoice;
+    private OptionGroup listStyleChoice;
+    private OptionGroup listSizeChoice;
+    private OptionGroup chatSizeChoice;
     private OptionGroup intervalChoice;
-    private OptionGroup styleChoice;
-    private OptionGroup layoutChoice;
+    private OptionGroup menuSizeChoice;
+    private OptionGroup menuStyleChoice;
     private TextField pauseField;
     private OptionGroup clockChoice;
     private OptionGroup eventChoice;
@@ -115,10 +115,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private OptionGroup securityChoice;
     private OptionGroup skinChoice;
     private OptionGroup skinDirChoice;
-    private TextField quotaField;
+    private TextField backgroundShiftField;
     private OptionGroup skinFlagsChoice;
     private Gauge sizeGauge;
-    private Gauge qualityGauge;
+    private Gauge iconAlphaGauge;
     private TextField ttlField;
     private TextField busyField;
     private TextField awayField;
@@ -1126,30 +1126,31 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             buildCommonForm();
             break;
         case 5:// Chat
-            // Both layout lists reuse one label and value set but read different settings.
-            String layoutValues = "337|205|404";
-            colorAChoice = newChoiceLocalized(
-                    335, layoutValues, 127);
-            colorBChoice = newChoiceLocalized(
-                    335, layoutValues, 125);
-            layoutChoice = newChoiceFromKey(335, layoutValues);
-            layoutChoice.setSelectedIndex(Settings.getByte(240), true);
-            layoutValues = "351|380|320";
-            colorCChoice = newChoiceLocalized(
-                    197, layoutValues, 120);
-            colorDChoice = newChoiceLocalized(
-                    197, layoutValues, 121);
-            styleChoice = newChoiceFromKey(197, layoutValues);
-            styleChoice.setSelectedIndex(Settings.getByte(241), true);
+            // The style lists share one label and value set, as do the size lists; each reads its
+            // own setting.
+            String fontValues = "337|205|404";
+            chatStyleChoice = newChoiceLocalized(
+                    335, fontValues, 127);
+            listStyleChoice = newChoiceLocalized(
+                    335, fontValues, 125);
+            menuStyleChoice = newChoiceFromKey(335, fontValues);
+            menuStyleChoice.setSelectedIndex(Settings.getByte(240), true);
+            fontValues = "351|380|320";
+            listSizeChoice = newChoiceLocalized(
+                    197, fontValues, 120);
+            chatSizeChoice = newChoiceLocalized(
+                    197, fontValues, 121);
+            menuSizeChoice = newChoiceFromKey(197, fontValues);
+            menuSizeChoice.setSelectedIndex(Settings.getByte(241), true);
             form.appendText(Strings.get(47));
-            form.append(colorBChoice);
-            form.append(colorCChoice);
+            form.append(listStyleChoice);
+            form.append(listSizeChoice);
             form.appendText(Strings.get(306));
-            form.append(colorAChoice);
-            form.append(colorDChoice);
+            form.append(chatStyleChoice);
+            form.append(chatSizeChoice);
             form.appendText(Strings.getForm(296, 2));
-            form.append(layoutChoice);
-            form.append(styleChoice);
+            form.append(menuStyleChoice);
+            form.append(menuSizeChoice);
             break;
         case 6:// Background
             skinImage = null;
@@ -1172,7 +1173,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             sizeGauge = new Gauge(Strings.get(264), true,
                     10,
                     Settings.getInt(112));
-            qualityGauge = new Gauge(Strings.get(257), true,
+            iconAlphaGauge = new Gauge(Strings.get(257), true,
                     96,
                     Settings.getByte(245));
             // A stored path starting with '/' is an external file and overrides the stored index
@@ -1189,7 +1190,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 skinDirChoice.setSelectedIndex(1, true);
             }
             form.append(skinChoice);
-            form.append(qualityGauge);
+            form.append(iconAlphaGauge);
             form.appendText(new StringBuffer().append(Strings.get(204))
                     .append(AppRoot.getRoster().describe()).toString());
             form.appendText(new StringBuffer().append(Strings.get(279))
@@ -1199,8 +1200,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                     .append('x')
                     .append(((Displayable) DisplayManager.getCanvas()).getHeight())
                     .toString());
-            quotaField = new TextField(Strings.get(262), Integer.toString(Settings.getInt(115)), 3, TextField.NUMERIC);
-            form.append(quotaField);
+            backgroundShiftField = new TextField(Strings.get(262), Integer.toString(Settings.getInt(115)), 3, TextField.NUMERIC);
+            form.append(backgroundShiftField);
             form.append(skinFlagsChoice);
             form.append(sizeGauge);
             form.append(skinDirChoice);
@@ -1781,22 +1782,22 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 DisplayManager.applySettings();
                 break;
             case 5:// Chat
-                Settings.setInt(127, colorAChoice.getSelectedIndex());
-                Settings.setInt(125, colorBChoice.getSelectedIndex());
-                Settings.setInt(120, colorCChoice.getSelectedIndex());
-                Settings.setInt(121, colorDChoice.getSelectedIndex());
-                Settings.setByte(241, (byte) styleChoice.getSelectedIndex());
-                Settings.setByte(240, (byte) layoutChoice.getSelectedIndex());
+                Settings.setInt(127, chatStyleChoice.getSelectedIndex());
+                Settings.setInt(125, listStyleChoice.getSelectedIndex());
+                Settings.setInt(120, listSizeChoice.getSelectedIndex());
+                Settings.setInt(121, chatSizeChoice.getSelectedIndex());
+                Settings.setByte(241, (byte) menuSizeChoice.getSelectedIndex());
+                Settings.setByte(240, (byte) menuStyleChoice.getSelectedIndex());
                 AppRoot.getRoster().updateChats();
                 break;
             case 6:// Background
                 Settings.setInt(123, skinChoice.getSelectedIndex());
                 Settings.setBoolean(171, skinFlagsChoice.isSelected(0));
                 Settings.setBoolean(163, skinFlagsChoice.isSelected(1));
-                Settings.setInt(115, parseField(quotaField, Settings.getInt(115)));
+                Settings.setInt(115, parseField(backgroundShiftField, Settings.getInt(115)));
                 Settings.setInt(112, sizeGauge.getValue());
-                Settings.setByte(245, (byte) qualityGauge.getValue());
-                Icon.alphaLevel = qualityGauge.getValue();
+                Settings.setByte(245, (byte) iconAlphaGauge.getValue());
+                Icon.alphaLevel = iconAlphaGauge.getValue();
                 // Browse entry with an absolute path keeps the picked image, or copies the current
                 // background if nothing was picked.
                 if (skinChoice.isSelected(1) && Settings.getString(34).indexOf('/') == 0) {

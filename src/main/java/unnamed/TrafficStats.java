@@ -21,7 +21,7 @@ public final class TrafficStats {
 	public static Date sessionStart;
 	private static Date lastReset;
 	public static int savedCost;
-	private static int dailyCharge;
+	private static int dailyFee;
 
 	public TrafficStats() {
 		sessionBytes = 0;
@@ -29,7 +29,7 @@ public final class TrafficStats {
 		// This value stays in place unless a saved record replaces it. It lies on a different day
 		// from any current date, so the first counted traffic adds the daily charge.
 		lastReset = new Date(1L);
-		dailyCharge = 0;
+		dailyFee = 0;
 		sessionStart = new Date();
 
 		RecordStore rs = null;
@@ -214,11 +214,11 @@ public final class TrafficStats {
 		// Setting 71 is added at most once per run of the program. It is added only on a day other
 		// than lastReset's, with traffic counted, and not already added. lastReset then moves to
 		// now. Any format call of types 13 or 23 can trigger it.
-		if ((!sameDay) && (sessionBytes != 0) && (dailyCharge == 0)) {
-			dailyCharge += Settings.getInt(71);
+		if ((!sameDay) && (sessionBytes != 0) && (dailyFee == 0)) {
+			dailyFee += Settings.getInt(71);
 			lastReset.setTime(new Date().getTime());
 		}
-		return cost + dailyCharge;
+		return cost + dailyFee;
 	}
 
 	public static void addBytes(int amount) {
