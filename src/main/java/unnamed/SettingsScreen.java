@@ -32,9 +32,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         CommandListener, ItemStateListener {
     
     /**
-     * webAware, soundOn and langCode are set by showMenu and compared on the common page's OK.
+     * hideOffline, soundOn and langCode are set by showMenu and compared on the common page's OK.
      */
-    private boolean webAware;
+    private boolean hideOffline;
     private boolean soundOn;
     /**
      * Device hour taken when the timezone page was built.
@@ -75,7 +75,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private OptionGroup themeChoice;
     private OptionGroup notifyChoice;
     private OptionGroup sortChoice;
-    private OptionGroup soundChoice;
+    private OptionGroup networkChoice;
     private OptionGroup chatStyleChoice;
     private OptionGroup listStyleChoice;
     private OptionGroup listSizeChoice;
@@ -83,7 +83,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private OptionGroup intervalChoice;
     private OptionGroup menuSizeChoice;
     private OptionGroup menuStyleChoice;
-    private TextField pauseField;
+    private TextField keepAliveField;
     private OptionGroup clockChoice;
     private OptionGroup eventChoice;
     private OptionGroup notifOrderChoice;
@@ -97,8 +97,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private TextField messageSoundField;
     private Gauge volumeGauge;
     private Gauge vibroGauge;
-    private Gauge pollGauge;
-    private Gauge pollIntervalGauge;
+    private Gauge lightLevelGauge;
+    private Gauge lightIntervalGauge;
     private OptionGroup[] iconChoices;
     private OptionGroup flagChoice;
     private Gauge brightnessGauge;
@@ -795,7 +795,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     /**
-     * Caches language, sound and web flags as the baseline for change detection on the common
+     * Caches the language, sound and hide-offline flags as the baseline for change detection on the common
      * page.
      */
     public void showMenu() {
@@ -803,7 +803,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         Display.pushBack(AppRoot.getRoster());
         langCode = Settings.getString(3);
         soundOn = Settings.getBoolean(130);
-        webAware = Settings.getBoolean(136);
+        hideOffline = Settings.getBoolean(136);
         menu.removeAll();
         menu.addItem(111, Options.menuIcons.get(12),
                 (byte) 0);
@@ -1688,10 +1688,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                                     key++);
                             Settings.setBoolean(143, v);
                             Settings.setInt(114,
-                                    pollGauge.getValue());
+                                    lightLevelGauge.getValue());
                             Settings.setByte(
                                     236,
-                                    (byte) pollIntervalGauge.getValue());
+                                    (byte) lightIntervalGauge.getValue());
                             // The light controller is always stopped and is restarted only when
                             // its entry is checked, so a new level or interval takes effect at
                             // once.
@@ -1714,17 +1714,17 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                         intervalChoice.getSelectedIndex() + 1);
                 int themeSel = themeChoice.getSelectedIndex();
                 boolean sound = Settings.getBoolean(130);
-                boolean web = Settings.getBoolean(136);
+                boolean hide = Settings.getBoolean(136);
                 boolean onlineDetect =
                         Settings.getBoolean(182);
                 Settings.setInt(65, themeSel);
                 if (optionsChoice != null) {
                     sound = optionsChoice.isSelected(1);
-                    web = optionsChoice.isSelected(0);
+                    hide = optionsChoice.isSelected(0);
                     Settings.setBoolean(130, sound);
                     Settings.setBoolean(134, optionsChoice.isSelected(2));
                     // The XOR with the previous value makes onlineDetect true only when entry 3
-                    // actually changed. Together with web and sound, this decides the roster
+                    // actually changed. Together with hide and sound, this decides the roster
                     // rebuild below.
                     onlineDetect ^= optionsChoice.isSelected(3);
                     Settings.setBoolean(182, optionsChoice.isSelected(3));
@@ -1750,15 +1750,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                     Settings.setBoolean(133, notifyChoice.isSelected(11));
                 }
                 Settings.setByte(244, (byte) sortChoice.getSelectedIndex());
-                // web is either the value just read from optionsChoice or the unchanged stored
-                // flag. It is compared with the webAware value cached by showMenu.
-                Settings.setBoolean(136, web);
+                // hide is either the value just read from optionsChoice or the unchanged stored
+                // flag. It is compared with the hideOffline value cached by showMenu.
+                Settings.setBoolean(136, hide);
                 Settings.setInt(116, parseField(ttlField, Settings.getInt(116)));
                 if (pollField != null) {
                     Settings.setInt(95, parseField(pollField, Settings.getInt(95)));
                 }
                 // rebuild the roster when display related flags changed
-                if (web != webAware
+                if (hide != hideOffline
                         || sound != soundOn
                         || onlineDetect) {
                     AppRoot.getRoster().rebuild();
@@ -1768,10 +1768,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 if (!langCode.equals(Settings.getString(3))) {
                     Settings.setBoolean(148, true);
                 }
-                Settings.setBoolean(175, soundChoice.isSelected(0));
-                Settings.setBoolean(147, soundChoice.isSelected(1));
-                Settings.setBoolean(153, soundChoice.isSelected(2));
-                Settings.setInt(109, parseField(pauseField, Settings.getInt(109)));
+                Settings.setBoolean(175, networkChoice.isSelected(0));
+                Settings.setBoolean(147, networkChoice.isSelected(1));
+                Settings.setBoolean(153, networkChoice.isSelected(2));
+                Settings.setInt(109, parseField(keepAliveField, Settings.getInt(109)));
                 Settings.setInt(92, parseField(busyField, Settings.getInt(92)));
                 Settings.setInt(89, parseField(awayField, Settings.getInt(89)));
                 // Setting 109 is kept in minutes and the protocol timeout in milliseconds, so 5
@@ -2129,20 +2129,20 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // Setting 107 holds 1..5 and the list index is 0..4, so stored 3 selects entry 2.
         intervalChoice.setSelectedIndex(
                 Settings.getInt(107) - 1, true);
-        soundChoice = new OptionGroup(Strings.get(326), Choice.MULTIPLE);
-        appendBooleanItem(soundChoice, 270, 175);
-        appendBooleanItem(soundChoice, 227, 147);
-        appendBooleanItem(soundChoice, 258, 153);
-        pauseField = new TextField(Strings.get(330), String.valueOf(Settings.getInt(109)), 3, TextField.NUMERIC);
+        networkChoice = new OptionGroup(Strings.get(326), Choice.MULTIPLE);
+        appendBooleanItem(networkChoice, 270, 175);
+        appendBooleanItem(networkChoice, 227, 147);
+        appendBooleanItem(networkChoice, 258, 153);
+        keepAliveField = new TextField(Strings.get(330), String.valueOf(Settings.getInt(109)), 3, TextField.NUMERIC);
         pollField = new TextField(Strings.get(363), String.valueOf(Settings.getInt(95)), 5, TextField.NUMERIC);
         ttlField = new TextField(Strings.get(289), String.valueOf(Settings.getInt(116)), 2, TextField.NUMERIC);
         busyField = new TextField(Strings.get(312), String.valueOf(Settings.getInt(92)), 4, TextField.NUMERIC);
         awayField = new TextField(Strings.get(381), String.valueOf(Settings.getInt(89)), 4, TextField.NUMERIC);
         try {
             if (Class.forName("com.nokia.mid.ui.DeviceControl") != null && AppRoot.hasLightControl()) {
-                pollGauge = new Gauge(new StringBuffer().append(Strings.get(252))
+                lightLevelGauge = new Gauge(new StringBuffer().append(Strings.get(252))
                         .append(" [%]").toString(), true, 10, Settings.getInt(114));
-                pollIntervalGauge = new Gauge(new StringBuffer().append(Strings.get(252))
+                lightIntervalGauge = new Gauge(new StringBuffer().append(Strings.get(252))
                         .append(" [x5 sec]").toString(), true, 10, Settings.getByte(236));
             }
         } catch (ClassNotFoundException ignored) {
@@ -2229,9 +2229,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             appendBooleanItem(advancedChoice, 356, 162);
         }
         form.append(advancedChoice);
-        if (pollGauge != null) {
-            form.append(pollGauge);
-            form.append(pollIntervalGauge);
+        if (lightLevelGauge != null) {
+            form.append(lightLevelGauge);
+            form.append(lightIntervalGauge);
         }
         form.addLabel(null, Strings.get(263));
         form.append(busyField);
@@ -2239,8 +2239,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         if (pollField != null) {
             form.append(pollField);
         }
-        form.append(soundChoice);
-        form.append(pauseField);
+        form.append(networkChoice);
+        form.append(keepAliveField);
     }
 
     /**
