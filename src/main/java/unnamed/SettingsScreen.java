@@ -795,8 +795,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     }
     
     /**
-     * Caches the language, sound and hide-offline flags as the baseline for change detection on the common
-     * page.
+     * Caches the language, sound and hide-offline flags as the baseline for change detection on
+     * the common page.
      */
     public void showMenu() {
         // Makes the settings menu return to the roster.
