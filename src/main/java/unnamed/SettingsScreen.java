@@ -118,7 +118,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private TextField backgroundShiftField;
     private OptionGroup skinFlagsChoice;
     private Gauge sizeGauge;
-    private Gauge iconAlphaGauge;
+    private Gauge alphaGauge;
     private TextField ttlField;
     private TextField busyField;
     private TextField awayField;
@@ -1173,7 +1173,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             sizeGauge = new Gauge(Strings.get(264), true,
                     10,
                     Settings.getInt(112));
-            iconAlphaGauge = new Gauge(Strings.get(257), true,
+            alphaGauge = new Gauge(Strings.get(257), true,
                     96,
                     Settings.getByte(245));
             // A stored path starting with '/' is an external file and overrides the stored index
@@ -1190,7 +1190,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 skinDirChoice.setSelectedIndex(1, true);
             }
             form.append(skinChoice);
-            form.append(iconAlphaGauge);
+            form.append(alphaGauge);
             form.appendText(new StringBuffer().append(Strings.get(204))
                     .append(AppRoot.getRoster().describe()).toString());
             form.appendText(new StringBuffer().append(Strings.get(279))
@@ -1796,8 +1796,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 Settings.setBoolean(163, skinFlagsChoice.isSelected(1));
                 Settings.setInt(115, parseField(backgroundShiftField, Settings.getInt(115)));
                 Settings.setInt(112, sizeGauge.getValue());
-                Settings.setByte(245, (byte) iconAlphaGauge.getValue());
-                Icon.alphaLevel = iconAlphaGauge.getValue();
+                Settings.setByte(245, (byte) alphaGauge.getValue());
+                Icon.alphaLevel = alphaGauge.getValue();
                 // Browse entry with an absolute path keeps the picked image, or copies the current
                 // background if nothing was picked.
                 if (skinChoice.isSelected(1) && Settings.getString(34).indexOf('/') == 0) {
