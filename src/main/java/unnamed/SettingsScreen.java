@@ -93,7 +93,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private OptionGroup noticeChoice;
     private OptionGroup iconChoice;
     private OptionGroup statusChoice;
-    private OptionGroup statusModeChoice;
+    private OptionGroup typingChoice;
     private TextField messageSoundField;
     private Gauge volumeGauge;
     private Gauge vibroGauge;
@@ -1253,15 +1253,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             } catch (ClassNotFoundException ignored) {
             }
             deviceField = new TextField(null, Settings.getString(16), 32, 0);
-            // statusModeChoice is built with two entries, so the first selection wraps by 2. Once
+            // typingChoice is built with two entries, so the first selection wraps by 2. Once
             // all four entries exist, the raw value of setting 88 is selected again. Stored 3
             // first selects 1, then 3.
-            statusModeChoice = newChoiceLocalized(7,
+            typingChoice = newChoiceLocalized(7,
                     "353|374",
                     88);
-            appendLocalized(statusModeChoice, 346);
-            appendLocalized(statusModeChoice, 282);
-            statusModeChoice.setSelectedIndex(
+            appendLocalized(typingChoice, 346);
+            appendLocalized(typingChoice, 282);
+            typingChoice.setSelectedIndex(
                     Settings.getInt(88), true);
             eventChoice = newChoiceLocalized(6,
                     "353|237|275",
@@ -1281,7 +1281,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.append(pathField2);
             form.append(visibilityChoice);
             form.append(delayField);
-            form.append(statusModeChoice);
+            form.append(typingChoice);
             form.append(deviceField);
             form.append(clockChoice);
             notifOrderChoice = new OptionGroup(Strings.get(296),
@@ -1855,10 +1855,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 Settings.setInt(66, noticeChoice.getSelectedIndex());
                 Settings.setInt(68, iconChoice.getSelectedIndex());
                 Settings.setInt(113, statusChoice.getSelectedIndex());
-                if (Settings.getInt(88) != statusModeChoice.getSelectedIndex()) {
+                if (Settings.getInt(88) != typingChoice.getSelectedIndex()) {
                     state |= 0x01;
                 }
-                Settings.setInt(88, statusModeChoice.getSelectedIndex());
+                Settings.setInt(88, typingChoice.getSelectedIndex());
                 Settings.setInt(75, eventChoice.getSelectedIndex());
                 Settings.setString(4, messageSoundField.getString());
                 // The gauge runs 0..10 and the setting 0..100. Stored 75 shows as 7 and is saved
