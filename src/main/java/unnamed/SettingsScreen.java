@@ -62,61 +62,61 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private TextField[] passwordFields;
     private TextField[] nickFields;
     private TextField fileField;
-    private OptionGroup fileServerChoice;
-    private OptionGroup enableChoice;
+    private ChoiceGroup fileServerChoice;
+    private ChoiceGroup enableChoice;
     private TextField portField;
-    private OptionGroup proxyTypeChoice;
-    private OptionGroup featureChoice;
+    private ChoiceGroup proxyTypeChoice;
+    private ChoiceGroup featureChoice;
     private TextField timeoutField;
     private TextField retryField;
-    private OptionGroup langChoice;
-    private OptionGroup advancedChoice;
+    private ChoiceGroup langChoice;
+    private ChoiceGroup advancedChoice;
     private TextField pollField;
-    private OptionGroup themeChoice;
-    private OptionGroup notifyChoice;
-    private OptionGroup sortChoice;
-    private OptionGroup networkChoice;
-    private OptionGroup chatStyleChoice;
-    private OptionGroup listStyleChoice;
-    private OptionGroup listSizeChoice;
-    private OptionGroup chatSizeChoice;
-    private OptionGroup intervalChoice;
-    private OptionGroup menuSizeChoice;
-    private OptionGroup menuStyleChoice;
+    private ChoiceGroup themeChoice;
+    private ChoiceGroup notifyChoice;
+    private ChoiceGroup sortChoice;
+    private ChoiceGroup networkChoice;
+    private ChoiceGroup chatStyleChoice;
+    private ChoiceGroup listStyleChoice;
+    private ChoiceGroup listSizeChoice;
+    private ChoiceGroup chatSizeChoice;
+    private ChoiceGroup intervalChoice;
+    private ChoiceGroup menuSizeChoice;
+    private ChoiceGroup menuStyleChoice;
     private TextField keepAliveField;
-    private OptionGroup clockChoice;
-    private OptionGroup eventChoice;
-    private OptionGroup notifOrderChoice;
-    private OptionGroup accountChoice;
-    private OptionGroup timezoneChoice;
-    private OptionGroup hourChoice;
-    private OptionGroup noticeChoice;
-    private OptionGroup iconChoice;
-    private OptionGroup statusChoice;
-    private OptionGroup typingChoice;
+    private ChoiceGroup clockChoice;
+    private ChoiceGroup eventChoice;
+    private ChoiceGroup notifOrderChoice;
+    private ChoiceGroup accountChoice;
+    private ChoiceGroup timezoneChoice;
+    private ChoiceGroup hourChoice;
+    private ChoiceGroup noticeChoice;
+    private ChoiceGroup iconChoice;
+    private ChoiceGroup statusChoice;
+    private ChoiceGroup typingChoice;
     private TextField messageSoundField;
     private Gauge volumeGauge;
     private Gauge vibroGauge;
     private Gauge lightLevelGauge;
     private Gauge lightIntervalGauge;
-    private OptionGroup[] iconChoices;
-    private OptionGroup flagChoice;
+    private ChoiceGroup[] iconChoices;
+    private ChoiceGroup flagChoice;
     private Gauge brightnessGauge;
     private TextField pathField;
     private TextField pathField2;
     private TextField deviceField;
-    private OptionGroup clientChoice;
-    private OptionGroup protocolChoice;
-    private OptionGroup visibilityChoice;
+    private ChoiceGroup clientChoice;
+    private ChoiceGroup protocolChoice;
+    private ChoiceGroup visibilityChoice;
     private TextField delayField;
     private TextField nickField;
     private TextField passwordField;
     private TextField passwordConfirmField;
-    private OptionGroup securityChoice;
-    private OptionGroup skinChoice;
-    private OptionGroup skinDirChoice;
+    private ChoiceGroup securityChoice;
+    private ChoiceGroup skinChoice;
+    private ChoiceGroup skinDirChoice;
     private TextField backgroundShiftField;
-    private OptionGroup skinFlagsChoice;
+    private ChoiceGroup skinFlagsChoice;
     private Gauge sizeGauge;
     private Gauge alphaGauge;
     private TextField ttlField;
@@ -130,21 +130,21 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     private TextField hostField;
     private TextField titleField;
     private TextField nameField;
-    private OptionGroup sslChoice;
+    private ChoiceGroup sslChoice;
     private TextField priceField;
     private TextField dailyFeeField;
     private TextField blockSizeField;
     private TextField currencyField;
-    private OptionGroup optionsChoice;
-    private OptionGroup rotationChoice;
-    private OptionGroup modeChoice;
+    private ChoiceGroup optionsChoice;
+    private ChoiceGroup rotationChoice;
+    private ChoiceGroup modeChoice;
     private TextField hostNameField;
     private TextField limitField;
     private TextField userField;
     private TextField secretField;
     private TextField tokenField;
-    private OptionGroup resolutionChoice;
-    private OptionGroup encodingChoice;
+    private ChoiceGroup resolutionChoice;
+    private ChoiceGroup encodingChoice;
     /**
      * Items are compared by identity in run() to choose the file action.
      */
@@ -475,7 +475,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // With a single account there is no chooser and no "-n" suffixes. readAccountFields then
         // treats a null accountChoice as selection 0.
         if (size != 1) {
-            accountChoice = new OptionGroup(Strings.get(349), Choice.EXCLUSIVE);
+            accountChoice = new ChoiceGroup(Strings.get(349), Choice.EXCLUSIVE);
             for (int i = 0; i < size; ++i) {
                 accountChoice.append(orDash((String) uinList.elementAt(i)), null);
             }
@@ -911,15 +911,15 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         keyList = null;
     }
 
-    private static void appendLocalized(OptionGroup choice, int key) {
+    private static void appendLocalized(ChoiceGroup choice, int key) {
         appendStrings(choice, Strings.get(key));
     }
 
-    private static void appendStrings(OptionGroup choice, String src) {
+    private static void appendStrings(ChoiceGroup choice, String src) {
         appendOptions(choice, Codec.split(src, '|'), null);
     }
 
-    private static void appendOptions(OptionGroup choice, String[] options, IconSet icons) {
+    private static void appendOptions(ChoiceGroup choice, String[] options, IconSet icons) {
         for (int i = 0; i < options.length; ++i) {
             String value;
             try {
@@ -933,49 +933,49 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         }
     }
     
-    private static OptionGroup newChoiceLocalized(int key, String values, int storageKey) {
+    private static ChoiceGroup newChoiceLocalized(int key, String values, int storageKey) {
         return newChoiceSelected(Strings.get(key), values, storageKey);
     }
     
-    private static OptionGroup newChoiceSelected(String label, String values, int storageKey) {
-        OptionGroup choice = newChoice(label, values);
+    private static ChoiceGroup newChoiceSelected(String label, String values, int storageKey) {
+        ChoiceGroup choice = newChoice(label, values);
         // Stored indexes wrap by the option count. Stored 4 with three options selects 1.
         choice.setSelectedIndex(Settings.getInt(storageKey) % choice.size(), true);
         return choice;
     }
     
-    private static OptionGroup newChoiceFromKey(int key, String values) {
+    private static ChoiceGroup newChoiceFromKey(int key, String values) {
         return newChoice(Strings.get(key), values);
     }
     
-    public static OptionGroup newChoice(String label, String values) {
-        OptionGroup choice = newChoiceHeader(label);
+    public static ChoiceGroup newChoice(String label, String values) {
+        ChoiceGroup choice = newChoiceHeader(label);
         appendStrings(choice, values);
         return choice;
     }
     
-    private static OptionGroup newChoiceHeader(String label) {
-        return new OptionGroup(Strings.getByKey(label), Choice.POPUP);
+    private static ChoiceGroup newChoiceHeader(String label) {
+        return new ChoiceGroup(Strings.getByKey(label), Choice.POPUP);
     }
     
-    private static OptionGroup newChoiceOptions(String label, String[] options, IconSet icons) {
-        OptionGroup choice = newChoiceHeader(label);
+    private static ChoiceGroup newChoiceOptions(String label, String[] options, IconSet icons) {
+        ChoiceGroup choice = newChoiceHeader(label);
         appendOptions(choice, options, icons);
         return choice;
     }
     
-    private static void appendFlagItem(OptionGroup choice, int key, boolean selected) {
+    private static void appendFlagItem(ChoiceGroup choice, int key, boolean selected) {
         appendLastSelected(choice, Strings.get(key), selected);
     }
     
-    private static void appendLastSelected(OptionGroup choice, String values, boolean selected) {
+    private static void appendLastSelected(ChoiceGroup choice, String values, boolean selected) {
         appendStrings(choice, values);
         // Only the last entry appended from values gets the given state. The order of these calls
         // fixes the isSelected indexes read back on OK.
         choice.setSelectedIndex(choice.size() - 1, selected);
     }
     
-    private static void appendBooleanItem(OptionGroup choice, int yesKey, int storageKey) {
+    private static void appendBooleanItem(ChoiceGroup choice, int yesKey, int storageKey) {
         appendLastSelected(choice, Strings.get(yesKey), Settings.getBoolean(storageKey));
     }
     
@@ -1036,7 +1036,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             break;
         case 1:
             fileField = new TextField(Strings.get(408), Settings.getString(2), 5, TextField.NUMERIC);
-            featureChoice = new OptionGroup(Strings.get(268), Choice.EXCLUSIVE);
+            featureChoice = new ChoiceGroup(Strings.get(268), Choice.EXCLUSIVE);
             appendLocalized(featureChoice, 293);
             appendLocalized(featureChoice, 322);
             // Stored index 1 also makes showMenu add menu item 2.
@@ -1048,10 +1048,10 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             // selects entry 1.
             fileServerChoice.setSelectedIndex(Settings.getString(15)
                     .equals("files-a.example") ? 0 : 1, true);
-            enableChoice = new OptionGroup(Strings.get(329), Choice.MULTIPLE);
+            enableChoice = new ChoiceGroup(Strings.get(329), Choice.MULTIPLE);
             appendBooleanItem(enableChoice, 237, 128);
             portField = new TextField(Strings.get(308), Settings.getString(13), 4, TextField.NUMERIC);
-            proxyTypeChoice = new OptionGroup(Strings.get(273), Choice.MULTIPLE);
+            proxyTypeChoice = new ChoiceGroup(Strings.get(273), Choice.MULTIPLE);
             appendStrings(proxyTypeChoice, "397|365|319|253");
             appendLocalized(proxyTypeChoice, 274);
             proxyTypeChoice.setSelectedIndex(0, Settings.getBoolean(144));
@@ -1086,7 +1086,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.append(tokenField);
             break;
         case 3:// ICQ protocol
-            protocolChoice = new OptionGroup(Strings.get(296), Choice.MULTIPLE);
+            protocolChoice = new ChoiceGroup(Strings.get(296), Choice.MULTIPLE);
             appendLastSelected(protocolChoice,
                     "Web Aware", ((IcqProtocol) protocol).getAccount().getFlag((byte) 1));
             appendFlagItem(protocolChoice, 383,
@@ -1099,7 +1099,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                     ((IcqProtocol) protocol).getAccount().getFlag((byte) 16));
             appendFlagItem(protocolChoice, 378,
                     ((IcqProtocol) protocol).getAccount().getFlag((byte) 32));
-            clientChoice = new OptionGroup(Strings.get(217), Choice.POPUP);
+            clientChoice = new ChoiceGroup(Strings.get(217), Choice.POPUP);
             clientChoice.append(" D[i]Chat", toImage(Options.clientIcons.get(28)));
             clientChoice.append(" Miranda", toImage(Options.clientIcons.get(1)));
             clientChoice.append(" QIP 2005a", toImage(Options.clientIcons.get(0)));
@@ -1167,7 +1167,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             skinChoice = newChoiceSelected(Strings.get(302)
                     + '/' + Strings.get(304),
                     skinItems.toString(), 123);
-            skinFlagsChoice = new OptionGroup(null, Choice.MULTIPLE);
+            skinFlagsChoice = new ChoiceGroup(null, Choice.MULTIPLE);
             appendBooleanItem(skinFlagsChoice, 222, 171);
             appendBooleanItem(skinFlagsChoice, 324, 163);
             sizeGauge = new Gauge(Strings.get(264), true,
@@ -1181,7 +1181,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             if (Settings.getString(34).indexOf('/') == 0) {
                 skinChoice.setSelectedIndex(1, true);
             }
-            skinDirChoice = new OptionGroup(Strings.get(281), Choice.EXCLUSIVE);
+            skinDirChoice = new ChoiceGroup(Strings.get(281), Choice.EXCLUSIVE);
             skinDirChoice.append(Strings.get(353), null);
             skinDirChoice.append(Strings.get(237), null);
             if (Settings.getString(43).equals("/")) {
@@ -1234,7 +1234,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                     113);
             pathField = new TextField(null, Settings.getString(5), 32, 0);
             pathField2 = new TextField(null, Settings.getString(63), 32, 0);
-            visibilityChoice = new OptionGroup(null, Choice.MULTIPLE);
+            visibilityChoice = new ChoiceGroup(null, Choice.MULTIPLE);
             appendBooleanItem(visibilityChoice, 209, 156);
             appendBooleanItem(visibilityChoice, 309, 157);
             delayField = new TextField(Strings.get(382), String.valueOf(Settings.getInt(93)), 3, TextField.NUMERIC);
@@ -1284,7 +1284,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.append(typingChoice);
             form.append(deviceField);
             form.append(clockChoice);
-            notifOrderChoice = new OptionGroup(Strings.get(296),
+            notifOrderChoice = new ChoiceGroup(Strings.get(296),
                     Choice.MULTIPLE);
             appendBooleanItem(notifOrderChoice, 256, 151);
             appendBooleanItem(notifOrderChoice, 350, 152);
@@ -1307,7 +1307,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             break;
         case 11:// timezone
             /* From GMT-12 to GMT+13 */
-            timezoneChoice = new OptionGroup(Strings.get(359), Choice.POPUP);
+            timezoneChoice = new ChoiceGroup(Strings.get(359), Choice.POPUP);
             StringBuffer sb = new StringBuffer("GMT");
             // Builds 26 entries, "GMT-12:00" to "GMT+13:00". Index = offset + 12.
             for (int i = -12; i <= 13; ++i) {
@@ -1322,7 +1322,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             timezoneChoice.setSelectedIndex(Settings.getInt(87) + 12, true);
             int[] time =
                     DateUtil.fromEpoch(DateUtil.now(false));
-            hourChoice = new OptionGroup(Strings.get(259),
+            hourChoice = new ChoiceGroup(Strings.get(259),
                     Choice.POPUP);
             // Every hour entry repeats the current minute. The current hour is preselected.
             int minute = time[1];
@@ -1342,7 +1342,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         case 12:
             passwordField = new TextField(Strings.get(292), Settings.getString(38), 20, TextField.PASSWORD);
             passwordConfirmField = new TextField(Strings.get(405), Settings.getString(38), 20, TextField.PASSWORD);
-            securityChoice = new OptionGroup(null, Choice.MULTIPLE);
+            securityChoice = new ChoiceGroup(null, Choice.MULTIPLE);
             appendFlagItem(securityChoice, 409,
                     Settings.hasFlag(237, 2));
             appendFlagItem(securityChoice, 310,
@@ -1364,7 +1364,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             hostField = new TextField(Strings.get(246), Settings.getString(35), 255, 0);
             titleField = new TextField(Strings.get(265), Settings.getString(37), 255, 0);
             nameField = new TextField(Strings.get(401), Settings.getString(36), 255, 0);
-            sslChoice = new OptionGroup(null, Choice.MULTIPLE);
+            sslChoice = new ChoiceGroup(null, Choice.MULTIPLE);
             appendFlagItem(sslChoice, 402,
                     Settings.hasFlag(239, 1));
             appendFlagItem(sslChoice, 266,
@@ -1385,8 +1385,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             fillColorList();
             return;
         case 15:// video
-            encodingChoice = new OptionGroup(Strings.get(316), Choice.POPUP);
-            resolutionChoice = new OptionGroup(Strings.get(325), Choice.POPUP);
+            encodingChoice = new ChoiceGroup(Strings.get(316), Choice.POPUP);
+            resolutionChoice = new ChoiceGroup(Strings.get(325), Choice.POPUP);
             // Entries are space separated, and each is '&'-joined key=value pairs, for example
             // "encoding=jpeg&width=160&height=120". Encodings are listed once each. A resolution
             // is added only when both width and height appear.
@@ -1443,18 +1443,18 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             break;
         case 18:
             menu.selectById((byte) 18);
-            flagChoice = new OptionGroup(null, Choice.MULTIPLE);
+            flagChoice = new ChoiceGroup(null, Choice.MULTIPLE);
             appendBooleanItem(flagChoice, 361, 188);
             form.append(flagChoice);
             int[] stored = Codec.splitInts(
                     Settings.getString(7), ';');
             int storedCount = stored.length;
-            iconChoices = new OptionGroup[16];
+            iconChoices = new ChoiceGroup[16];
             for (int j = 0; j < 16; ++j) {
                 // Stored values are reused cyclically when fewer than 16 exist. "3;5" gives 3, 5,
                 // 3, 5 and so on.
                 int storedValue = stored[j % storedCount];
-                OptionGroup keyChoice = newChoiceOptions(
+                ChoiceGroup keyChoice = newChoiceOptions(
                         "#" + j, labelKeys, ActionIcons.icons);
                 // The stored value is an action tag and the choice index is its labelValues
                 // position, so tag 4 selects entry 5.
@@ -2110,7 +2110,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
      */
     private void buildCommonForm() {
         if (Strings.languages.length > 1) {
-            langChoice = new OptionGroup(Strings.get(283), Choice.EXCLUSIVE);
+            langChoice = new ChoiceGroup(Strings.get(283), Choice.EXCLUSIVE);
             for (int i = 0; i < Strings.languages.length; ++i) {
                 langChoice.append(Strings.getByKey("lang_" + Strings.languages[i]),
                         null);
@@ -2120,7 +2120,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             }
         }
         themeChoice = newChoiceLocalized(224, "200|299|238", 65);
-        intervalChoice = new OptionGroup(Strings.get(212), Choice.POPUP);
+        intervalChoice = new ChoiceGroup(Strings.get(212), Choice.POPUP);
         intervalChoice.append("1", null);
         intervalChoice.append("2", null);
         intervalChoice.append("3", null);
@@ -2129,7 +2129,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // Setting 107 holds 1..5 and the list index is 0..4, so stored 3 selects entry 2.
         intervalChoice.setSelectedIndex(
                 Settings.getInt(107) - 1, true);
-        networkChoice = new OptionGroup(Strings.get(326), Choice.MULTIPLE);
+        networkChoice = new ChoiceGroup(Strings.get(326), Choice.MULTIPLE);
         appendBooleanItem(networkChoice, 270, 175);
         appendBooleanItem(networkChoice, 227, 147);
         appendBooleanItem(networkChoice, 258, 153);
@@ -2158,7 +2158,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // optionsChoice, notifyChoice and advancedChoice are built once per SettingsScreen. A
         // later visit shows the checks left by the previous visit rather than rereading Settings.
         if (optionsChoice == null) {
-            optionsChoice = new OptionGroup(Strings.get(47),
+            optionsChoice = new ChoiceGroup(Strings.get(47),
                     Choice.MULTIPLE);
             appendBooleanItem(optionsChoice, 303, 136);
             appendBooleanItem(optionsChoice, 271, 130);
@@ -2176,7 +2176,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         form.append(rotationChoice);
         if (notifyChoice == null) {
             notifyChoice =
-                    new OptionGroup(Strings.get(306), Choice.MULTIPLE);
+                    new ChoiceGroup(Strings.get(306), Choice.MULTIPLE);
             appendBooleanItem(notifyChoice, 207, 184);
             appendBooleanItem(notifyChoice, 300, 172);
             appendBooleanItem(notifyChoice, 355, 164);
@@ -2203,7 +2203,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         // later index shifts.
         if (advancedChoice == null) {
             advancedChoice =
-                    new OptionGroup(Strings.get(296), Choice.MULTIPLE);
+                    new ChoiceGroup(Strings.get(296), Choice.MULTIPLE);
             appendBooleanItem(advancedChoice, 278, 129);
             appendBooleanItem(advancedChoice, 354, 155);
             appendBooleanItem(advancedChoice, 394, 169);
