@@ -66,7 +66,7 @@ public class ScrollableScreen extends BaseScreen {
         for (int i = topIndex; i < count && y < bottom; i++) {
             int rowHeight = lineHeight(i);
             if (i == selectedIndex || selectInLine(i)) {
-                paintText(g, 0, y, viewWidth, viewWidth, rowHeight, 0, 0, 0);
+                paintHighlight(g, 0, y, viewWidth, viewWidth, rowHeight, 0, 0, 0);
             }
             paintLine(g, i, 0, y, viewWidth, rowHeight, viewWidth);
             y += rowHeight;
@@ -77,15 +77,15 @@ public class ScrollableScreen extends BaseScreen {
     }
 
     /**
-     * The selection highlight: only left, y, screenWidth and screenHeight place it.
+     * The selection highlight: only left, y, highlightWidth and rowHeight place it.
      */
-    protected void paintText(Graphics g, int x, int y, int width, int screenWidth, int screenHeight,
-                             int x1, int y1, int left) {
-        fillColorGradient(g, palette[6], adjustBrightness(palette[6], -32), left, y, screenWidth, screenHeight);
+    protected void paintHighlight(Graphics g, int x, int y, int width, int highlightWidth, int rowHeight,
+                                  int x1, int y1, int left) {
+        fillColorGradient(g, palette[6], adjustBrightness(palette[6], -32), left, y, highlightWidth, rowHeight);
     }
 
-    protected void paintLine(Graphics g, int idx, int x, int y, int left, int top, int width) {
-        paintTab(g, idx, x, y, left, top, width);
+    protected void paintLine(Graphics g, int idx, int x, int y, int width, int height, int offset) {
+        paintTab(g, idx, x, y, width, height, offset);
     }
 
     protected void paintTab(Graphics g, int idx, int x, int y, int width, int height, int offset) {

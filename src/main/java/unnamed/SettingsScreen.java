@@ -181,7 +181,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
     
     private int menuSelection = 0;
     
-    private final Command extraCmd = new Command(Strings.get(102), Command.ITEM, 3);
+    private final Command addCmd = new Command(Strings.get(102), Command.ITEM, 3);
     
     private final Command deleteCmd = new Command(Strings.getForm(101, 1), Command.ITEM, 3);
     
@@ -533,7 +533,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         form.addCommand(Display.menuCommand, 1);
         form.addCommand(Display.backCommand, 2);
         form.addMenuCommand(okCommand);
-        form.addMenuCommand(extraCmd);
+        form.addMenuCommand(addCmd);
         // Delete is offered when there are more accounts than the own one and those connected or
         // connecting: an added entry may still be filled in before Delete is pressed.
         int count = Accounts.getActiveCount() + 1;
@@ -1501,7 +1501,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
         if (Display.isShown(keyList)) {
             if (command == Display.menuCommand) {
                 MenuList contextMenu = new MenuList(keyList);
-                contextMenu.addTextAction(extraCmd.getLabel(),
+                contextMenu.addTextAction(addCmd.getLabel(),
                         (byte) -4);
                 contextMenu.addTextAction(deleteCmd.getLabel(),
                         (byte) -5);
@@ -2023,7 +2023,7 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
                 } catch (Exception ignored) {
                 }
             }
-        } else if (command == extraCmd) {
+        } else if (command == addCmd) {
             // The current field text is read back first, then an empty entry is added to all three
             // parallel lists.
             readAccountFields();

@@ -26,7 +26,7 @@ public class TextPanel extends ScrollableScreen {
     /**
      * Only the overload matters; the byte value is ignored.
      */
-    public TextPanel(String label, byte x) {
+    public TextPanel(String label, byte noWrap) {
         super(label);
         wrapping = false;
     }
@@ -176,9 +176,9 @@ public class TextPanel extends ScrollableScreen {
     }
 
     protected final void paintLine(Graphics g, int idx, int x, int y,
-                                   int left, int top, int width) {
+                                   int width, int height, int offset) {
         if (displayMode != 0) {
-            super.paintLine(g, idx, x, y, left, top, width);
+            super.paintLine(g, idx, x, y, width, height, offset);
             return;
         }
         // Centres the line in the view, e.g. view 240 and line 100 gives 1 + 70 = 71.
@@ -188,17 +188,17 @@ public class TextPanel extends ScrollableScreen {
         getLine(idx).paint(xOff, y, g, fontSize, this);
     }
 
-    protected final void paintText(Graphics g, int x, int y, int width,
-                                   int screenWidth, int screenHeight,
-                                   int x1, int y1, int left) {
+    protected final void paintHighlight(Graphics g, int x, int y, int width,
+                                        int highlightWidth, int rowHeight,
+                                        int x1, int y1, int left) {
         if (centered && ScrollableScreen.centerLines) {
             // The highlight is at most the screen width and is centred the same way as the line.
-            int msgWidth = Math.min(screenWidth, measureLine(selectedIndex) + 2);
-            super.paintText(g, x, y, width, msgWidth, screenHeight, x1, y1,
+            int msgWidth = Math.min(highlightWidth, measureLine(selectedIndex) + 2);
+            super.paintHighlight(g, x, y, width, msgWidth, rowHeight, x1, y1,
                     left + (getViewWidth() - msgWidth) / 2);
             return;
         }
-        super.paintText(g, x, y, width, screenWidth, screenHeight, x1, y1, left);
+        super.paintHighlight(g, x, y, width, highlightWidth, rowHeight, x1, y1, left);
     }
 
     /**
