@@ -83,13 +83,6 @@ public final class Codec {
     }
 
     /**
-     * An amount in 1/100000 units, as TrafficStats shows it.
-     */
-    public static String formatPrice(int amount) {
-        return TrafficStats.formatPrice(amount);
-    }
-
-    /**
      * Reads "1.2345" as 123450; the fraction is cut to five digits.
      */
     public static int parsePrice(String text) {

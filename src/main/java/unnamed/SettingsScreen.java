@@ -1295,8 +1295,8 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             form.append(brightnessGauge);
             break;
         case 10:
-            priceField = new TextField(Strings.get(345), Codec.formatPrice(Settings.getInt(70)), 6, 0);
-            dailyFeeField = new TextField(Strings.get(348), Codec.formatPrice(Settings.getInt(71)), 6, 0);
+            priceField = new TextField(Strings.get(345), TrafficStats.formatPrice(Settings.getInt(70)), 6, 0);
+            dailyFeeField = new TextField(Strings.get(348), TrafficStats.formatPrice(Settings.getInt(71)), 6, 0);
             // Stored 3072 shows as "3".
             blockSizeField = new TextField(Strings.get(384), String.valueOf(Settings.getInt(72) / 1024), 4, TextField.NUMERIC);
             currencyField = new TextField(Strings.get(277), Settings.getString(6), 4, 0);
@@ -1886,9 +1886,9 @@ public final class SettingsScreen implements FileSelectListener, MenuListener, C
             case 10:
                 // Prices are parsed and then shown again in the normalized format.
                 Settings.setInt(70, Codec.parsePrice(priceField.getString()));
-                priceField.setString(Codec.formatPrice(Settings.getInt(70)));
+                priceField.setString(TrafficStats.formatPrice(Settings.getInt(70)));
                 Settings.setInt(71, Codec.parsePrice(dailyFeeField.getString()));
-                dailyFeeField.setString(Codec.formatPrice(Settings.getInt(71)));
+                dailyFeeField.setString(TrafficStats.formatPrice(Settings.getInt(71)));
                 // The block size field is in units of 1024 bytes, so "3" stores 3072.
                 Settings.setInt(72, parseField(blockSizeField, Settings.getInt(72) / 1024) * 1024);
                 Settings.setString(6, currencyField.getString());
